@@ -1,0 +1,52 @@
+package app.game;
+
+import com.alleto.boomballons.GameContext;
+import com.alleto.boomballons.HighScoreScreen;
+
+public class ScoreSaveScreen extends NameEntryScreen {
+
+	public ScoreSaveScreen(GameContext game) {
+		super(game);
+	}
+
+	public static void saveScore(GameContext game, String name) {
+		// "F" when Assets.enabled is set, otherwise "T".
+		String modeChar = Assets.enabled ? "F" : "T";
+		game.setLevel(6);
+		int levelIndex = game.achievements.getCurrentId();
+		HighScoreScreen.submitScore(name, levelIndex, game.currentLevel.startTime, 
+				game.currentLevel.seed, modeChar, game.activity.handler, game.activity, game);
+	}
+
+	@Override
+	public void setName(String name) {
+		game.setLevel(6);
+	
+		if (game != null && game.currentLevel != null) {
+			playerName = name.trim();
+			if (playerName.length() > 20) 
+				playerName = playerName.substring(0, 20);
+			// Filed under achievements.getCurrentId() rather than menu.levelIndex, so no menu is
+			// required.
+			game.currentLevel.insertScore(game.achievements.getCurrentId(), playerName);
+			try {
+				game.currentLevel.save(game.context);
+			} catch (Exception e) {
+
+			}
+		}
+		
+		nameEntered = true;
+	}
+
+	@Override
+	public void update2() {
+		if (nameEntered) {
+			saveScore(game, playerName);
+			game.dirty = true;
+		}
+	}
+
+
+
+}

@@ -1,0 +1,318 @@
+package com.alleto.boomballons;
+
+import app.game.Assets;
+import app.game.BackgroundBalloon;
+import app.game.FloatingScore;
+import app.game.TouchEvent;
+import app.util.Random;
+
+/**
+ * Swap-based board. A drag swaps neighbors, and a plain tap bursts a tile. Scoring and refilling
+ * happen in the per-frame tick.
+ */
+public class BoardGameScreen extends BalloonBoard {
+    /**
+     * Shows the start tile plain. It also shows the release tile plain when that tile is within
+     * one column or within one row of the start tile.
+     */
+    private void selectTileAtTouch() {
+        float x = Assets.toDesignX(touchStart.getX() - boardOffsetX);
+        float y = Assets.toDesignY(touchStart.getY() - boardOffsetY);
+        int[] cell = findTileAt((int) x, (int) y);
+
+        if (cell != null) {
+            resetStreak();
+            clearTileFlags();
+            this.board[cell[0]][cell[1]].showPlain();
+
+            x = Assets.toDesignX(touchEnd.getX() - boardOffsetX);
+            y = Assets.toDesignY(touchEnd.getY() - boardOffsetY);
+            int[] otherCell = findTileAt((int) x, (int) y);
+            if (otherCell != null && (Math.abs(cell[0] - otherCell[0]) <= 1 || Math.abs(cell[1] - otherCell[1]) <= 1)) {
+                this.board[otherCell[0]][otherCell[1]].showPlain();
+            }
+        }
+    }
+
+    /**
+     * Turns the press/release pair into either a swap or a burst. It consumes `touchStart`, so a
+     * second call without a new touch does nothing.
+     */
+    public void releaseTile() {
+        clearTileFlags();
+        clearHighlights();
+        releasePending = false;
+
+        TouchEvent touch = this.touchStart;
+        if (touch == null) return;
+
+        float x = Assets.toDesignX(this.touchStart.getX() - boardOffsetX);
+        float y = Assets.toDesignY(this.touchStart.getY() - this.boardOffsetY);
+        // Evaluated on the board before any swap. Its result decides at the end whether a plain
+        // tap may burst a tile.
+        boolean decreased = BalloonBoard2.findLineMatch(this.board, false);
+
+        int[] hitCell = findTileAt((int) x, (int) y);
+        if (hitCell != null) {
+            int col = hitCell[0];
+            int row = hitCell[1];
+            float dx = Assets.toDesignX(this.touchEnd.getX() - this.touchStart.getX());
+            float dy = Assets.toDesignY(this.touchEnd.getY() - this.touchStart.getY());
+
+            // A drag counts along an axis only past half a cell in design units. For example, with
+            // `cellWidth` 80, `dx` must exceed 40. A drag past both thresholds swaps nothing and
+            // bursts nothing.
+            boolean swipedHorizontally = Math.abs((int) dx) > this.cellWidth / 2;
+            boolean swipedVertically = Math.abs((int) dy) > this.cellHeight / 2;
+
+            if (swipedHorizontally && !swipedVertically) {
+                Balloon current = this.board[col][row];
+                // The swap is tentative. It is kept only if `hasAdjacentPair` finds a pair
+                // afterwards. Otherwise both cells are restored and `popCell` runs on the start
+                // cell.
+                if (dx > 0.0f && col < this.columns - 1 && this.board[col + 1][row] != null) {
+                    this.board[col][row] = this.board[col + 1][row];
+                    this.board[col + 1][row] = current;
+                    if (!BalloonBoard2.hasAdjacentPair(this.board)) {
+                        this.board[col + 1][row] = this.board[col][row];
+                        this.board[col][row] = current;
+                        popCell(col, row);
+                    } else {
+                        // Animates both balloons toward the centers of their new cells.
+                        this.board[col][row].setTarget(columnCenter(col), rowCenter(row));
+                        this.board[col + 1][row].setTarget(columnCenter(col + 1), rowCenter(row));
+                        clearHighlights();
+                    }
+                }
+
+                if (dx < 0.0f && col > 0 && this.board[col - 1][row] != null) {
+                    this.board[col][row] = this.board[col - 1][row];
+                    this.board[col - 1][row] = current;
+                    if (!BalloonBoard2.hasAdjacentPair(this.board)) {
+                        this.board[col - 1][row] = this.board[col][row];
+                        this.board[col][row] = current;
+                        popCell(col, row);
+                    } else {
+                        this.board[col][row].setTarget(columnCenter(col), rowCenter(row));
+                        this.board[col - 1][row].setTarget(columnCenter(col - 1), rowCenter(row));
+                        clearHighlights();
+                    }
+                }
+            }
+
+            if (!swipedHorizontally && swipedVertically) {
+                Balloon current = this.board[col][row];
+                if (dy > 0.0f && row < this.rows - 1 && this.board[col][row + 1] != null) {
+                    this.board[col][row] = this.board[col][row + 1];
+                    this.board[col][row + 1] = current;
+                    if (!BalloonBoard2.hasAdjacentPair(this.board)) {
+                        this.board[col][row + 1] = this.board[col][row];
+                        this.board[col][row] = current;
+                        popCell(col, row);
+                    } else {
+                        this.board[col][row].setTarget(columnCenter(col), rowCenter(row));
+                        this.board[col][row + 1].setTarget(columnCenter(col), rowCenter(row + 1));
+                        clearHighlights();
+                    }
+                }
+
+                if (dy < 0.0f && row > 0 && this.board[col][row - 1] != null) {
+                    this.board[col][row] = this.board[col][row - 1];
+                    this.board[col][row - 1] = current;
+                    if (!BalloonBoard2.hasAdjacentPair(this.board)) {
+                        this.board[col][row - 1] = this.board[col][row];
+                        this.board[col][row] = current;
+                        popCell(col, row);
+                    } else {
+                        this.board[col][row].setTarget(columnCenter(col), rowCenter(row));
+                        this.board[col][row - 1].setTarget(columnCenter(col), rowCenter(row - 1));
+                        clearHighlights();
+                    }
+                }
+            }
+
+            // A tap without a swipe bursts the tile only when the earlier `findLineMatch` returned
+            // false.
+            if (!swipedHorizontally && !swipedVertically && !decreased) {
+                this.board[col][row].burst = true;
+                clearHighlights();
+            }
+        }
+
+        this.touchStart = null;
+    }
+
+    /**
+     * Per-frame tick. It returns true only once time is up, and false while the activity is
+     * finishing.
+     */
+    @Override
+    public boolean isLevelComplete() {
+        if(game.activity.finishing) return false;
+
+        long now = System.currentTimeMillis();
+        // Paused time is subtracted from the elapsed time. A negative result zeroes the clock and
+        // sets `shaking`; `startTime` advances only on a non-negative result.
+        long elapsed = now - this.startTime - this.pauseStart;
+        this.pauseStart = 0L;
+        if (elapsed < 0L) {
+            this.shaking = true;
+            this.timeLeft = 0L;
+        } else {
+            this.timeLeft -= elapsed;
+            this.doubleBonusTime -= elapsed;
+            this.tripleBonusTime -= elapsed;
+            this.startTime = now;
+        }
+
+        // Pre-increment, so the forced check runs exactly once, on the 100th tick.
+        if (++this.moveCount == 100) {
+            BalloonBoard2.findLineMatch(this.board, true);
+        }
+
+        if (!hardMode){
+            for (BackgroundBalloon balloon : backgrounds) {
+                balloon.move();
+            }
+        }
+
+        // `locked` keeps the previous frame's motion state. `paused` is recomputed below as true
+        // whenever any balloon is still moving.
+        locked = paused;
+        paused = false;
+
+        if (releasePending && !shaking && !timeUp) {
+            releaseTile();
+        }
+
+        int beforeScore = this.score;
+        int maxScore = 0;
+        int burstedThisFrame = 0;
+
+        for (int col = 0; col < this.columns; col++) {
+            for (int row = 0; row < this.rows; row++) {
+                if (this.board[col][row] != null) {
+                    if (this.board[col][row].updatePosition()) {
+                        paused = true;
+                    }
+
+                    // At most two balloons are removed per frame. Once time is up, every balloon
+                    // is removed regardless of its flag, two per frame, without scoring.
+                    if ((this.board[col][row].burst || timeUp) && burstedThisFrame < 2) {
+                        ++burstedThisFrame;
+                        this.consumeExtra();
+                        this.spawnParticles(this.board[col][row]);
+                        if (!timeUp){
+                            int scored = this.board[col][row].getScore();
+                            maxScore = Math.max(maxScore, scored);
+                            // Multipliers stack. With both active, a balloon worth 4 adds 24.
+                            // `maxScore` keeps the unmultiplied value.
+                            if(doubleBonusTime > 0){
+                                scored *= 2;
+                            }
+                            if(tripleBonusTime > 0){
+                                scored *= 3;
+                            }
+                            this.score += scored;
+                            this.applyBonus(this.board[col][row].bonusType, this.board[col][row].type, col, row);
+                            this.popups.add(new FloatingScore(this.board[col][row].posX, this.board[col][row].posY, scored));
+                        }
+
+                        this.counter = 0;
+                        this.board[col][row] = null;
+                    }
+                } else if (row == this.rows - 1 && !timeUp) {
+                    this.board[col][row] = new Balloon(this.columnCenter(col), this.rowCenter(this.rows), Random.nextInt(6), 0);
+                    this.board[col][row].setTarget(this.columnCenter(col), this.rowCenter(row));
+                }
+            }
+        }
+        if(maxScore>3){
+            ensureEffect();
+        }
+
+        // Crossing a multiple of 1000 makes the remainder drop. For example, 980 → 1010 gives 980
+        // > 10, which adds 30 s. A frame that gains enough to raise the remainder (500 → 1600)
+        // does not trigger it.
+        if (beforeScore % 1000 > this.score % 1000) {
+            this.timeLeft += 30000L;
+            this.addMessage(1);
+        }
+
+        if (!paused) {
+            BalloonBoard2.markRuns(this.board, this.score);
+        }
+
+        BalloonBoard2.fillGaps(this.board, this);
+
+        // Local copy of `paused`. `counter` counts consecutive frames that are settled and
+        // unchanged; any change of motion state resets it.
+        boolean paused = this.paused;
+        if (paused != this.locked) {
+            this.counter = 0;
+        } else {
+            if (!paused) {
+                ++this.counter;
+            }
+
+            // Runs once per settle, on exactly the fifth quiet frame. If no match is found,
+            // `shuffles` grows. From the sixth consecutive miss a random tile is highlighted;
+            // before that, message 100 is shown.
+            if (this.counter == 5) {
+                this.bonusMode = BalloonBoard2.findLineMatch(this.board, false);
+                if (!this.bonusMode) {
+                    ++this.shuffles;
+                    if (this.shuffles >= 6) {
+                        this.highlightRandom();
+                    } else {
+                        this.addMessage(100);
+                    }
+                } else {
+                    this.shuffles = 0;
+                }
+            }
+        }
+
+        removeFinished();
+        checkTimeout();
+
+        if(timeUp) return true;
+
+        super.reportProgress();
+
+        // Event 1 fires only on entering the last two seconds, not on every frame.
+        if (this.timeLeft < 2000L) {
+            if (!gameOver) {
+                game.input.onEvent(1);
+            }
+            gameOver = true;
+        }else{
+            gameOver = false;
+        }
+
+        // Decrements once per frame and never goes below zero.
+        int extraTime = this.extraUses;
+        if (extraTime > 0) {
+            this.extraUses = extraTime - 1;
+        }
+        return false;
+    }
+
+    @Override
+    public void onTap(int x, int y, TouchEvent event) {
+        this.touchStart = event;
+        this.touchEnd = event;
+        this.selectTileAtTouch();
+    }
+
+    @Override
+    public void onRelease(TouchEvent down, TouchEvent event, int x, int y, GameContext game) {
+        this.touchStart = down;
+        this.touchEnd = event;
+        this.selectTileAtTouch();
+    }
+
+    public BoardGameScreen(GameContext game) {
+        super(game, 0, null);
+    }
+}

@@ -1,0 +1,64 @@
+package com.alleto.boomballons;
+
+import app.game.RulesScreen;
+import game.ScoreTableScreen;
+
+public class IntroScreen extends MainMenuScreen {
+
+
+    public IntroScreen(GameContext context) {
+        super(context, true);
+    }
+
+    protected void onReady() {
+        game.currentState = new GameModeMenu(game);
+    }
+
+    /**
+     * Both 455 and 454 open GameModeMenu. Unknown ids are ignored.
+     */
+    protected void onItemClicked(int itemId) {
+        switch (itemId) {
+            case 456:
+                toggleSound(true);
+                break;
+            case 455:
+                onReady();
+                break;
+            case 0:
+                // Resumes the saved board only if one exists and its time is not up. Otherwise
+                // play starts from the menu.
+                game.menu = BalloonBoard.restore(game);
+                if (game.menu != null && !game.menu.isTimeUp()) {
+                    game.currentState = new MenuScreen(game);
+                } else {
+                    game.currentState = new PlayMenuScreen(game);
+                }
+                break;
+
+            case 1:
+                game.menu = new BoardGameScreen(game);
+                game.currentState = new RulesScreen(game);
+                break;
+            case 2:
+                game.currentState = new ScoreTableScreen(game);
+                break;
+            case 3:
+                game.currentState = new AboutScreen(game);
+                break;
+            case 4:
+                // Records the player as rated and resets the session.
+                game.prefs.setBoolean("ratedSure", true);
+                game.activity.resetSession();
+                break;
+            case 400:
+                openRateLink();
+                break;
+            case 454:
+                game.currentState = new GameModeMenu(game);
+                break;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,347 @@
+package com.alleto.boomballons;
+
+import android.graphics.Canvas;
+import app.game.Assets;
+import app.game.BackgroundBalloon;
+import app.game.FloatingScore;
+import app.game.TouchEvent;
+import app.util.Random;
+
+/**
+ * Tap-to-collect variant. Consecutive taps on the same type build a chain that scores and
+ * periodically plants a bonus balloon.
+ */
+public class TimeAttackGameScreen extends BalloonBoard {
+    private int[] lastSelected;
+    private boolean inputPending = false;
+    private int lastTileType = -1;
+    private int chainCount = 0;
+    private int matchStreak = 0;
+
+    /**
+     * Streak length needed for a bonus. It grows by one per 1024 points: score 0 → 7, 1024 → 8,
+     * 4096 → 11, and from 5120 on it is always 12.
+     */
+    private int getTileTypeLimit() {
+        return this.score < 5120 ? 12 - (5 - score / 1024) : 12;
+    }
+
+    float touchX = 0;
+    float touchY = 0;
+
+    private void selectTileAtTouch() {
+        touchX = touchStart.getX();
+        touchY = touchStart.getY();
+        float x = Assets.toDesignX(touchStart.getX() - boardOffsetX);
+        float y = Assets.toDesignY(touchStart.getY() - boardOffsetY);
+        int[] cell = findTileAt((int) x, (int) y);
+
+        if (cell != null) {
+            // Remembered so `releaseTile` can fall back to it when the release point misses every
+            // tile.
+            lastSelected = cell;
+            resetStreak();
+            clearTileFlags();
+            this.board[cell[0]][cell[1]].showPlain();
+        }
+    }
+
+    /**
+     * Gives every balloon a random type 0–5. Nothing checks whether the result contains a match.
+     */
+    private void reshuffleTiles() {
+        for (int col = 0; col < columns; ++col) {
+            for (int row = 0; row < rows; ++row) {
+                if (this.board[col][row] != null) {
+                    this.board[col][row].type = Random.nextInt(6);
+                    spawnParticles(this.board[col][row]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Bursts and hides every visible balloon. It returns the count of extra balloons burst by
+     * their bonuses. Clearing `visible` keeps a balloon from being collected twice.
+     */
+    private int collectMarkedTiles() {
+        int collected = 0;
+
+        for (int col = 0; col < this.columns; ++col) {
+            for (int row = 0; row < this.rows; ++row) {
+                if (this.board[col][row] != null && this.board[col][row].visible) {
+                    collected += applyBonus(this.board[col][row].bonusType, this.board[col][row].type, col, row);
+                    this.board[col][row].visible = false;
+                    this.board[col][row].burst = true;
+                }
+            }
+        }
+
+        return collected;
+    }
+
+    @Override
+    protected int applyBonus(int bonusType, int tileType, int col, int row) {
+        int spawned = 0;
+        switch (bonusType) {
+            case 1:
+                timeLeft += 15000;
+                addMessage(1);
+                break;
+            case 2:
+                for (int x = 0; x < columns; x++) {
+                    for (int y = 0; y < rows; y++) {
+                        if (board[x][y] != null && board[x][y].type == tileType && !board[x][y].burst) {
+                            board[x][y].burst = true;
+                            spawned++;
+                            spawned += applyBonus(board[x][y].bonusType, board[x][y].type, x, y);
+                        }
+                    }
+                }
+                break;
+            case 3:
+                // Covers a 5×5 square centered on the cell, clipped to the board edges.
+                for (int x = Math.max(0, col - 2); x < Math.min(columns, col + 3); x++) {
+                    for (int y = Math.max(0, row - 2); y < Math.min(rows, row + 3); y++) {
+                        if (board[x][y] != null && !board[x][y].burst) {
+                            board[x][y].burst = true;
+                            spawned++;
+                            spawned += applyBonus(board[x][y].bonusType, board[x][y].type, x, y);
+                        }
+                    }
+                }
+                break;
+            case 4:
+                // Double and triple bonuses exclude each other; each one zeroes the other's timer.
+                tripleBonusTime = 0;
+                doubleBonusTime = 60000;
+                addMessage(4);
+                break;
+            case 5:
+                doubleBonusTime = 0;
+                tripleBonusTime = 60000;
+                addMessage(5);
+                break;
+        }
+        return spawned;
+    }
+
+
+    public void releaseTile() {
+        inputPending = false;
+        releasePending = false;
+        if (touchStart == null) {
+            return;
+        }
+
+        float x = Assets.toDesignX(touchStart.getX() - boardOffsetX);
+        float y = Assets.toDesignY(touchStart.getY() - boardOffsetY);
+        int[] cell = findTileAt((int) x, (int) y);
+        // If the release point is off the board, the tile selected at press is used instead.
+        if (cell == null) cell = lastSelected;
+        if (cell == null || board[cell[0]][cell[1]] == null) return;
+        board[cell[0]][cell[1]].showPlain();
+
+        // Releases on the same type extend the chain, and a chain above 10 triggers the effect. A
+        // different type restarts both counts at 1.
+        if (lastTileType == board[cell[0]][cell[1]].type) {
+            chainCount++;
+            matchStreak++;
+            if (chainCount > 10) {
+                ensureEffect();
+            }
+        } else {
+            lastTileType = board[cell[0]][cell[1]].type;
+            chainCount = 1;
+            matchStreak = 1;
+        }
+
+        collectMarkedTiles();
+
+        if (!timeUp) {
+            // Points equal the chain length, times 2 and/or 3. For example, chain 4 with both
+            // bonuses gives 24.
+            int points = chainCount;
+            if(doubleBonusTime>0){
+                points *= 2;
+            }
+            if(tripleBonusTime>0){
+                points *= 3;
+            }
+            score += points;
+            if (board[cell[0]][cell[1]] != null) {
+                // Plants a bonus on a random other balloon. This needs at least one other non-null
+                // cell on the board, or the loop never ends.
+                if (matchStreak >= getTileTypeLimit()) {
+                    matchStreak = 1;
+                    int bx = 0;
+                    int by = 0;
+                    do {
+                        bx = Random.nextInt(board.length);
+                        by = Random.nextInt(board[0].length);
+                    } while (board[bx][by] == null || (bx == cell[0] && by == cell[1]));
+
+                    board[bx][by].bonusType = 0;
+                    board[bx][by].hitCount = chainCount;
+                    board[bx][by].chooseBonus(5);
+                    game.input.onEvent(6);
+                    board[bx][by].burst = false;
+                }
+                popups.add(new FloatingScore(board[cell[0]][cell[1]].posX, board[cell[0]][cell[1]].posY, points));
+            }
+        }
+
+        clearHighlights();
+        touchStart = null;
+    }
+
+    @Override
+    public boolean isLevelComplete() {
+        if(game.activity.finishing) return false;
+        long now = System.currentTimeMillis();
+        long elapsed = now - startTime - pauseStart;
+        pauseStart = 0L;
+        if (elapsed < 0L) {
+            shaking = true;
+            timeLeft = 0L;
+        } else {
+            timeLeft -= elapsed;
+            doubleBonusTime -= elapsed;
+            tripleBonusTime -= elapsed;
+            startTime = now;
+        }
+
+        if (inputPending) {
+            resetStreak();
+        }
+
+        moveCount++;
+
+        if (!hardMode) {
+            for (BackgroundBalloon balloon : backgrounds) {
+                balloon.move();
+            }
+        }
+
+        locked = paused;
+        paused = false;
+
+        // Score before this frame's release. Crossing a multiple of 5000 adds 15 s; for example,
+        // 4990 → 5003 gives 4990 > 3.
+        int quotient = this.score;
+        if (releasePending && !shaking && !timeUp) {
+            releaseTile();
+        }
+
+        int burstedThisFrame = 0;
+
+        for (int col = 0; col < columns; col++) {
+            for (int row = 0; row < rows; row++) {
+                if (board[col][row] != null) {
+                    if (board[col][row].updatePosition()) {
+                        paused = true;
+                    }
+
+                    // Removal only; points for this mode are added in `releaseTile`.
+                    if ((board[col][row].burst || timeUp) && burstedThisFrame < 2) {
+                        ++burstedThisFrame;
+                        consumeExtra();
+                        spawnParticles(board[col][row]);
+
+                        counter = 0;
+                        board[col][row] = null;
+                    }
+                } else if (row == rows - 1 && !timeUp) {
+                    board[col][row] = new Balloon(columnCenter(col), rowCenter(rows), Random.nextInt(6), 0);
+                    board[col][row].setTarget(columnCenter(col), rowCenter(row));
+                }
+            }
+        }
+
+        if (quotient % 5000 > score % 5000) {
+            timeLeft += 15000;
+            addMessage(1);
+        }
+
+        BalloonBoard2.fillGaps(board, this);
+
+        if (paused != locked) {
+            counter = 0;
+        } else {
+            if (!paused) {
+                ++counter;
+            }
+
+            // Uses `>=`, so the check repeats on every quiet frame until a reshuffle resets the
+            // counter.
+            if (counter >= 5) {
+                bonusMode = BalloonBoard2.allowAll(board, false);
+                if (!bonusMode) {
+                    counter = 0;
+                    reshuffleTiles();
+                }else{
+                    shuffles = 0;
+                }
+            }
+        }
+
+        removeFinished();
+
+        checkTimeout();
+
+        if(timeUp) return true;
+        super.reportProgress();
+
+        if (timeLeft < 2000L) {
+            if (!gameOver) {
+                game.input.onEvent(1);
+            }
+            gameOver = true;
+        }else{
+            gameOver = false;
+        }
+
+        int extraTime = extraUses;
+        if (extraTime > 0) {
+            extraUses = extraTime - 1;
+        }
+        return false;
+    }
+
+    @Override
+    protected void drawStatusIcon(Canvas canvas) {
+        // Only types 0–5 have sprite rows. Before the first release, `lastTileType` is -1 and
+        // sprite 20 is shown. The icon is scaled to 15/16 of `bottomMargin`.
+        if (lastTileType >= 0 && lastTileType < 6) {
+            final GameUi ui = game.screen;
+            ui.spriteGrid[lastTileType][0].drawScaled(canvas, statusIconX, hudY, 0.0f, (float) (ui.bottomMargin * 15 / 16) / ui.spriteGrid[lastTileType][0].getHeight());
+            ui.sprites[27].drawAt(canvas, statusIconX + ui.bottomMargin / 8, hudY - ui.bottomMargin / 4);
+        } else {
+            game.screen.sprites[20].draw(canvas, statusIconX, hudY);
+        }
+
+    }
+
+    @Override
+    public void onTap(int x, int y, TouchEvent event) {
+        // Makes the next tick reset the streak. Clearing `lastSelected` keeps a stale tile from
+        // being the release fallback.
+        inputPending = true;
+        touchStart = event;
+        touchEnd = event;
+        lastSelected = null;
+        selectTileAtTouch();
+    }
+
+    @Override
+    public void onRelease(TouchEvent down, TouchEvent event, int x, int y, GameContext game) {
+        // The release event, not the press, becomes `touchStart`.
+        touchStart = event;
+        resetStreak();
+        selectTileAtTouch();
+    }
+
+    public TimeAttackGameScreen(GameContext game) {
+        super(game, 5, null);
+    }
+}
