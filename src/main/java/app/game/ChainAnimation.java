@@ -1,6 +1,6 @@
 package app.game;
 
-import com.alleto.boomballons.GridBalloon;
+import com.alleto.boomballons.Balloon;
 
 import java.io.Serializable;
 
@@ -29,7 +29,7 @@ public class ChainAnimation implements Serializable {
         }
     }
 
-    public void update(GridBalloon[][] grid) {
+    public void update(Balloon[][] grid) {
         boolean blocked;
         if (pathIndex < 0) {
             for (int pathNo = 0; pathNo < cellPaths.length; pathNo++) {

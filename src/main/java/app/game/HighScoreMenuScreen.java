@@ -6,9 +6,9 @@ import com.alleto.boomballons.GameContext;
 import com.alleto.boomballons.HighScoreScreen;
 import com.alleto.boomballons.MenuScreen;
 import com.alleto.boomballons.R;
-import com.alleto.boomballons.Screen;
+import com.alleto.boomballons.BaseState;
 
-public class HighScoreMenuScreen extends Screen {
+public class HighScoreMenuScreen extends BaseState {
 
 	public HighScoreMenuScreen(GameContext game) {
 		super(game);
@@ -30,22 +30,22 @@ public class HighScoreMenuScreen extends Screen {
 		switch (hitCode) {
 		case 0:
 			game.setLevel(0);
-			game.currentScreen = new HighScoreScreen(game, true);
+			game.currentState = new HighScoreScreen(game, true);
 			break;
 		case 1:
 			game.setLevel(1);
-			game.currentScreen = new HighScoreScreen(game, true);
+			game.currentState = new HighScoreScreen(game, true);
 			break;
 		case 2:
 			game.setLevel(4);
-			game.currentScreen = new HighScoreScreen(game, true);
+			game.currentState = new HighScoreScreen(game, true);
 			break;
 		case 3:
 			game.setLevel(5);
-			game.currentScreen = new HighScoreScreen(game, true);
+			game.currentState = new HighScoreScreen(game, true);
 			break;
 		case 454:
-			game.currentScreen = new MenuScreen(game);
+			game.currentState = new MenuScreen(game);
 			break;
 		case 456:
 			onSoundButton();

@@ -3,8 +3,8 @@ package app.game;
 import com.alleto.boomballons.BalloonLevel;
 import com.alleto.boomballons.BaseGameScreen;
 import com.alleto.boomballons.GameContext;
-import com.alleto.boomballons.MessageScreen;
-import com.alleto.boomballons.PlayScreen;
+import com.alleto.boomballons.HelpScreen;
+import com.alleto.boomballons.LevelSelectScreen;
 import com.alleto.boomballons.R;
 
 public class LevelResultScreen extends BaseGameScreen {
@@ -67,16 +67,16 @@ public class LevelResultScreen extends BaseGameScreen {
 		if (currentState != 0) {
 			// states 1 and 2 wait for one of the result buttons
 			if (currentState == 1 || currentState == 2) {
-				game.menu.animate();
-				if (buttonClicked) {
-					buttonClicked = false;
-					int button = clickedButton;
+				game.menu.isLevelComplete();
+				if (touched) {
+					touched = false;
+					int button = tapResult;
 					if (button == 0) {
-						int sizeType = ((BalloonLevel) game.menu).sizeType;
+						int sizeType = ((BalloonLevel) game.menu).packIndex;
 						// After a state-2 result, a completed level range for this sizeType ends
 						// through onReady instead of starting another level.
 						if (state == 2) {
-							int[][] ranges = LevelLoader.levelRanges;
+							int[][] ranges = LevelLoader.balloonLevelIds;
 							if (game.achievements.isRangeComplete(ranges[sizeType][2], ranges[sizeType][3])) {
 								onReady();
 								return;
@@ -85,22 +85,22 @@ public class LevelResultScreen extends BaseGameScreen {
 						state = 0;
 						resetRound();
 						// Buttons 0 and 1 differ only in the last startLevel argument.
-						PlayScreen.startLevel(((BalloonLevel) game.menu).sizeType, game,
-								((BalloonLevel) game.menu).levelId, false);
+						LevelSelectScreen.startLevel(((BalloonLevel) game.menu).packIndex, game,
+								((BalloonLevel) game.menu).levelIndex2, false);
 						return;
 					}
 					if (button == 1) {
 						state = 0;
 						resetRound();
-						PlayScreen.startLevel(((BalloonLevel) game.menu).sizeType, game,
-								((BalloonLevel) game.menu).levelId, true);
+						LevelSelectScreen.startLevel(((BalloonLevel) game.menu).packIndex, game,
+								((BalloonLevel) game.menu).levelIndex2, true);
 						return;
 					}
 					if (button == 2) {
 						// Button 2 shows the rules only in state 1 with startScore 0. Otherwise it
 						// asks for a name.
 						if (hasRulesButton()) {
-							MessageScreen.show(game, 6, null);
+							HelpScreen.showRulesDialog(game, 6, null);
 						} else {
 							showNameDialog();
 						}
@@ -112,7 +112,7 @@ public class LevelResultScreen extends BaseGameScreen {
 			if (currentState != 3)
 				return;
 		}
-		super.updateBoard();
+		super.finishRound();
 	}
 
 	@Override

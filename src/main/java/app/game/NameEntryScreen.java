@@ -4,12 +4,12 @@ import android.graphics.Canvas;
 import android.os.Handler;
 
 import com.alleto.boomballons.GameContext;
-import com.alleto.boomballons.GameUi;
+import com.alleto.boomballons.GameView;
 import com.alleto.boomballons.HighScoreScreen;
 import com.alleto.boomballons.R;
-import com.alleto.boomballons.Screen;
+import com.alleto.boomballons.BaseState;
 
-public class NameEntryScreen extends Screen {
+public class NameEntryScreen extends BaseState {
 
 	protected String playerName = "";
 	boolean nameEntered = false;
@@ -27,7 +27,7 @@ public class NameEntryScreen extends Screen {
 		}
 		
 		if (!Assets.enabled)
-			game.activity.adsHelper.showAds();
+			game.activity.fullScreenAds.show();
 	}
 
 	public void setName(String name) {
@@ -59,7 +59,7 @@ public class NameEntryScreen extends Screen {
 	@Override
 	public void update2() {
 		if (nameEntered) {
-			game.currentScreen = new HighScoreScreen(game, false);
+			game.currentState = new HighScoreScreen(game, false);
 		}
 		
 		super.update2();
@@ -72,7 +72,7 @@ public class NameEntryScreen extends Screen {
 	public void draw(Canvas g) {
 		game.screen.drawBackground(g, true, true);
 
-		GameUi gui = game.screen;
+		GameView gui = game.screen;
 		gui.sprites[31].drawCentered(g, Assets.screenWidth / 2,
 				gui.rowGap + gui.sprites[31].getHeight() / 2);
 

@@ -71,7 +71,7 @@ public class RankBadge {
             int lw = this.labelWidth;
             int nw = textRenderer2.getTextWidth(": " + this.rank);
             // Centres label plus number horizontally.
-            int left = (ScreenScale.screenWidth - (lw + nw)) / 2;
+            int left = (Assets.screenWidth - (lw + nw)) / 2;
             if (this.countdown < 50) {
                 // Alpha falls from 245 at countdown 49 to 5 at countdown 1.
                 textRenderer.drawTextAlpha(c, left, textRenderer.size / 8, this.label, this.countdown * 5);

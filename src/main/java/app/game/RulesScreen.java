@@ -5,9 +5,9 @@ import android.graphics.Canvas;
 import com.alleto.boomballons.BalloonLevelScreen;
 import com.alleto.boomballons.GameContext;
 import com.alleto.boomballons.R;
-import com.alleto.boomballons.Screen;
+import com.alleto.boomballons.BaseState;
 
-public class RulesScreen extends Screen {
+public class RulesScreen extends BaseState {
 
 	public RulesScreen(GameContext game) {
 		super(game);
@@ -29,23 +29,23 @@ public class RulesScreen extends Screen {
 		switch (hitCode) {
 		case 0:
 			game.setLevel(0);
-			game.currentScreen = new BalloonLevelScreen(game);
+			game.currentState = new BalloonLevelScreen(game);
 			break;
 		case 1:
 			game.setLevel(1);
-			game.currentScreen = new BalloonLevelScreen(game);
+			game.currentState = new BalloonLevelScreen(game);
 			break;
 		case 2:
 			game.setLevel(4);
-			game.currentScreen = new BalloonLevelScreen(game);
+			game.currentState = new BalloonLevelScreen(game);
 			break;
 		case 3:
 			game.setLevel(5);
-			game.currentScreen = new BalloonLevelScreen(game);
+			game.currentState = new BalloonLevelScreen(game);
 			break;
 		case 4:
 			game.setLevel(3);
-			game.currentScreen = new BalloonLevelScreen(game);
+			game.currentState = new BalloonLevelScreen(game);
 			break;
 		case 456:
 			onSoundButton();

@@ -75,7 +75,7 @@ public class SaveData {
         }
     }
 
-    public boolean hasEntries() {
+    public boolean isCompleted() {
         return this.entries != null && this.entries.length > 0 && this.entries[0] != null && this.entries[0].score > 0;
     }
 

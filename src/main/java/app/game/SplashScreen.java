@@ -8,12 +8,12 @@ import app.progress.ProgressDrawer;
 import com.alleto.boomballons.GameContext;
 import com.alleto.boomballons.PrivacyDialog;
 import com.alleto.boomballons.R;
-import com.alleto.boomballons.Screen;
 import com.alleto.boomballons.StartScreen;
+import com.alleto.boomballons.BaseState;
 import app.splash.SplashButton;
 import app.graphics.Sprite;
 
-public class SplashScreen extends Screen {
+public class SplashScreen extends BaseState {
 
 	private long startTime2 = 0;
 	private Sprite logoSprite;
@@ -36,7 +36,7 @@ public class SplashScreen extends Screen {
 	}
 
 	private void openMenu() {
-		game.currentScreen = new StartScreen(game);
+		game.currentState = new StartScreen(game);
 		// The screen switch happens at once. Visibility is changed later through the handler.
 		game.activity.handler.post(new Runnable() {
 			@Override

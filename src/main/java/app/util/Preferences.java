@@ -43,7 +43,7 @@ public class Preferences {
         putInt(key, ++v);
     }
 
-    public void putBoolean(String key, boolean value) {
+    public void setBoolean(String key, boolean value) {
         SharedPreferences.Editor edit = sharedPrefs.edit();
         edit.putBoolean(key, value);
         // apply() writes to disk in the background; the new value is visible to reads at once.

@@ -5,8 +5,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import app.text.TextRenderer;
-import app.text.TextRenderer.Label;
+import app.graphics.TextRenderer;
+import app.graphics.TextRenderer.Label;
 
 /**
  * Utility for obtaining and caching time rendering once per minute.

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 
 import app.game.Assets;
 import app.game.TouchEvent;
-import graphics.Sprite;
+import app.graphics.Sprite;
 
 /**
  * About screen. A tap outside every area leaves the screen through onBack.

@@ -2,7 +2,7 @@ package com.alleto.boomballons;
 
 import android.graphics.Canvas;
 import app.game.Assets;
-import graphics.Sprite;
+import app.graphics.Sprite;
 import java.io.Serializable;
 
 /**

@@ -41,8 +41,8 @@ public abstract class BalloonBoard implements Serializable {
 	// current move
 	protected int moveCount;
 
-	// grid of instances
-	protected Balloon[][] instances;
+	// grid of cells
+	protected Balloon[][] cells;
 
 	// board width
 	protected int columns;
@@ -62,6 +62,8 @@ public abstract class BalloonBoard implements Serializable {
 
 	protected boolean shaking = false;
 	protected boolean paused = false;
+	// last frame's motion state
+	protected boolean locked = false;
 	protected boolean bonusMode = false;
 	protected int counter = 0;
 
@@ -170,7 +172,7 @@ public abstract class BalloonBoard implements Serializable {
 	private void attachGame(GameContext g) {
 		game = g;
 
-		RankBadge gps = game.activity.rankBadge;
+		RankBadge gps = game.activity.effectsController;
 		if (gps != null)
 			gps.markSubmitted();
 
@@ -187,8 +189,8 @@ public abstract class BalloonBoard implements Serializable {
 		this.tileWidth = (g.screen.spriteGrid[0][0].width() * 21) / 20;
 		this.tileHeight = (g.screen.spriteGrid[0][0].height() * 21) / 20;
 
-		Assets.scaleX = tileWidth * 12;
-		Assets.scaleY = tileHeight * 12;
+		Assets.sx = tileWidth * 12;
+		Assets.sy = tileHeight * 12;
 
 		this.updateTotal();
 		effects = new ArrayList<Effect>();
@@ -311,7 +313,7 @@ public abstract class BalloonBoard implements Serializable {
 		FileInputStream stream = null;
 		BalloonBoard _data = null;
 
-		String av = game.prefs.getString("AndVER", "");
+		String av = game.prefs.getStringWithDefault("AndVER", "");
 		// RELEASE can be null on some builds, hence the "err" fallback.
 		String aSdk = Build.VERSION.RELEASE; // e.g. "4.3"
 		if (aSdk == null) aSdk = "err";
@@ -363,8 +365,8 @@ public abstract class BalloonBoard implements Serializable {
 		this.tileWidth = (game.screen.spriteGrid[0][0].width() * 21) / 20;
 		this.tileHeight = (game.screen.spriteGrid[0][0].height() * 21) / 20;
 
-		Assets.scaleX = tileWidth * 12;
-		Assets.scaleY = tileHeight * 12;
+		Assets.sx = tileWidth * 12;
+		Assets.sy = tileHeight * 12;
 
 		int availableWidth = Assets.screenWidth;
 		int bottomSpace = (int) Assets.frameCount + game.screen.bottomMargin;
@@ -400,14 +402,14 @@ public abstract class BalloonBoard implements Serializable {
 			colorLimit = Math.min(colorLimit, 4); // Rome
 
 		// The grid is indexed [col][row], while layouts are [row][col].
-		this.instances = new Balloon[columns][rows];
+		this.cells = new Balloon[columns][rows];
 
 		for (int col = 0; col < this.columns; col++) {
 			for (int row = 0; row < this.rows; row++) {
 				// Every balloon starts at cell (0,0) and is given its own cell as a target, so the
 				// board animates outward from the top-left.
-				this.instances[col][row] = new Balloon(columnCenter(0), rowCenter(0), Random.nextInt(colorLimit), 0);
-				this.instances[col][row].setTarget(columnCenter(col), rowCenter(row));
+				this.cells[col][row] = new Balloon(columnCenter(0), rowCenter(0), Random.nextInt(colorLimit), 0);
+				this.cells[col][row].setTarget(columnCenter(col), rowCenter(row));
 			}
 		}
 
@@ -435,8 +437,8 @@ public abstract class BalloonBoard implements Serializable {
 	public void applyLayout(int[][] layout, int colorCount) {
 		for (int col = 0; col < this.columns; col++) {
 			for (int row = 0; row < this.rows; row++) {
-				this.instances[col][row] = new Balloon(columnCenter(0), rowCenter(0), (layout[row][col] - 1) % colorCount, 0);
-				this.instances[col][row].setTarget(columnCenter(col), rowCenter(row));
+				this.cells[col][row] = new Balloon(columnCenter(0), rowCenter(0), (layout[row][col] - 1) % colorCount, 0);
+				this.cells[col][row].setTarget(columnCenter(col), rowCenter(row));
 			}
 		}
 	}
@@ -445,7 +447,7 @@ public abstract class BalloonBoard implements Serializable {
 	 * draws the board and the HUD
 	 */
 	public void draw(Canvas canvas, GameContext game, boolean demo) {
-		GameUi screen = game.screen;
+		GameView screen = game.screen;
 		// draw background
 		canvas.drawBitmap(screen.background, 0, 1 - Assets.frameCount - screen.bottomMargin, null);
 
@@ -456,7 +458,7 @@ public abstract class BalloonBoard implements Serializable {
 
 		// puzzle count and top spacer
 		boolean showPuzzle = true;
-		RankBadge htb = game.activity.rankBadge;
+		RankBadge htb = game.activity.effectsController;
 		if (htb != null && htb.isCountingDown())
 			showPuzzle = false;
 
@@ -486,21 +488,21 @@ public abstract class BalloonBoard implements Serializable {
 					screen.sprites[32].draw(canvas, tileWidth * col, tileHeight * row);
 		}
 
-		// draw instances
+		// draw cells
 		for (int col = 0; col < this.columns; col++) {
 			// Rows are drawn from bottom to top so upper balloons paint over lower ones. Glows get
 			// a separate pass so they sit above all balloons.
 			for (int row = this.rows; --row >= 0;) {
-				if (this.instances[col][row] != null)
-					this.instances[col][row].draw(canvas, game);
+				if (this.cells[col][row] != null)
+					this.cells[col][row].draw(canvas, game);
 			}
 		}
 
 		// draw tile highlights
 		for (int col = 0; col < this.columns; col++) {
 			for (int row = this.rows; --row >= 0;) {
-				if (this.instances[col][row] != null)
-					this.instances[col][row].drawGlow(canvas, game);
+				if (this.cells[col][row] != null)
+					this.cells[col][row].drawGlow(canvas, game);
 			}
 		}
 
@@ -525,7 +527,7 @@ public abstract class BalloonBoard implements Serializable {
 		if (hintCursor != null && hintCursor.isActive()) {
 			int hx = Assets.toPixelXInt(toScreenX(hintCursor.getX()));
 			int hy = Assets.toPixelYInt(toScreenY(hintCursor.getY()));
-			game.resources.drawHighlight(canvas, hx, hy, null, 0, true);
+			game.resources.drawBalloon(canvas, hx, hy, null, 0, true);
 		}
 
 		// restore context
@@ -625,9 +627,9 @@ public abstract class BalloonBoard implements Serializable {
 		this.moveCount = 0;
 		for (int col = 0; col < this.columns; col++) {
 			for (int row = 0; row < this.rows; row++) {
-				if (this.instances[col][row] == null)
+				if (this.cells[col][row] == null)
 					continue;
-				this.instances[col][row].visible = false;
+				this.cells[col][row].visible = false;
 			}
 		}
 	}
@@ -696,10 +698,10 @@ public abstract class BalloonBoard implements Serializable {
 		case 2:
 			for (int col = 0; col < columns; col++) {
 				for (int row = 0; row < rows; row++) {
-					if (instances[col][row] == null)
+					if (cells[col][row] == null)
 						continue;
-					if (instances[col][row].type == targetIndex) {
-						instances[col][row].burst = true;
+					if (cells[col][row].type == targetIndex) {
+						cells[col][row].burst = true;
 						++removed;
 					}
 				}
@@ -708,9 +710,9 @@ public abstract class BalloonBoard implements Serializable {
 		case 3:
 			for (int col = Math.max(0, i - 2); col < Math.min(columns, i + 3); col++) {
 				for (int row = Math.max(0, j - 2); row < Math.min(rows, j + 3); row++) {
-					if (instances[col][row] == null)
+					if (cells[col][row] == null)
 						continue;
-					instances[col][row].burst = true;
+					cells[col][row].burst = true;
 					++removed;
 				}
 			}
@@ -735,10 +737,10 @@ public abstract class BalloonBoard implements Serializable {
 	protected void clearTileFlags() {
 		for (int i = 0; i < this.columns; i++) {
 			for (int j = 0; j < this.rows; j++) {
-				if (this.instances[i][j] == null)
+				if (this.cells[i][j] == null)
 					continue;
 
-				this.instances[i][j].visible = false;
+				this.cells[i][j].visible = false;
 			}
 		}
 	}
@@ -746,8 +748,8 @@ public abstract class BalloonBoard implements Serializable {
 	protected void popCell(int col, int row) {
 		soundPlayer.playEffect(5);
 
-		if (this.instances[col][row] != null) {
-			this.instances[col][row].startSquash();
+		if (this.cells[col][row] != null) {
+			this.cells[col][row].startSquash();
 		}
 	}
 
@@ -760,22 +762,22 @@ public abstract class BalloonBoard implements Serializable {
 	protected int[] findTileAt(int x2, int y2) {
 		for (int x = 0; x < this.columns; x++) {
 			for (int y = 0; y < this.rows; y++) {
-				if (this.instances[x][y] == null)
+				if (this.cells[x][y] == null)
 					continue;
 
-				boolean horizMatch = Math.abs(this.instances[x][y].posX - x2) < cellWidth / 2;
+				boolean horizMatch = Math.abs(this.cells[x][y].posX - x2) < cellWidth / 2;
 
-				if (!horizMatch && x == 0 && x2 < this.instances[x][y].posX)
+				if (!horizMatch && x == 0 && x2 < this.cells[x][y].posX)
 					horizMatch = true;
-				if (!horizMatch && x == this.columns - 1 && x2 > this.instances[x][y].posX)
+				if (!horizMatch && x == this.columns - 1 && x2 > this.cells[x][y].posX)
 					horizMatch = true;
 
-				boolean vertMatch = Math.abs(this.instances[x][y].posY - y2) < cellHeight / 2;
+				boolean vertMatch = Math.abs(this.cells[x][y].posY - y2) < cellHeight / 2;
 
-				if (!vertMatch && y == 0 && y2 < this.instances[x][y].posY)
+				if (!vertMatch && y == 0 && y2 < this.cells[x][y].posY)
 					vertMatch = true;
-				if (!vertMatch && y == this.rows - 1 && y2 >= this.instances[x][y].posY
-						&& y2 <= this.instances[x][y].posY + cellHeight)
+				if (!vertMatch && y == this.rows - 1 && y2 >= this.cells[x][y].posY
+						&& y2 <= this.cells[x][y].posY + cellHeight)
 					vertMatch = true;
 
 				if (horizMatch && vertMatch) {
@@ -847,7 +849,7 @@ public abstract class BalloonBoard implements Serializable {
 	}
 
 	protected void reportProgress() {
-		RankBadge htb = game.activity.rankBadge;
+		RankBadge htb = game.activity.effectsController;
 		if (htb != null) {
 			htb.submitScore(levelIndex, mode);
 		}
@@ -895,8 +897,8 @@ public abstract class BalloonBoard implements Serializable {
 		for (int i = 0; i < 3; i++) {
 			int col = Random.nextInt(columns);
 			int row = Random.nextInt(rows);
-			if (instances[col][row] != null)
-				instances[col][row].burst = true;
+			if (cells[col][row] != null)
+				cells[col][row].burst = true;
 		}
 	}
 

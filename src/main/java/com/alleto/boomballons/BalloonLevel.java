@@ -3,7 +3,7 @@ package com.alleto.boomballons;
 import android.widget.Toast;
 
 import app.game.Assets;
-import game.BackgroundBalloon;
+import app.game.BackgroundBalloon;
 import app.game.ChainAnimation;
 import app.game.FloatingScore;
 import app.game.TouchEvent;
@@ -325,7 +325,7 @@ public class BalloonLevel extends BalloonBoard
 	public void resolveRelease()
 	{
 		touching = false;
-		releaseRequested = false;
+		dirty = false;
 
 		if (lastRelease == null)
 			return;
@@ -384,7 +384,7 @@ public class BalloonLevel extends BalloonBoard
 		locked = paused;
 		paused = false;
 
-		if (releaseRequested && !shaking && !timeUp)
+		if (dirty && !shaking && !timeUp)
 			resolveRelease();
 
 		int busy = 0;
@@ -446,7 +446,7 @@ public class BalloonLevel extends BalloonBoard
 		{
 			// The sound plays only when time first drops below 2 seconds.
 			if (!gameOver)
-				game.input.play(1);
+				game.input.playEffect(1);
 			gameOver = true;
 		}
 		else

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.game.Assets;
 import app.game.TouchEvent;
-import t2.Sprite;
+import app.graphics.Sprite;
 
 import java.util.ArrayList;
 
@@ -109,7 +109,7 @@ public class BalloonLevelScreen extends BaseState {
 
 	private long lastStep = System.currentTimeMillis();
 
-	private ArrayList<Confetti> particles = new ArrayList<Confetti>();
+	private ArrayList<Particle> particles = new ArrayList<Particle>();
 
 	public BalloonLevelScreen(GameContext game) {
 		super(game);
@@ -657,7 +657,7 @@ public class BalloonLevelScreen extends BaseState {
 						board[i][j].draw(canvas, game);
 				}
 
-		for (Confetti p : particles)
+		for (Particle p : particles)
 			p.draw(canvas, game);
 
 		switch (stage) {
@@ -673,14 +673,14 @@ public class BalloonLevelScreen extends BaseState {
 					BalloonBoard.modeToCode(game.selectedLevel));
 			break;
 		case 1:
-			game.resources.drawRotated(canvas, toScreenX(1), toScreenY(1), 0);
+			game.resources.drawFlyingBalloon(canvas, toScreenX(1), toScreenY(1), 0);
 			break;
 		case 4:
-			game.resources.drawRotated(canvas, toScreenX(1), toScreenY(1), 90);
+			game.resources.drawFlyingBalloon(canvas, toScreenX(1), toScreenY(1), 90);
 			break;
 		case 7:
 		case 16:
-			game.resources.drawAt(canvas, toScreenX(2), toScreenY(1), null, 0,
+			game.resources.drawBalloon(canvas, toScreenX(2), toScreenY(1), null, 0,
 					false);
 			break;
 		case 12:
@@ -701,7 +701,7 @@ public class BalloonLevelScreen extends BaseState {
 						+ (int) (diffy * animPos / 16);
 				board[pathLong[startPos][0]][pathLong[startPos][1]]
 						.showPlain();
-				game.resources.drawAt(canvas, x, y, null, 0, true);
+				game.resources.drawBalloon(canvas, x, y, null, 0, true);
 				// Resetting the timer each frame keeps the stage from ending until the pointer
 				// finishes. Its timerSteps duration then counts from the last segment. Speed
 				// follows the frame rate, not the clock.
@@ -730,25 +730,25 @@ public class BalloonLevelScreen extends BaseState {
 				int y = toScreenY((int) (path[startPos][1]))
 						+ (int) (diffy * animPos / 16);
 				board[path[startPos][0]][path[startPos][1]].showPlain();
-				game.resources.drawAt(canvas, x, y, null, 0, true);
+				game.resources.drawBalloon(canvas, x, y, null, 0, true);
 				lastStep = System.currentTimeMillis();
 				counter++;
 			}
 			break;
 		case 28:
-			game.resources.drawAt(canvas, toScreenX(0), toScreenY(2), null, 0,
+			game.resources.drawBalloon(canvas, toScreenX(0), toScreenY(2), null, 0,
 					false);
 			break;
 		case 30:
-			game.resources.drawAt(canvas, toScreenX(1), toScreenY(1), null, 0,
+			game.resources.drawBalloon(canvas, toScreenX(1), toScreenY(1), null, 0,
 					false);
 			break;
 		case 32:
-			game.resources.drawAt(canvas, toScreenX(2), toScreenY(2), null, 0,
+			game.resources.drawBalloon(canvas, toScreenX(2), toScreenY(2), null, 0,
 					false);
 			break;
 		case 34:
-			game.resources.drawAt(canvas, toScreenX(0), toScreenY(0), null, 0,
+			game.resources.drawBalloon(canvas, toScreenX(0), toScreenY(0), null, 0,
 					false);
 			break;
 		}
@@ -820,7 +820,7 @@ public class BalloonLevelScreen extends BaseState {
 			return true;
 
 		case 454:
-			game.currentState = new OptionsScreen(game);
+			game.currentState = new GameModeMenu(game);
 			break;
 		case 455:
 			BaseState.markDirty(game);
@@ -851,7 +851,7 @@ public class BalloonLevelScreen extends BaseState {
 		for (int i = 0; i < 5; i++) {
 			int type = i % 3;
 			type += fragment.type * 3;
-			Confetti p = new Confetti(fragment.posX, fragment.posY, type);
+			Particle p = new Particle(fragment.posX, fragment.posY, type);
 			this.particles.add(p);
 		}
 	}

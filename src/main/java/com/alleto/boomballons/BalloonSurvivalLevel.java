@@ -1,7 +1,7 @@
 package com.alleto.boomballons;
 
 import app.game.Assets;
-import game.BackgroundBalloon;
+import app.game.BackgroundBalloon;
 import app.game.FloatingScore;
 import app.game.TouchEvent;
 import app.util.Random;
@@ -126,7 +126,7 @@ public class BalloonSurvivalLevel extends BalloonBoard
 	public void resolveRelease()
 	{
 		touching = false;
-		releaseRequested = false;
+		dirty = false;
 
 		if (lastRelease == null)
 			return;
@@ -239,7 +239,7 @@ public class BalloonSurvivalLevel extends BalloonBoard
 		// The score before this frame, used to detect crossing a multiple of 5000.
 		int t = levelIndex;
 
-		if (releaseRequested && !shaking && !timeUp)
+		if (dirty && !shaking && !timeUp)
 			resolveRelease();
 
 		int busy = 0;
@@ -290,8 +290,8 @@ public class BalloonSurvivalLevel extends BalloonBoard
 			// After five still frames with no neighboring pair left, the colors are reshuffled.
 			if (counter >= 5)
 			{
-				hasMoves = BalloonBoard2.findNeighborPair(cells, false);
-				if (!hasMoves)
+				bonusMode = BalloonBoard2.findNeighborPair(cells, false);
+				if (!bonusMode)
 				{
 					counter = 0;
 					shuffleColors();
@@ -313,7 +313,7 @@ public class BalloonSurvivalLevel extends BalloonBoard
 		if (timeLeft < 2000)
 		{
 			if (!gameOver)
-				game.input.play(1);
+				game.input.playEffect(1);
 			gameOver = true;
 		}
 		else

@@ -3,7 +3,7 @@ package com.alleto.boomballons;
 import android.graphics.Canvas;
 import app.game.Assets;
 import app.game.TouchEvent;
-import graphics.Sprite;
+import app.graphics.Sprite;
 import app.util.PlayTimeTracker;
 
 public abstract class BaseGameScreen extends BaseState {
@@ -23,7 +23,7 @@ public abstract class BaseGameScreen extends BaseState {
         super(context);
         context.screen.playRandomSoundAsync(null);
         if (!Assets.enabled) {
-            game.activity.audio.stop();
+            game.activity.fullScreenAds.stop();
         }
         RatingHelper.setLastWon(game, false);
         messageImage = Assets.createSprite(10, game.activity);
@@ -37,7 +37,7 @@ public abstract class BaseGameScreen extends BaseState {
      */
     public void finishRound() {
         if (game.menu.isLevelComplete()) {
-            game.input.setMode(0);
+            game.input.playEffect(0);
             BalloonBoard.save(game, game.menu);
             clearHitAreas();
             super.resetTimer();
@@ -84,7 +84,7 @@ public abstract class BaseGameScreen extends BaseState {
         // tap on the end menu sets idleShown first and suppresses it.
         if (!idleShown && (s == 2 || s == 1) && getElapsedTime() >= 1500) {
             idleShown = true;
-            if (!game.activity.hasSession()) {
+            if (!game.activity.interstitialAd.hasSession()) {
                 RatingHelper.maybeShowRating(game, 0);
             }
         }
@@ -102,7 +102,7 @@ public abstract class BaseGameScreen extends BaseState {
         int s = state;
         if (s == 0) {
             game.menu.onTap(x, y, event);
-            PlayTimeTracker pt = game.activity.playTime;
+            PlayTimeTracker pt = game.activity.soundManager;
             if (pt != null) {
                 pt.accumulate();
             }

@@ -23,7 +23,7 @@ public abstract class BaseState {
 		game = gameState;
 		// Clears the hit areas so that the first draw of a new screen sees hasHitAreas() false and
 		// registers its areas.
-		reset2();
+		resetRound();
 	}
 	public BaseState(GameContext gameState, boolean stackable) {
 		this(gameState);
@@ -167,10 +167,10 @@ public abstract class BaseState {
 		else {
 			game.screen.playRandomSoundAsync(null);
 		}
-		game.prefs.putBoolean("lastSoundState", game.soundOn);
+		game.prefs.setBoolean("lastSoundState", game.soundOn);
 	}
 	
-	private void reset2() {
+	protected void resetRound() {
 		
 		hitAreas = null;
 		resetTimer();
@@ -253,7 +253,7 @@ public abstract class BaseState {
 		// The request waits while music is active.
 		if (game.screen.musicStarted && !game.screen.musicActive) {
 			game.screen.musicStarted = false;
-			game.settings.startMusic();
+			game.settings.playSplash();
 		}
 	}
 

@@ -16,48 +16,48 @@ public class BoardGameScreen extends BalloonBoard {
      * one column or within one row of the start tile.
      */
     private void selectTileAtTouch() {
-        float x = Assets.toDesignX(touchStart.getX() - boardOffsetX);
-        float y = Assets.toDesignY(touchStart.getY() - boardOffsetY);
+        float x = Assets.toDesignX(lastRelease.getX() - boardOffsetX);
+        float y = Assets.toDesignY(lastRelease.getY() - boardOffsetY);
         int[] cell = findTileAt((int) x, (int) y);
 
         if (cell != null) {
             resetStreak();
             clearTileFlags();
-            this.board[cell[0]][cell[1]].showPlain();
+            this.cells[cell[0]][cell[1]].showPlain();
 
-            x = Assets.toDesignX(touchEnd.getX() - boardOffsetX);
-            y = Assets.toDesignY(touchEnd.getY() - boardOffsetY);
+            x = Assets.toDesignX(lastTouch.getX() - boardOffsetX);
+            y = Assets.toDesignY(lastTouch.getY() - boardOffsetY);
             int[] otherCell = findTileAt((int) x, (int) y);
             if (otherCell != null && (Math.abs(cell[0] - otherCell[0]) <= 1 || Math.abs(cell[1] - otherCell[1]) <= 1)) {
-                this.board[otherCell[0]][otherCell[1]].showPlain();
+                this.cells[otherCell[0]][otherCell[1]].showPlain();
             }
         }
     }
 
     /**
-     * Turns the press/release pair into either a swap or a burst. It consumes `touchStart`, so a
+     * Turns the press/release pair into either a swap or a burst. It consumes `lastRelease`, so a
      * second call without a new touch does nothing.
      */
     public void releaseTile() {
         clearTileFlags();
         clearHighlights();
-        releasePending = false;
+        dirty = false;
 
-        TouchEvent touch = this.touchStart;
+        TouchEvent touch = this.lastRelease;
         if (touch == null) return;
 
-        float x = Assets.toDesignX(this.touchStart.getX() - boardOffsetX);
-        float y = Assets.toDesignY(this.touchStart.getY() - this.boardOffsetY);
+        float x = Assets.toDesignX(this.lastRelease.getX() - boardOffsetX);
+        float y = Assets.toDesignY(this.lastRelease.getY() - this.boardOffsetY);
         // Evaluated on the board before any swap. Its result decides at the end whether a plain
         // tap may burst a tile.
-        boolean decreased = BalloonBoard2.findLineMatch(this.board, false);
+        boolean decreased = BalloonBoard2.findLineMatch(this.cells, false);
 
         int[] hitCell = findTileAt((int) x, (int) y);
         if (hitCell != null) {
             int col = hitCell[0];
             int row = hitCell[1];
-            float dx = Assets.toDesignX(this.touchEnd.getX() - this.touchStart.getX());
-            float dy = Assets.toDesignY(this.touchEnd.getY() - this.touchStart.getY());
+            float dx = Assets.toDesignX(this.lastTouch.getX() - this.lastRelease.getX());
+            float dy = Assets.toDesignY(this.lastTouch.getY() - this.lastRelease.getY());
 
             // A drag counts along an axis only past half a cell in design units. For example, with
             // `cellWidth` 80, `dx` must exceed 40. A drag past both thresholds swaps nothing and
@@ -66,66 +66,66 @@ public class BoardGameScreen extends BalloonBoard {
             boolean swipedVertically = Math.abs((int) dy) > this.cellHeight / 2;
 
             if (swipedHorizontally && !swipedVertically) {
-                Balloon current = this.board[col][row];
+                Balloon current = this.cells[col][row];
                 // The swap is tentative. It is kept only if `hasAdjacentPair` finds a pair
                 // afterwards. Otherwise both cells are restored and `popCell` runs on the start
                 // cell.
-                if (dx > 0.0f && col < this.columns - 1 && this.board[col + 1][row] != null) {
-                    this.board[col][row] = this.board[col + 1][row];
-                    this.board[col + 1][row] = current;
-                    if (!BalloonBoard2.hasAdjacentPair(this.board)) {
-                        this.board[col + 1][row] = this.board[col][row];
-                        this.board[col][row] = current;
+                if (dx > 0.0f && col < this.columns - 1 && this.cells[col + 1][row] != null) {
+                    this.cells[col][row] = this.cells[col + 1][row];
+                    this.cells[col + 1][row] = current;
+                    if (!BalloonBoard2.hasAdjacentPair(this.cells)) {
+                        this.cells[col + 1][row] = this.cells[col][row];
+                        this.cells[col][row] = current;
                         popCell(col, row);
                     } else {
                         // Animates both balloons toward the centers of their new cells.
-                        this.board[col][row].setTarget(columnCenter(col), rowCenter(row));
-                        this.board[col + 1][row].setTarget(columnCenter(col + 1), rowCenter(row));
+                        this.cells[col][row].setTarget(columnCenter(col), rowCenter(row));
+                        this.cells[col + 1][row].setTarget(columnCenter(col + 1), rowCenter(row));
                         clearHighlights();
                     }
                 }
 
-                if (dx < 0.0f && col > 0 && this.board[col - 1][row] != null) {
-                    this.board[col][row] = this.board[col - 1][row];
-                    this.board[col - 1][row] = current;
-                    if (!BalloonBoard2.hasAdjacentPair(this.board)) {
-                        this.board[col - 1][row] = this.board[col][row];
-                        this.board[col][row] = current;
+                if (dx < 0.0f && col > 0 && this.cells[col - 1][row] != null) {
+                    this.cells[col][row] = this.cells[col - 1][row];
+                    this.cells[col - 1][row] = current;
+                    if (!BalloonBoard2.hasAdjacentPair(this.cells)) {
+                        this.cells[col - 1][row] = this.cells[col][row];
+                        this.cells[col][row] = current;
                         popCell(col, row);
                     } else {
-                        this.board[col][row].setTarget(columnCenter(col), rowCenter(row));
-                        this.board[col - 1][row].setTarget(columnCenter(col - 1), rowCenter(row));
+                        this.cells[col][row].setTarget(columnCenter(col), rowCenter(row));
+                        this.cells[col - 1][row].setTarget(columnCenter(col - 1), rowCenter(row));
                         clearHighlights();
                     }
                 }
             }
 
             if (!swipedHorizontally && swipedVertically) {
-                Balloon current = this.board[col][row];
-                if (dy > 0.0f && row < this.rows - 1 && this.board[col][row + 1] != null) {
-                    this.board[col][row] = this.board[col][row + 1];
-                    this.board[col][row + 1] = current;
-                    if (!BalloonBoard2.hasAdjacentPair(this.board)) {
-                        this.board[col][row + 1] = this.board[col][row];
-                        this.board[col][row] = current;
+                Balloon current = this.cells[col][row];
+                if (dy > 0.0f && row < this.rows - 1 && this.cells[col][row + 1] != null) {
+                    this.cells[col][row] = this.cells[col][row + 1];
+                    this.cells[col][row + 1] = current;
+                    if (!BalloonBoard2.hasAdjacentPair(this.cells)) {
+                        this.cells[col][row + 1] = this.cells[col][row];
+                        this.cells[col][row] = current;
                         popCell(col, row);
                     } else {
-                        this.board[col][row].setTarget(columnCenter(col), rowCenter(row));
-                        this.board[col][row + 1].setTarget(columnCenter(col), rowCenter(row + 1));
+                        this.cells[col][row].setTarget(columnCenter(col), rowCenter(row));
+                        this.cells[col][row + 1].setTarget(columnCenter(col), rowCenter(row + 1));
                         clearHighlights();
                     }
                 }
 
-                if (dy < 0.0f && row > 0 && this.board[col][row - 1] != null) {
-                    this.board[col][row] = this.board[col][row - 1];
-                    this.board[col][row - 1] = current;
-                    if (!BalloonBoard2.hasAdjacentPair(this.board)) {
-                        this.board[col][row - 1] = this.board[col][row];
-                        this.board[col][row] = current;
+                if (dy < 0.0f && row > 0 && this.cells[col][row - 1] != null) {
+                    this.cells[col][row] = this.cells[col][row - 1];
+                    this.cells[col][row - 1] = current;
+                    if (!BalloonBoard2.hasAdjacentPair(this.cells)) {
+                        this.cells[col][row - 1] = this.cells[col][row];
+                        this.cells[col][row] = current;
                         popCell(col, row);
                     } else {
-                        this.board[col][row].setTarget(columnCenter(col), rowCenter(row));
-                        this.board[col][row - 1].setTarget(columnCenter(col), rowCenter(row - 1));
+                        this.cells[col][row].setTarget(columnCenter(col), rowCenter(row));
+                        this.cells[col][row - 1].setTarget(columnCenter(col), rowCenter(row - 1));
                         clearHighlights();
                     }
                 }
@@ -134,12 +134,12 @@ public class BoardGameScreen extends BalloonBoard {
             // A tap without a swipe bursts the tile only when the earlier `findLineMatch` returned
             // false.
             if (!swipedHorizontally && !swipedVertically && !decreased) {
-                this.board[col][row].burst = true;
+                this.cells[col][row].burst = true;
                 clearHighlights();
             }
         }
 
-        this.touchStart = null;
+        this.lastRelease = null;
     }
 
     /**
@@ -148,7 +148,7 @@ public class BoardGameScreen extends BalloonBoard {
      */
     @Override
     public boolean isLevelComplete() {
-        if(game.activity.finishing) return false;
+        if(game.activity.focusLost) return false;
 
         long now = System.currentTimeMillis();
         // Paused time is subtracted from the elapsed time. A negative result zeroes the clock and
@@ -160,14 +160,14 @@ public class BoardGameScreen extends BalloonBoard {
             this.timeLeft = 0L;
         } else {
             this.timeLeft -= elapsed;
-            this.doubleBonusTime -= elapsed;
-            this.tripleBonusTime -= elapsed;
+            this.extraTimeMs -= elapsed;
+            this.penaltyTimeMs -= elapsed;
             this.startTime = now;
         }
 
         // Pre-increment, so the forced check runs exactly once, on the 100th tick.
         if (++this.moveCount == 100) {
-            BalloonBoard2.findLineMatch(this.board, true);
+            BalloonBoard2.findLineMatch(this.cells, true);
         }
 
         if (!hardMode){
@@ -181,49 +181,49 @@ public class BoardGameScreen extends BalloonBoard {
         locked = paused;
         paused = false;
 
-        if (releasePending && !shaking && !timeUp) {
+        if (dirty && !shaking && !timeUp) {
             releaseTile();
         }
 
-        int beforeScore = this.score;
+        int beforeScore = this.levelIndex;
         int maxScore = 0;
         int burstedThisFrame = 0;
 
         for (int col = 0; col < this.columns; col++) {
             for (int row = 0; row < this.rows; row++) {
-                if (this.board[col][row] != null) {
-                    if (this.board[col][row].updatePosition()) {
+                if (this.cells[col][row] != null) {
+                    if (this.cells[col][row].updatePosition()) {
                         paused = true;
                     }
 
                     // At most two balloons are removed per frame. Once time is up, every balloon
                     // is removed regardless of its flag, two per frame, without scoring.
-                    if ((this.board[col][row].burst || timeUp) && burstedThisFrame < 2) {
+                    if ((this.cells[col][row].burst || timeUp) && burstedThisFrame < 2) {
                         ++burstedThisFrame;
                         this.consumeExtra();
-                        this.spawnParticles(this.board[col][row]);
+                        this.spawnParticles(this.cells[col][row]);
                         if (!timeUp){
-                            int scored = this.board[col][row].getScore();
+                            int scored = this.cells[col][row].getScore();
                             maxScore = Math.max(maxScore, scored);
                             // Multipliers stack. With both active, a balloon worth 4 adds 24.
                             // `maxScore` keeps the unmultiplied value.
-                            if(doubleBonusTime > 0){
+                            if(extraTimeMs > 0){
                                 scored *= 2;
                             }
-                            if(tripleBonusTime > 0){
+                            if(penaltyTimeMs > 0){
                                 scored *= 3;
                             }
-                            this.score += scored;
-                            this.applyBonus(this.board[col][row].bonusType, this.board[col][row].type, col, row);
-                            this.popups.add(new FloatingScore(this.board[col][row].posX, this.board[col][row].posY, scored));
+                            this.levelIndex += scored;
+                            this.applyBonus(this.cells[col][row].bonusType, this.cells[col][row].type, col, row);
+                            this.popups.add(new FloatingScore(this.cells[col][row].posX, this.cells[col][row].posY, scored));
                         }
 
                         this.counter = 0;
-                        this.board[col][row] = null;
+                        this.cells[col][row] = null;
                     }
                 } else if (row == this.rows - 1 && !timeUp) {
-                    this.board[col][row] = new Balloon(this.columnCenter(col), this.rowCenter(this.rows), Random.nextInt(6), 0);
-                    this.board[col][row].setTarget(this.columnCenter(col), this.rowCenter(row));
+                    this.cells[col][row] = new Balloon(this.columnCenter(col), this.rowCenter(this.rows), Random.nextInt(6), 0);
+                    this.cells[col][row].setTarget(this.columnCenter(col), this.rowCenter(row));
                 }
             }
         }
@@ -234,16 +234,16 @@ public class BoardGameScreen extends BalloonBoard {
         // Crossing a multiple of 1000 makes the remainder drop. For example, 980 → 1010 gives 980
         // > 10, which adds 30 s. A frame that gains enough to raise the remainder (500 → 1600)
         // does not trigger it.
-        if (beforeScore % 1000 > this.score % 1000) {
+        if (beforeScore % 1000 > this.levelIndex % 1000) {
             this.timeLeft += 30000L;
             this.addMessage(1);
         }
 
         if (!paused) {
-            BalloonBoard2.markRuns(this.board, this.score);
+            BalloonBoard2.markRuns(this.cells, this.levelIndex);
         }
 
-        BalloonBoard2.fillGaps(this.board, this);
+        BalloonBoard2.fillGaps(this.cells, this);
 
         // Local copy of `paused`. `counter` counts consecutive frames that are settled and
         // unchanged; any change of motion state resets it.
@@ -259,7 +259,7 @@ public class BoardGameScreen extends BalloonBoard {
             // `shuffles` grows. From the sixth consecutive miss a random tile is highlighted;
             // before that, message 100 is shown.
             if (this.counter == 5) {
-                this.bonusMode = BalloonBoard2.findLineMatch(this.board, false);
+                this.bonusMode = BalloonBoard2.findLineMatch(this.cells, false);
                 if (!this.bonusMode) {
                     ++this.shuffles;
                     if (this.shuffles >= 6) {
@@ -283,7 +283,7 @@ public class BoardGameScreen extends BalloonBoard {
         // Event 1 fires only on entering the last two seconds, not on every frame.
         if (this.timeLeft < 2000L) {
             if (!gameOver) {
-                game.input.onEvent(1);
+                game.input.playEffect(1);
             }
             gameOver = true;
         }else{
@@ -300,15 +300,15 @@ public class BoardGameScreen extends BalloonBoard {
 
     @Override
     public void onTap(int x, int y, TouchEvent event) {
-        this.touchStart = event;
-        this.touchEnd = event;
+        this.lastRelease = event;
+        this.lastTouch = event;
         this.selectTileAtTouch();
     }
 
     @Override
     public void onRelease(TouchEvent down, TouchEvent event, int x, int y, GameContext game) {
-        this.touchStart = down;
-        this.touchEnd = event;
+        this.lastRelease = down;
+        this.lastTouch = event;
         this.selectTileAtTouch();
     }
 

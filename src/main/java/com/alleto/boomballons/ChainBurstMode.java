@@ -1,7 +1,7 @@
 package com.alleto.boomballons;
 
 import app.game.Assets;
-import app.game.BackgroundSprite;
+import app.game.BackgroundBalloon;
 import app.game.FloatingScore;
 import app.game.TouchEvent;
 import app.util.Random;
@@ -136,8 +136,8 @@ public class ChainBurstMode extends BalloonBoard {
 
    public void resolveTurn() {
       this.touchActive = false;
-      this.resolvePending = false;
-      // No press has happened since the last resolve. resolvePending is already cleared, so the
+      this.dirty = false;
+      // No press has happened since the last resolve. dirty is already cleared, so the
       // frame loop stops calling here.
       if (this.lastRelease == null) {
          return;
@@ -193,7 +193,7 @@ public class ChainBurstMode extends BalloonBoard {
 
    @Override
    public boolean isLevelComplete() {
-      if (this.game.activity.exiting) {
+      if (this.game.activity.focusLost) {
          return false;
       }
 
@@ -224,7 +224,7 @@ public class ChainBurstMode extends BalloonBoard {
       }
 
       if (!this.hardMode) {
-         for (BackgroundSprite icon : this.backgrounds) {
+         for (BackgroundBalloon icon : this.backgrounds) {
             icon.move();
          }
       }
@@ -235,7 +235,7 @@ public class ChainBurstMode extends BalloonBoard {
       this.paused = false;
       // This is read before resolveTurn so that the thousand check below sees this frame's points.
       int previousScore = this.levelIndex;
-      if (this.resolvePending && !this.shaking && !this.timeUp) {
+      if (this.dirty && !this.shaking && !this.timeUp) {
          this.resolveTurn();
       }
 
@@ -308,7 +308,7 @@ public class ChainBurstMode extends BalloonBoard {
          // again.
          if (this.timeLeft < 2000L) {
             if (!this.gameOver) {
-               this.game.input.playSound(1);
+               this.game.input.playEffect(1);
             }
 
             this.gameOver = true;
@@ -325,7 +325,7 @@ public class ChainBurstMode extends BalloonBoard {
    }
 
    @Override
-   public void onPress(int x, int y, TouchEvent touch) {
+   public void onTap(int x, int y, TouchEvent touch) {
       this.touchActive = true;
       this.lastRelease = touch;
       this.lastTouch = touch;
@@ -345,7 +345,7 @@ public class ChainBurstMode extends BalloonBoard {
    }
 
    @Override
-   public void onDrag(TouchEvent firstTouch, TouchEvent lastTouch, int x, int y, GameContext ctx) {
+   public void onRelease(TouchEvent firstTouch, TouchEvent lastTouch, int x, int y, GameContext ctx) {
       this.lastRelease = firstTouch;
       this.lastTouch = lastTouch;
       float endX = lastTouch.getX();

@@ -1,7 +1,7 @@
 package com.alleto.boomballons;
 
 import app.game.Assets;
-import app.game.BackgroundSprite;
+import app.game.BackgroundBalloon;
 import app.game.TouchEvent;
 
 public class ClearCheckMode extends BalloonBoard {
@@ -75,7 +75,7 @@ public class ClearCheckMode extends BalloonBoard {
 
    public void resolveTurn() {
       this.touchActive = false;
-      this.resolvePending = false;
+      this.dirty = false;
       if (this.lastRelease == null) {
          return;
       }
@@ -94,7 +94,7 @@ public class ClearCheckMode extends BalloonBoard {
 
    @Override
    public boolean isLevelComplete() {
-      if (this.game.activity.exiting) {
+      if (this.game.activity.focusLost) {
          return false;
       }
 
@@ -122,14 +122,14 @@ public class ClearCheckMode extends BalloonBoard {
       }
 
       if (!this.hardMode) {
-         for (BackgroundSprite icon : this.backgrounds) {
+         for (BackgroundBalloon icon : this.backgrounds) {
             icon.move();
          }
       }
 
       this.locked = this.paused;
       this.paused = false;
-      if (this.resolvePending && !this.shaking && !this.timeUp) {
+      if (this.dirty && !this.shaking && !this.timeUp) {
          this.resolveTurn();
       }
 
@@ -190,7 +190,7 @@ public class ClearCheckMode extends BalloonBoard {
    }
 
    @Override
-   public void onPress(int x, int y, TouchEvent touch) {
+   public void onTap(int x, int y, TouchEvent touch) {
       this.touchActive = true;
       this.lastRelease = touch;
       this.lastTouch = touch;
@@ -212,7 +212,7 @@ public class ClearCheckMode extends BalloonBoard {
    }
 
    @Override
-   public void onDrag(TouchEvent firstTouch, TouchEvent lastTouch, int x, int y, GameContext ctx) {
+   public void onRelease(TouchEvent firstTouch, TouchEvent lastTouch, int x, int y, GameContext ctx) {
       this.lastRelease = firstTouch;
       this.lastTouch = lastTouch;
       float endX = lastTouch.getX();

@@ -59,7 +59,7 @@ public class DifficultyGameMode extends BaseGameScreen {
 		}
 			// Runs even when the generator is reused, so the menu always gets the current layout.
 			game.menu.stageIndex = this.difficulty;  
-		game.menu.loadLayout(generator.getGrid(), boardSize);
+		game.menu.applyLayout(generator.getGrid(), boardSize);
 	}
 	
 	private void loadResources() {

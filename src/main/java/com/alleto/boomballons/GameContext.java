@@ -10,7 +10,7 @@ import app.game.SaveData;
 import app.game.SoundManager;
 import app.game.SplashScreen;
 import app.game.ViewCallback;
-import graphics.Sprite;
+import app.graphics.Sprite;
 import app.progress.ProgressDrawer;
 import app.util.PlayTimeTracker;
 import app.util.Preferences;
@@ -54,7 +54,7 @@ public class GameContext {
 		Preferences.clearInstance();
 		prefs = Preferences.getInstance(context);
 		activity.soundManager = new PlayTimeTracker(prefs);
-		launchStats = new RemotePreferences("BOOM", prefs, prefs.getLong("LAUNCHES"), false);
+		launchStats = new RemotePreferences("BOOM", prefs, prefs.getInt("LAUNCHES"), false);
 		levels = new SaveData[7];
 		
 		for (int c = 0; c < levels.length; c++) {

@@ -94,7 +94,7 @@ public class GameModeMenu extends BaseState implements StateListener {
             case 0:
                 game.state = 0;
                 game.screen.musicStarted = true;
-                game.currentState = new PausedState(game);
+                game.currentState = new IntroScreen(game);
                 break;
             case 1:
                 game.state = 1;
@@ -103,7 +103,7 @@ public class GameModeMenu extends BaseState implements StateListener {
                 game.screen.musicStarted = true;
 
                 game.initAchievements();
-                game.currentState = new RunningState(game);
+                game.currentState = new HelpScreen(game);
 
                 break;
             case 455 :
@@ -118,7 +118,7 @@ public class GameModeMenu extends BaseState implements StateListener {
     @Override
     public void draw(Canvas canvas) {
         final GameContext game = this.game;
-        final GameUi ui = game.screen;
+        final GameView ui = game.screen;
         final boolean allowInput = !hasHitAreas();
 
         int screenH = Assets.screenHeight;

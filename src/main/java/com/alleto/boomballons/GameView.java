@@ -12,13 +12,13 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import app.game.Assets;
-import app.game.Balloon;
+import app.game.BackgroundBalloon;
 import app.game.SoundManager;
 import app.game.TouchEvent;
 import app.game.ViewCallback;
-import render.Sprite;
-import render.TextRenderer;
-import util.RandomUtil;
+import app.graphics.Sprite;
+import app.graphics.TextRenderer;
+import app.util.Random;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.Callback{
 	private SurfaceHolder holder;
-	public GameThread gameThread;
+	public RenderThread gameThread;
 	public int surfaceWidth, surfaceHeight;
 	public int touchX, touchY; // coordinate of last touch
 	public Sprite sprites[];
@@ -66,7 +66,7 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
 	int scrollOffset = 0;
 	Paint fillPaint = new Paint();
 
-	private ArrayList<Balloon> balloons;
+	private ArrayList<BackgroundBalloon> balloons;
 
 	public Sprite[][] spriteGrid;
 	public int rowHeight, bottomMargin, rowGap;
@@ -136,7 +136,7 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
 			controller.screen = this;
 			controller.settings = this;
 			gameThread = null;
-			gameThread = new GameThread(this, controller);
+			gameThread = new RenderThread(this, controller);
 
 			gameThread.setRunning(true);
 			gameThread.start();
@@ -375,28 +375,28 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
 				buttonText = controller.activity.getString(title);
 				break;
 			case 1:
-				color = ButtonLabels.modeToCode(0);
-				buttonText = ButtonLabels.getModeTitle(controller.activity, 0);
+				color = BalloonBoard.modeToCode(0);
+				buttonText = BalloonBoard.getModeTitle(controller.activity, 0);
 				spriteId = 35;
 				break;
 			case 2:
-				color = ButtonLabels.modeToCode(1);
-				buttonText = ButtonLabels.getModeTitle(controller.activity, 1);
+				color = BalloonBoard.modeToCode(1);
+				buttonText = BalloonBoard.getModeTitle(controller.activity, 1);
 				spriteId = 36;
 				break;
 			case 3:
-				color = ButtonLabels.modeToCode(4);
-				buttonText = ButtonLabels.getModeTitle(controller.activity, 4);
+				color = BalloonBoard.modeToCode(4);
+				buttonText = BalloonBoard.getModeTitle(controller.activity, 4);
 				spriteId = 37;
 				break;
 			case 4:
-				color = ButtonLabels.modeToCode(5);
-				buttonText = ButtonLabels.getModeTitle(controller.activity, 5);
+				color = BalloonBoard.modeToCode(5);
+				buttonText = BalloonBoard.getModeTitle(controller.activity, 5);
 				spriteId = 38;
 				break;
 			case 5:
-				color = ButtonLabels.modeToCode(3);
-				buttonText = ButtonLabels.getModeTitle(controller.activity, 3);
+				color = BalloonBoard.modeToCode(3);
+				buttonText = BalloonBoard.getModeTitle(controller.activity, 3);
 				spriteId = 39;
 				break;
 			default:
@@ -496,7 +496,7 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
 
 			if (drawText) {
 				if (!controller.soundOn)
-					controller.resources.drawLabel(canvas, x - surfaceWidth
+					controller.resources.drawBalloon(canvas, x - surfaceWidth
 							/ 24, offset + tmpSprite.getWidth()
 							+ surfaceHeight / 40, "sound", 0,false);
 			}
@@ -944,15 +944,15 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
 		// Positions are in 4096 units, e.g. i = 2 gives x = 1638 plus jitter and y = 682. The 819
 		// bound is one slot width, 4096/5.
 		if (balloons == null) {
-			balloons = new ArrayList<Balloon>();
+			balloons = new ArrayList<BackgroundBalloon>();
 			for (int i = 0; i < 5; i++) {
-				Balloon temp = new Balloon(i * 4096 / 5
-						+ RandomUtil.nextInt(819), 4096 * i
+				BackgroundBalloon temp = new BackgroundBalloon(i * 4096 / 5
+						+ Random.nextInt(819), 4096 * i
 						/ 12);
 				balloons.add(temp);
 			}
 		} else
-			for (Balloon temp : balloons) {
+			for (BackgroundBalloon temp : balloons) {
 				temp.move();
 				temp.draw(canvas, controller);
 			}

@@ -7,7 +7,7 @@ import app.game.Assets;
  * Shows a goodbye message, hides the banner, drops any toast, and finishes the activity after
  * about 900 ms.
  */
-public class GoodbyeScreen extends Screen {
+public class GoodbyeScreen extends BaseState {
 
 	public GoodbyeScreen(GameContext context) {
 		super(context);

@@ -1,6 +1,6 @@
 package com.alleto.boomballons;
 
-import game.PuzzleRulesScreen;
+import app.game.ScoreSaveScreen;
 
 public class HelpScreen extends MainMenuScreen {
 
@@ -40,14 +40,14 @@ public class HelpScreen extends MainMenuScreen {
                 BalloonLevelScreen.showVideoPrompt(game, 6, R.string.puzzle_rules);
                 break;
             case 2:
-                game.currentState = new PuzzleRulesScreen(game);
+                game.currentState = new ScoreSaveScreen(game);
                 break;
             case 3:
                 game.currentState = new AboutScreen(game);
                 break;
             case 4:
                 game.prefs.setBoolean("ratedSure", true);
-                game.activity.resetSession();
+                game.activity.openRatePage();
                 break;
             case 400:
                 openRateLink();
@@ -72,7 +72,7 @@ public class HelpScreen extends MainMenuScreen {
         d.setImageVisible(false);
         d.setListener(new RateDialog.RateDialogListener() {
             public void onOkClicked() {
-                game.activity.startVideo(BalloonBoard.getVideoId(game.launchStats, videoIndex));
+                game.activity.playVideo(BalloonBoard.getVideoId(game.launchStats, videoIndex));
                 if (helpScreen != null) {
                     helpScreen.dialogDismissed = true;
                 }

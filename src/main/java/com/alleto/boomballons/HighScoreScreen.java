@@ -7,8 +7,8 @@ import android.widget.Toast;
 import app.game.Assets;
 import app.game.ScoreEntry;
 import app.game.TouchEvent;
-import graphics.Sprite;
-import host.HostActivity;
+import app.graphics.Sprite;
+import base.HostActivity;
 
 /**
  * Lists the current level's score entries, each with a scrolling name, a score and a trophy.
@@ -95,7 +95,7 @@ public class HighScoreScreen extends BaseState {
             }
             // A failing reporter is ignored, so the screen still opens.
             try {
-                PositionReporter reporter = game.activity.positionReporter;
+                PositionReporter reporter = game.activity.musicController;
                 if (reporter != null) {
                     reporter.reportPosition(game.menu.levelIndex, game.menu.mode);
                 }
@@ -181,7 +181,7 @@ public class HighScoreScreen extends BaseState {
         }
         // For the first 4 s an icon marks the highlighted row.
         if (y >= 0 && getElapsedTime() < 4000) {
-            game.resources.drawIcon(canvas, trophyRight - game.screen.sprites[0].getHeight() / 2, y + game.screen.sprites[0].getWidth() / 2, null, 0, false);
+            game.resources.drawBalloon(canvas, trophyRight - game.screen.sprites[0].getHeight() / 2, y + game.screen.sprites[0].getWidth() / 2, null, 0, false);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.alleto.boomballons;
 
 import app.game.RulesScreen;
-import game.ScoreTableScreen;
+import app.game.HighScoreMenuScreen;
 
 public class IntroScreen extends MainMenuScreen {
 
@@ -41,7 +41,7 @@ public class IntroScreen extends MainMenuScreen {
                 game.currentState = new RulesScreen(game);
                 break;
             case 2:
-                game.currentState = new ScoreTableScreen(game);
+                game.currentState = new HighScoreMenuScreen(game);
                 break;
             case 3:
                 game.currentState = new AboutScreen(game);
@@ -49,7 +49,7 @@ public class IntroScreen extends MainMenuScreen {
             case 4:
                 // Records the player as rated and resets the session.
                 game.prefs.setBoolean("ratedSure", true);
-                game.activity.resetSession();
+                game.activity.openRatePage();
                 break;
             case 400:
                 openRateLink();

@@ -5,8 +5,8 @@ import app.game.Assets;
 import app.game.LevelLoader;
 import app.game.LevelResultScreen;
 import app.game.TouchEvent;
-import graphics.Sprite;
-import progress.AchievementTracker;
+import app.graphics.Sprite;
+import achievements.AchievementStore;
 
 public class LevelSelectScreen extends BaseState {
 
@@ -43,7 +43,7 @@ public class LevelSelectScreen extends BaseState {
          // directly.
          if (context == null) return;
 
-         AchievementTracker ps = context.achievements;
+         AchievementStore ps = context.achievements;
          if (ps == null) return;
 
          if (ps.getCompletedCount() == 0) {

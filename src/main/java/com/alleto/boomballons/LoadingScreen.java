@@ -30,7 +30,7 @@ public class LoadingScreen extends BaseState {
 		// Starts the play session. Every exit path below stops it.
 		RatingHelper.setLastWon(game, false);
 		game.screen.playRandomSoundAsync(null);
-		game.activity.playSession.start();
+		game.activity.interstitialAd.start();
 	}
 	
 	private void loadImages() {
@@ -49,7 +49,7 @@ public class LoadingScreen extends BaseState {
 	 */
 	protected void onReady() {
 		
-		game.activity.playSession.stop();
+		game.activity.interstitialAd.stop();
 		BalloonBoard.save(game, game.menu);
 		if (game.soundOn) {
 			game.screen.musicStarted = true;
@@ -70,12 +70,12 @@ public class LoadingScreen extends BaseState {
 					
 			if (game.currentLevel.qualifies(game.menu.levelIndex)) {
 				
-				game.activity.playSession.stop();
+				game.activity.interstitialAd.stop();
 				game.currentState = new NameEntryScreen(game);
 
 			} else {
 				
-				game.activity.playSession.stop();
+				game.activity.interstitialAd.stop();
 				game.currentState = new HighScoreScreen(game, false);
 			}
 			return;
@@ -92,7 +92,7 @@ public class LoadingScreen extends BaseState {
 			
 			if(!Assets.enabled) {
 
-				game.activity.adController.onLevelComplete();
+				game.activity.adCoordinator.onLevelComplete();
 
 			}
 		}

@@ -41,7 +41,7 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 	private GameContext gameState;
 	private float density;
 	private RelativeLayout rootLayout;
-	public GameUi gameView;
+	public GameView gameView;
 	private AudioManager audioManager;
 	static boolean appStarted=false;
 	private NetworkMonitor networkMonitor;
@@ -52,6 +52,8 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 	public RankBadge effectsController;
 	
 	public TspAds interstitialAd;
+	public AdBase fullScreenAds;
+	public AdCoordinator adCoordinator;
 	
 	/**
 	 * A negative width means the display metrics are used. The result is then forced to portrait,
@@ -116,15 +118,15 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 	 */
 	public boolean showInterstitial() {
 		if (this.interstitialAd != null && this.interstitialAd.tryShow(
-			this.gameState.launchStats.getLong("fullScreenTSPAdsDTs", 100), 
-			this.gameState.launchStats.getInt("fullScreenTSPProb", 5))) {
+			this.gameState.launchStats.getRemoteLong("fullScreenTSPAdsDTs", 100), 
+			this.gameState.launchStats.getRemoteInt("fullScreenTSPProb", 5))) {
 			if (this.fullScreenAds!=null) {
 				this.fullScreenAds.show();
 			}
 			return true;
 		}
 		// The cast relies on onCreate having assigned an InterstitialAds to fullScreenAds.
-		boolean result=((InterstitialAds)this.fullScreenAds).show(this.gameState.soundOn, this.gameState.launchStats.getBoolean("muteSoundInAds", false));
+		boolean result=((InterstitialAds)this.fullScreenAds).show(this.gameState.soundOn, this.gameState.launchStats.getRemoteBoolean("muteSoundInAds", false));
 		if (result) {
 			if (this.interstitialAd!=null) {
 				this.interstitialAd.close();
@@ -140,7 +142,7 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 	boolean focusLost = false;
 	
 	/**
-	 * Screen size is recomputed from the given size before resources and the new GameUi are built.
+	 * Screen size is recomputed from the given size before resources and the new GameView are built.
 	 * interstitialAd stays null until this runs, so showInterstitial skips TspAds before the first
 	 * game start.
 	 */
@@ -150,7 +152,7 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 		Assets.initResources(this.getApplicationContext(), density);
 			
 			gameView = null;
-			gameView = new GameUi(this,gameState, entropy);
+			gameView = new GameView(this,gameState, entropy);
 		
 		rootLayout = new RelativeLayout(this);
 		rootLayout.addView(gameView);
@@ -188,7 +190,7 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 				@Override 
 				public void run() {
 					try {
-						Random.openUri(MainActivity.this, Uri.parse(LicenseUtil.getPageUrl()));
+						Random.openUri(MainActivity.this, Uri.parse(LicenseUtil.getProAppUrl()));
 					} catch (Exception e) {}
 				}
 			});
@@ -273,16 +275,16 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 		
 		
 		this.fullScreenAds = new InterstitialAds(this, new Handler(), Assets.enabled, false, 
-			gameState.launchStats.getString("a_id_full", "AD_UNIT_ID_FULL"), 
-			30000, 1000 * gameState.launchStats.getLong("fullScreenAdsDTs", 3 * 60 + 30), fullScreenAdsTimeNR, 
+			gameState.launchStats.getRemoteString("a_id_full", "AD_UNIT_ID_FULL"), 
+			30000, 1000 * gameState.launchStats.getRemoteLong("fullScreenAdsDTs", 3 * 60 + 30), fullScreenAdsTimeNR, 
 			null);
 
 		adCoordinator = new AdCoordinator(this, new Handler(), Assets.enabled, false, 
-        		gameState.launchStats.getString("a_id_menu", "AD_UNIT_ID_MENU"), 
-        		gameState.launchStats.getString("a_id_game", "AD_UNIT_ID_GAME"),    		         		
+        		gameState.launchStats.getRemoteString("a_id_menu", "AD_UNIT_ID_MENU"), 
+        		gameState.launchStats.getRemoteString("a_id_game", "AD_UNIT_ID_GAME"),    		         		
         		this);
 		
-		gameState.prefs.increment("LAUNCHES");
+		gameState.prefs.incrementInt("LAUNCHES");
 		AdBase.initialize();
 	}
 	

@@ -3,13 +3,13 @@ package com.alleto.boomballons;
 import android.graphics.Canvas;
 import android.net.Uri;
 import app.game.Assets;
-import sprites.Sprite;
+import app.graphics.Sprite;
 import app.util.Random;
 
 /**
  * Menu with Play, Rules, Scores, About and an optional rate button.
  */
-public abstract class MainMenuScreen extends Screen {
+public abstract class MainMenuScreen extends BaseState {
 
 	private boolean showRating; 
 	private Sprite starSprite;
@@ -33,7 +33,7 @@ public abstract class MainMenuScreen extends Screen {
 	
 	@Override
 	public void draw(Canvas canvas) {
-		GameUi ui = this.game.screen;
+		GameView ui = this.game.screen;
 		ui.drawBackground(canvas, true, true);
 		int y, x, i, backSize;
 		Sprite sp;
@@ -165,7 +165,7 @@ public abstract class MainMenuScreen extends Screen {
 	
 	@Override
 	public boolean onBack() {
-		this.closeScreen();
+		this.scheduleUpdate();
 		return true;
 	}
 }

@@ -119,7 +119,7 @@ public class PlayMenuScreen extends BaseState {
 
    @Override
    public void draw(Canvas canvas) {
-      GameUi ui = game.screen;
+      GameView ui = game.screen;
       ui.drawLevelMenu(canvas, R.string.txt_play, 0, 0, ui.sprites[31], true);
    }
 

@@ -60,7 +60,7 @@ public class RatingHelper {
         if (addGamesPlayed != 0) {
             int ile_gier = state.prefs.getInt("ile_gier");
             ile_gier += addGamesPlayed;
-            state.prefs.setInt("ile_gier", ile_gier);
+            state.prefs.putInt("ile_gier", ile_gier);
         }
     }
 

@@ -10,12 +10,12 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 
 import app.game.Assets;
-import app.game.Balloon;
+import app.game.BackgroundBalloon;
 import app.game.BalloonAnimation;
 import app.game.SplashScreen;
 import app.progress.ProgressDrawer;
-import render.Sprite;
-import render.TextRenderer;
+import app.graphics.Sprite;
+import app.graphics.TextRenderer;
 import app.util.SurfaceCanvasLocker;
 import app.util.TimeFormatCache;
 
@@ -66,7 +66,7 @@ public class RenderThread extends Thread{
         gameState.screen.outlineText = new TextRenderer(gameState.context, Assets.tileSize, Assets.tileCount, R.drawable.font_menu_o,
                                                           "ABCDEFGHIJKLMNOPQRSTUWXYZV", Assets.letterSpans, 1600,
                                                           0.03f, 0.35f);
-        gameState.screen.fillText = new TextRenderer(gameState.context, Assets.tileSize, Assets.tileCount, R.drawable.font_menu_f,
+        gameState.screen.textRenderer = new TextRenderer(gameState.context, Assets.tileSize, Assets.tileCount, R.drawable.font_menu_f,
                                                        "ABCDEFGHIJKLMNOPQRSTUWXYZV", Assets.letterSpans, 1600,
                                                        0.03f, 0.35f);
 
@@ -129,7 +129,7 @@ public class RenderThread extends Thread{
         }
         drawFrame();        
 
-        prepareBackground(0, false);
+        prepareMode(0, false);
 
         if (pd != null){
         	pd.advance();
@@ -160,8 +160,8 @@ public class RenderThread extends Thread{
         // gives 105 and a scaleX of 1260.
         int w = ((gameState.screen.spriteGrid[0][0].getWidth() * 21) / 20);
         int h = ((gameState.screen.spriteGrid[0][0].getHeight() * 21) / 20);
-        Assets.scaleX = w * 12;
-        Assets.scaleY = h * 12;
+        Assets.sx = w * 12;
+        Assets.sy = h * 12;
 
         // Each background row gets three tile variants.
         view.tiles = new Bitmap[(view.spriteGrid.length * 3)];
@@ -231,7 +231,7 @@ public class RenderThread extends Thread{
 	    }
 
 
-        Balloon.margin = (int)Assets.toDesignX(gameState.screen.sprites[17].getWidth()) / 2;
+        BackgroundBalloon.margin = (int)Assets.toDesignX(gameState.screen.sprites[17].getWidth()) / 2;
 
         // Setting paused to true marks loading as finished, and run() skips loadResources when
         // paused is true.
@@ -299,7 +299,7 @@ public class RenderThread extends Thread{
      * This rebuilds the background bitmap for the given index, reusing the existing bitmap when
      * the size still matches. It returns at once if that index is already built.
      */
-    public void prepareBackground(int index, boolean willDisplay)
+    public void prepareMode(int index, boolean willDisplay)
     {
         if (gameState.screen.selectedIndex == index && gameState.screen.background != null){
         	return;
@@ -449,9 +449,9 @@ public class RenderThread extends Thread{
                     gameState.dirty = false;
 
                     if (gameState.state == 1)
-                        gameState.currentState = new RunningState(gameState);
+                        gameState.currentState = new HelpScreen(gameState);
                     else
-                        gameState.currentState = new PausedState(gameState);
+                        gameState.currentState = new IntroScreen(gameState);
                 }
 
 

@@ -23,17 +23,17 @@ public class TimeAttackGameScreen extends BalloonBoard {
      * 4096 → 11, and from 5120 on it is always 12.
      */
     private int getTileTypeLimit() {
-        return this.score < 5120 ? 12 - (5 - score / 1024) : 12;
+        return this.levelIndex < 5120 ? 12 - (5 - levelIndex / 1024) : 12;
     }
 
     float touchX = 0;
     float touchY = 0;
 
     private void selectTileAtTouch() {
-        touchX = touchStart.getX();
-        touchY = touchStart.getY();
-        float x = Assets.toDesignX(touchStart.getX() - boardOffsetX);
-        float y = Assets.toDesignY(touchStart.getY() - boardOffsetY);
+        touchX = lastRelease.getX();
+        touchY = lastRelease.getY();
+        float x = Assets.toDesignX(lastRelease.getX() - boardOffsetX);
+        float y = Assets.toDesignY(lastRelease.getY() - boardOffsetY);
         int[] cell = findTileAt((int) x, (int) y);
 
         if (cell != null) {
@@ -42,7 +42,7 @@ public class TimeAttackGameScreen extends BalloonBoard {
             lastSelected = cell;
             resetStreak();
             clearTileFlags();
-            this.board[cell[0]][cell[1]].showPlain();
+            this.cells[cell[0]][cell[1]].showPlain();
         }
     }
 
@@ -52,9 +52,9 @@ public class TimeAttackGameScreen extends BalloonBoard {
     private void reshuffleTiles() {
         for (int col = 0; col < columns; ++col) {
             for (int row = 0; row < rows; ++row) {
-                if (this.board[col][row] != null) {
-                    this.board[col][row].type = Random.nextInt(6);
-                    spawnParticles(this.board[col][row]);
+                if (this.cells[col][row] != null) {
+                    this.cells[col][row].type = Random.nextInt(6);
+                    spawnParticles(this.cells[col][row]);
                 }
             }
         }
@@ -69,10 +69,10 @@ public class TimeAttackGameScreen extends BalloonBoard {
 
         for (int col = 0; col < this.columns; ++col) {
             for (int row = 0; row < this.rows; ++row) {
-                if (this.board[col][row] != null && this.board[col][row].visible) {
-                    collected += applyBonus(this.board[col][row].bonusType, this.board[col][row].type, col, row);
-                    this.board[col][row].visible = false;
-                    this.board[col][row].burst = true;
+                if (this.cells[col][row] != null && this.cells[col][row].visible) {
+                    collected += applyBonus(this.cells[col][row].bonusType, this.cells[col][row].type, col, row);
+                    this.cells[col][row].visible = false;
+                    this.cells[col][row].burst = true;
                 }
             }
         }
@@ -91,10 +91,10 @@ public class TimeAttackGameScreen extends BalloonBoard {
             case 2:
                 for (int x = 0; x < columns; x++) {
                     for (int y = 0; y < rows; y++) {
-                        if (board[x][y] != null && board[x][y].type == tileType && !board[x][y].burst) {
-                            board[x][y].burst = true;
+                        if (cells[x][y] != null && cells[x][y].type == tileType && !cells[x][y].burst) {
+                            cells[x][y].burst = true;
                             spawned++;
-                            spawned += applyBonus(board[x][y].bonusType, board[x][y].type, x, y);
+                            spawned += applyBonus(cells[x][y].bonusType, cells[x][y].type, x, y);
                         }
                     }
                 }
@@ -103,23 +103,23 @@ public class TimeAttackGameScreen extends BalloonBoard {
                 // Covers a 5×5 square centered on the cell, clipped to the board edges.
                 for (int x = Math.max(0, col - 2); x < Math.min(columns, col + 3); x++) {
                     for (int y = Math.max(0, row - 2); y < Math.min(rows, row + 3); y++) {
-                        if (board[x][y] != null && !board[x][y].burst) {
-                            board[x][y].burst = true;
+                        if (cells[x][y] != null && !cells[x][y].burst) {
+                            cells[x][y].burst = true;
                             spawned++;
-                            spawned += applyBonus(board[x][y].bonusType, board[x][y].type, x, y);
+                            spawned += applyBonus(cells[x][y].bonusType, cells[x][y].type, x, y);
                         }
                     }
                 }
                 break;
             case 4:
                 // Double and triple bonuses exclude each other; each one zeroes the other's timer.
-                tripleBonusTime = 0;
-                doubleBonusTime = 60000;
+                penaltyTimeMs = 0;
+                extraTimeMs = 60000;
                 addMessage(4);
                 break;
             case 5:
-                doubleBonusTime = 0;
-                tripleBonusTime = 60000;
+                extraTimeMs = 0;
+                penaltyTimeMs = 60000;
                 addMessage(5);
                 break;
         }
@@ -129,29 +129,29 @@ public class TimeAttackGameScreen extends BalloonBoard {
 
     public void releaseTile() {
         inputPending = false;
-        releasePending = false;
-        if (touchStart == null) {
+        dirty = false;
+        if (lastRelease == null) {
             return;
         }
 
-        float x = Assets.toDesignX(touchStart.getX() - boardOffsetX);
-        float y = Assets.toDesignY(touchStart.getY() - boardOffsetY);
+        float x = Assets.toDesignX(lastRelease.getX() - boardOffsetX);
+        float y = Assets.toDesignY(lastRelease.getY() - boardOffsetY);
         int[] cell = findTileAt((int) x, (int) y);
-        // If the release point is off the board, the tile selected at press is used instead.
+        // If the release point is off the cells, the tile selected at press is used instead.
         if (cell == null) cell = lastSelected;
-        if (cell == null || board[cell[0]][cell[1]] == null) return;
-        board[cell[0]][cell[1]].showPlain();
+        if (cell == null || cells[cell[0]][cell[1]] == null) return;
+        cells[cell[0]][cell[1]].showPlain();
 
         // Releases on the same type extend the chain, and a chain above 10 triggers the effect. A
         // different type restarts both counts at 1.
-        if (lastTileType == board[cell[0]][cell[1]].type) {
+        if (lastTileType == cells[cell[0]][cell[1]].type) {
             chainCount++;
             matchStreak++;
             if (chainCount > 10) {
                 ensureEffect();
             }
         } else {
-            lastTileType = board[cell[0]][cell[1]].type;
+            lastTileType = cells[cell[0]][cell[1]].type;
             chainCount = 1;
             matchStreak = 1;
         }
@@ -162,42 +162,42 @@ public class TimeAttackGameScreen extends BalloonBoard {
             // Points equal the chain length, times 2 and/or 3. For example, chain 4 with both
             // bonuses gives 24.
             int points = chainCount;
-            if(doubleBonusTime>0){
+            if(extraTimeMs>0){
                 points *= 2;
             }
-            if(tripleBonusTime>0){
+            if(penaltyTimeMs>0){
                 points *= 3;
             }
-            score += points;
-            if (board[cell[0]][cell[1]] != null) {
+            levelIndex += points;
+            if (cells[cell[0]][cell[1]] != null) {
                 // Plants a bonus on a random other balloon. This needs at least one other non-null
-                // cell on the board, or the loop never ends.
+                // cell on the cells, or the loop never ends.
                 if (matchStreak >= getTileTypeLimit()) {
                     matchStreak = 1;
                     int bx = 0;
                     int by = 0;
                     do {
-                        bx = Random.nextInt(board.length);
-                        by = Random.nextInt(board[0].length);
-                    } while (board[bx][by] == null || (bx == cell[0] && by == cell[1]));
+                        bx = Random.nextInt(cells.length);
+                        by = Random.nextInt(cells[0].length);
+                    } while (cells[bx][by] == null || (bx == cell[0] && by == cell[1]));
 
-                    board[bx][by].bonusType = 0;
-                    board[bx][by].hitCount = chainCount;
-                    board[bx][by].chooseBonus(5);
-                    game.input.onEvent(6);
-                    board[bx][by].burst = false;
+                    cells[bx][by].bonusType = 0;
+                    cells[bx][by].hitCount = chainCount;
+                    cells[bx][by].chooseBonus(5);
+                    game.input.playEffect(6);
+                    cells[bx][by].burst = false;
                 }
-                popups.add(new FloatingScore(board[cell[0]][cell[1]].posX, board[cell[0]][cell[1]].posY, points));
+                popups.add(new FloatingScore(cells[cell[0]][cell[1]].posX, cells[cell[0]][cell[1]].posY, points));
             }
         }
 
         clearHighlights();
-        touchStart = null;
+        lastRelease = null;
     }
 
     @Override
     public boolean isLevelComplete() {
-        if(game.activity.finishing) return false;
+        if(game.activity.focusLost) return false;
         long now = System.currentTimeMillis();
         long elapsed = now - startTime - pauseStart;
         pauseStart = 0L;
@@ -206,8 +206,8 @@ public class TimeAttackGameScreen extends BalloonBoard {
             timeLeft = 0L;
         } else {
             timeLeft -= elapsed;
-            doubleBonusTime -= elapsed;
-            tripleBonusTime -= elapsed;
+            extraTimeMs -= elapsed;
+            penaltyTimeMs -= elapsed;
             startTime = now;
         }
 
@@ -228,8 +228,8 @@ public class TimeAttackGameScreen extends BalloonBoard {
 
         // Score before this frame's release. Crossing a multiple of 5000 adds 15 s; for example,
         // 4990 → 5003 gives 4990 > 3.
-        int quotient = this.score;
-        if (releasePending && !shaking && !timeUp) {
+        int quotient = this.levelIndex;
+        if (dirty && !shaking && !timeUp) {
             releaseTile();
         }
 
@@ -237,33 +237,33 @@ public class TimeAttackGameScreen extends BalloonBoard {
 
         for (int col = 0; col < columns; col++) {
             for (int row = 0; row < rows; row++) {
-                if (board[col][row] != null) {
-                    if (board[col][row].updatePosition()) {
+                if (cells[col][row] != null) {
+                    if (cells[col][row].updatePosition()) {
                         paused = true;
                     }
 
                     // Removal only; points for this mode are added in `releaseTile`.
-                    if ((board[col][row].burst || timeUp) && burstedThisFrame < 2) {
+                    if ((cells[col][row].burst || timeUp) && burstedThisFrame < 2) {
                         ++burstedThisFrame;
                         consumeExtra();
-                        spawnParticles(board[col][row]);
+                        spawnParticles(cells[col][row]);
 
                         counter = 0;
-                        board[col][row] = null;
+                        cells[col][row] = null;
                     }
                 } else if (row == rows - 1 && !timeUp) {
-                    board[col][row] = new Balloon(columnCenter(col), rowCenter(rows), Random.nextInt(6), 0);
-                    board[col][row].setTarget(columnCenter(col), rowCenter(row));
+                    cells[col][row] = new Balloon(columnCenter(col), rowCenter(rows), Random.nextInt(6), 0);
+                    cells[col][row].setTarget(columnCenter(col), rowCenter(row));
                 }
             }
         }
 
-        if (quotient % 5000 > score % 5000) {
+        if (quotient % 5000 > levelIndex % 5000) {
             timeLeft += 15000;
             addMessage(1);
         }
 
-        BalloonBoard2.fillGaps(board, this);
+        BalloonBoard2.fillGaps(cells, this);
 
         if (paused != locked) {
             counter = 0;
@@ -275,7 +275,7 @@ public class TimeAttackGameScreen extends BalloonBoard {
             // Uses `>=`, so the check repeats on every quiet frame until a reshuffle resets the
             // counter.
             if (counter >= 5) {
-                bonusMode = BalloonBoard2.allowAll(board, false);
+                bonusMode = BalloonBoard2.allowAll(cells, false);
                 if (!bonusMode) {
                     counter = 0;
                     reshuffleTiles();
@@ -294,7 +294,7 @@ public class TimeAttackGameScreen extends BalloonBoard {
 
         if (timeLeft < 2000L) {
             if (!gameOver) {
-                game.input.onEvent(1);
+                game.input.playEffect(1);
             }
             gameOver = true;
         }else{
@@ -313,7 +313,7 @@ public class TimeAttackGameScreen extends BalloonBoard {
         // Only types 0–5 have sprite rows. Before the first release, `lastTileType` is -1 and
         // sprite 20 is shown. The icon is scaled to 15/16 of `bottomMargin`.
         if (lastTileType >= 0 && lastTileType < 6) {
-            final GameUi ui = game.screen;
+            final GameView ui = game.screen;
             ui.spriteGrid[lastTileType][0].drawScaled(canvas, statusIconX, hudY, 0.0f, (float) (ui.bottomMargin * 15 / 16) / ui.spriteGrid[lastTileType][0].getHeight());
             ui.sprites[27].drawAt(canvas, statusIconX + ui.bottomMargin / 8, hudY - ui.bottomMargin / 4);
         } else {
@@ -327,16 +327,16 @@ public class TimeAttackGameScreen extends BalloonBoard {
         // Makes the next tick reset the streak. Clearing `lastSelected` keeps a stale tile from
         // being the release fallback.
         inputPending = true;
-        touchStart = event;
-        touchEnd = event;
+        lastRelease = event;
+        lastTouch = event;
         lastSelected = null;
         selectTileAtTouch();
     }
 
     @Override
     public void onRelease(TouchEvent down, TouchEvent event, int x, int y, GameContext game) {
-        // The release event, not the press, becomes `touchStart`.
-        touchStart = event;
+        // The release event, not the press, becomes `lastRelease`.
+        lastRelease = event;
         resetStreak();
         selectTileAtTouch();
     }

@@ -1,0 +1,7 @@
+package app.core;
+
+public class AppFlags {
+
+	public static boolean inMenu = false;
+
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+public interface Callback {
+
+	public void run();
+
+}
