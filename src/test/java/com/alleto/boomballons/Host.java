@@ -293,7 +293,7 @@ public class Host {
 			lastDialog = d;
 			if (screens != null) {
 				View v = d.getWindow().getDecorView();
-				v.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.AT_MOST),
+				v.measure(View.MeasureSpec.makeMeasureSpec(WIDTH * 9 / 10, View.MeasureSpec.EXACTLY),
 						View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.AT_MOST));
 				v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
 				Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
