@@ -22,7 +22,7 @@ public final class VideoOptions {
   }
 
   public boolean getCustomControlsRequested() {
-    return clickToExpandRequested;
+    return customControlsRequested;
   }
 
 
