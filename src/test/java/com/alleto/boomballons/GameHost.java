@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The game's start: runs MainActivity in its host with the servers' stand-in, plays the script
  * given in -Dscript and saves every frame and dialog as a PNG in target/screens/.
- * mvn test -Dtest=GameHost -Dscript="wait 9000; press buttonOk; wait 1000"
+ * mvn test -Dtest=GameHost -Dscript="until GameModeMenu; wait 1500; press buttonOk; wait 1000"
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.QUALIFIERS, shadows = Host.FrameSurfaceView.class)

@@ -169,14 +169,18 @@ public class Host {
 
 	/** Waits until the game shows a state of the given class, at most ms. */
 	public boolean waitFor(Class<?> state, long ms) {
+		return waitFor(state.getSimpleName(), ms);
+	}
+
+	public boolean waitFor(String state, long ms) {
 		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			if (state.isInstance(gameOf(activity).currentState)) {
-				return true;
+		while (!state.equals(gameOf(activity).currentState.getClass().getSimpleName())) {
+			if (System.currentTimeMillis() > end) {
+				return false;
 			}
 			waitMs(50);
 		}
-		return state.isInstance(gameOf(activity).currentState);
+		return true;
 	}
 
 	private void touch(int action, float x, float y) {
@@ -313,7 +317,8 @@ public class Host {
 	}
 
 	/**
-	 * Plays a script: steps split by ';' or new lines, each one of wait MS, tap X Y,
+	 * Plays a script: steps split by ';' or new lines, each one of wait MS, until STATE (waits up to
+	 * a minute for the screen of that class name, e.g. GameModeMenu), tap X Y,
 	 * drag X1 Y1 X2 Y2, back, volumeup, volumedown, press LABEL (a dialog's button text or view
 	 * id), type TEXT (into the dialog's text field) or stars N (the rating bar).
 	 */
@@ -327,6 +332,11 @@ public class Host {
 				break;
 			case "wait":
 				waitMs(Long.parseLong(a[0]));
+				break;
+			case "until":
+				if (!waitFor(a[0], 60000)) {
+					throw new IllegalStateException("no " + a[0]);
+				}
 				break;
 			case "tap":
 				tap(Integer.parseInt(a[0]), Integer.parseInt(a[1]));
