@@ -51,12 +51,20 @@ public abstract class HostActivity extends Activity {
 		}
 	}
 
-	public void setKeepScreenOn(boolean on) {
-		if (on) {
-			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		} else {
-			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		}
+	/**
+	 * May be called from the game thread; the window is changed on the UI thread.
+	 */
+	public void setKeepScreenOn(final boolean on) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (on) {
+					getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				} else {
+					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				}
+			}
+		});
 	}
 
 	public void setGameVisible(boolean visible) {

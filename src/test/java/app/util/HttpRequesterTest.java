@@ -1,0 +1,26 @@
+package app.util;
+
+import static org.junit.Assert.*;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+
+import com.alleto.boomballons.Host;
+
+public class HttpRequesterTest {
+
+	@Test
+	public void bodyOn200AndNullOtherwise() {
+		Host.startServer();
+		HashMap<String, String> q = new HashMap<String, String>();
+		q.put("g", "0");
+		q.put("s", "10");
+		assertTrue(new HttpRequester("http://gamestudio.example/games/boom/p.php", q).executeGet().matches("o;\\d+;6"));
+		q.put("typ", "0");
+		String page = new HttpRequester("http://scores.example/games/boom/boom.php", q).executeGet();
+		assertTrue("lines joined by \\n, no trailing newline", page.startsWith("<html>") && page.contains("<ol>\n") && page.endsWith("</html>"));
+		assertNull("404", new HttpRequester("http://scores.example/nothing", q).executeGet());
+		assertNull("404", new HttpRequester("http://scores.example/nothing", q).executePost());
+	}
+}
