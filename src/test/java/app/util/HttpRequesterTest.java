@@ -5,9 +5,14 @@ import static org.junit.Assert.*;
 import java.util.HashMap;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import com.alleto.boomballons.Host;
 
+// Under Robolectric like every test that starts the servers' stand-in: one started outside the
+// sandbox fails the TLS handshakes of the sandboxed tests that follow.
+@RunWith(RobolectricTestRunner.class)
 public class HttpRequesterTest {
 
 	@Test

@@ -157,12 +157,16 @@ public class Host {
 	/** Lets real time pass while the main looper runs what is posted to it. */
 	public void waitMs(long ms) {
 		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
+		long last = System.currentTimeMillis();
+		while (last < end) {
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			// the looper's clock follows the real time that passed
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			watch();
 		}
 	}
