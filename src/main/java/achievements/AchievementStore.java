@@ -29,7 +29,7 @@ public class AchievementStore {
 		return prefs.getInt(key(level));
 	}
 
-	public boolean isSolved(int level) {
+	private boolean isSolved(int level) {
 		return getBestScore(level) > 0;
 	}
 

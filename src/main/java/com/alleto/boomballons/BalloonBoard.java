@@ -41,7 +41,7 @@ public abstract class BalloonBoard implements Serializable {
 	// current move
 	protected int moveCount;
 
-	// grid of cells
+	// grid of instances
 	protected Balloon[][] cells;
 
 	// board width
@@ -488,7 +488,7 @@ public abstract class BalloonBoard implements Serializable {
 					screen.sprites[32].draw(canvas, tileWidth * col, tileHeight * row);
 		}
 
-		// draw cells
+		// draw instances
 		for (int col = 0; col < this.columns; col++) {
 			// Rows are drawn from bottom to top so upper balloons paint over lower ones. Glows get
 			// a separate pass so they sit above all balloons.

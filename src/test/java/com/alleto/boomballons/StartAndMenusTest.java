@@ -124,6 +124,8 @@ public class StartAndMenusTest {
 		Host h = new Host(null);
 		assertTrue(h.game().currentState instanceof SplashScreen);
 		assertFalse(h.game().soundOn);
+		// a fresh install runs as the free version
+		assertFalse(app.game.Assets.enabled || LicenseUtil.unlocked);
 		// the bar grows while loading: several widths, never shrinking
 		List<Integer> widths = new ArrayList<Integer>();
 		while (h.game().currentState instanceof SplashScreen) {
