@@ -49,7 +49,7 @@ public class BalloonLevel extends BalloonBoard
 		packIndex = packI;
 		levelIndex2 = level;
 		game.achievements.submitScore(level, 0, false, true, 1);
-		game.selectedLevel = 6;
+		game.setLevel(6);
 
 		if (layout != null)
 		{

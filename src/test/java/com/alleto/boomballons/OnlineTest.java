@@ -34,30 +34,12 @@ import app.util.RemotePreferences;
 public class OnlineTest {
 
 	static Host toModeMenu() {
-		Host h = new Host(null);
-		assertTrue(h.waitFor(StartScreen.class, 30000));
-		h.tap(360, 1000);
-		assertTrue(h.waitFor(GameModeMenu.class, 5000));
-		h.waitMs(500);
-		h.press("buttonOk");
-		h.waitMs(300);
-		return h;
+		return StartAndMenusTest.toModeMenu();
 	}
 
-	/** Taps the centre of the current state's hit area with this id, once the state has drawn its areas. */
 	static void tapId(Host h, int id) {
-		for (int i = 0; i < 40; i++) {
-			BaseState s = h.game().currentState;
-			for (int[] a : new ArrayList<int[]>(s.hitAreas)) {
-				if (a[4] == id) {
-					h.tap((a[0] + a[2]) / 2, (a[1] + a[3]) / 2);
-					h.waitMs(400);
-					return;
-				}
-			}
-			h.waitMs(50);
-		}
-		fail("no hit area " + id + " on " + h.game().currentState.getClass().getSimpleName());
+		StartAndMenusTest.tapId(h, id);
+		h.waitMs(400);
 	}
 
 	/** Mode menu: CLASSIC, PLAY, Classic; with no score yet that opens the demo and its info dialog. */
