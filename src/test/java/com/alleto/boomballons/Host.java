@@ -141,7 +141,7 @@ public class Host {
 	}
 
 	public GameContext game() {
-		return activity.gameView.gameThread == null ? null : gameOf(activity);
+		return gameOf(activity);
 	}
 
 	static GameContext gameOf(MainActivity activity) {
@@ -374,7 +374,7 @@ public class Host {
 
 	/** Pauses, stops and destroys the activity, which ends the game thread. */
 	public void finish() {
-		if (!activity.isFinishing() || !controller.get().isDestroyed()) {
+		if (!activity.isDestroyed()) {
 			controller.pause().stop().destroy();
 		}
 	}
