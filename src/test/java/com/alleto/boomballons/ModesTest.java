@@ -24,12 +24,7 @@ public class ModesTest {
 
 	/** Start, mode menu, classic menu PLAY, the play menu's entry, the demo's PLAY; returns the settled board. */
 	static Host play(int entry) {
-		Host h = new Host(null);
-		assertTrue(h.waitFor(StartScreen.class, 30000));
-		h.tap(360, 1000);
-		assertTrue(h.waitFor(GameModeMenu.class, 10000));
-		h.waitMs(500);
-		h.press("buttonOk");
+		Host h = StartAndMenusTest.toModeMenu();
 		tapId(h, GameModeMenu.class, 0);
 		tapId(h, IntroScreen.class, 0);
 		tapId(h, PlayMenuScreen.class, entry);
