@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -248,39 +249,35 @@ public class Host {
 		waitMs(100);
 	}
 
-	private View find(View v, String label) {
-		if (v.getId() > 0 && v.isShown()) {
-			try {
-				if (label.equals(v.getResources().getResourceEntryName(v.getId()))) {
-					return v;
+	private View find(View v, final String label) {
+		return find(v, new Predicate<View>() {
+			public boolean test(View x) {
+				if (!x.isShown()) {
+					return false;
 				}
-			} catch (Exception e) {
-			}
-		}
-		if (v instanceof TextView && v.isShown() && label.equalsIgnoreCase(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View r = find(((ViewGroup) v).getChildAt(i), label);
-				if (r != null) {
-					return r;
+				try {
+					if (x.getId() > 0 && label.equals(x.getResources().getResourceEntryName(x.getId()))) {
+						return true;
+					}
+				} catch (Exception e) {
 				}
+				return x instanceof TextView && label.equalsIgnoreCase(((TextView) x).getText().toString());
 			}
-		}
-		return null;
+		});
 	}
 
 	private View find(View v, Class<?> type) {
-		if (type.isInstance(v)) {
+		return find(v, type::isInstance);
+	}
+
+	private View find(View v, Predicate<View> match) {
+		if (match.test(v)) {
 			return v;
 		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View r = find(((ViewGroup) v).getChildAt(i), type);
-				if (r != null) {
-					return r;
-				}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View r = find(((ViewGroup) v).getChildAt(i), match);
+			if (r != null) {
+				return r;
 			}
 		}
 		return null;
