@@ -11,4 +11,7 @@ public abstract class AdBase {
 
 	public void stop() {
 	}
+
+	public void close() {
+	}
 }

@@ -98,10 +98,10 @@ public class RankBadge {
         if (score2 >= 10) {
             final int levelValue = level2;
             final int scoreValue = score2;
+            this.requesting = true;
             new Thread() {
                 @Override
                 public void run() {
-                    RankBadge.this.requesting = true;
                     String reply = null;
                     try {
                         HashMap<String, String> params = new HashMap<>();

@@ -92,14 +92,17 @@ public class SaveData {
     public void load(Context context) throws IOException {
         FileInputStream fin = context.openFileInput(this.fileName);
         DataInputStream din = new DataInputStream(fin);
-        this.lastIndex = din.readInt();
-        this.seed = din.readLong();
-        this.startTime = din.readLong();
-        this.entries = new ScoreEntry[8];
-        for (int i = 0; i < 8; i++) {
-            this.entries[i] = new ScoreEntry(din.readUTF(), din.readInt());
+        try {
+            this.lastIndex = din.readInt();
+            this.seed = din.readLong();
+            this.startTime = din.readLong();
+            this.entries = new ScoreEntry[8];
+            for (int i = 0; i < 8; i++) {
+                this.entries[i] = new ScoreEntry(din.readUTF(), din.readInt());
+            }
+        } finally {
+            din.close();
         }
-        din.close();
     }
 
     public boolean qualifies(int score) {

@@ -57,7 +57,7 @@ public class HttpRequester {
 
 
     /**
-     * Sends a GET request and returns the response body, or null on a non-200 response.
+     * Sends a GET request and returns the response body, or null on a non-200 response or a failure.
      */
     public String httpGet(String url, HashMap<String, String> p) {
         StringBuffer response = new StringBuffer();
@@ -86,18 +86,20 @@ public class HttpRequester {
                     else nl = true;
                     response.append(inputLine);
                 }
+                in.close();
             } else {
                 response = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            response = null;
         }
         if (response == null) return null;
         else return response.toString();
     }
 
     /**
-     * Sends a POST request and returns the response body, or null on a non-200 response.
+     * Sends a POST request and returns the response body, or null on a non-200 response or a failure.
      */
     public String httpPost(String url, HashMap<String, String> p) {
         StringBuffer response = new StringBuffer();
@@ -130,12 +132,14 @@ public class HttpRequester {
                     else nl = true;
                     response.append(inputLine);
                 }
+                in.close();
             } else {
                 response = null;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            response = null;
         }
         if (response == null) return null;
         else return response.toString();

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * Process-wide wrapper over one SharedPreferences file opened in MODE_PRIVATE.
  */
 public class Preferences {
-    private static Preferences instance = null;
+    private static volatile Preferences instance = null;
 
      /** Singleton Preferences
 

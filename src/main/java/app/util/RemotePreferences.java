@@ -10,7 +10,7 @@ public class RemotePreferences implements Runnable {
   private String appName;
   private int launchId;
   private String cachedData;
-  private boolean downloadPending = false;
+  private volatile boolean downloadPending = false;
   private boolean debug;
 
   public RemotePreferences(String name, Preferences prefs, int launchId, boolean debug) {

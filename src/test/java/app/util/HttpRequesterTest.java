@@ -27,5 +27,7 @@ public class HttpRequesterTest {
 		assertTrue("lines joined by \\n, no trailing newline", page.startsWith("<html>") && page.contains("<ol>\n") && page.endsWith("</html>"));
 		assertNull("404", new HttpRequester("http://scores.example/nothing", q).executeGet());
 		assertNull("404", new HttpRequester("http://scores.example/nothing", q).executePost());
+		assertNull("no connection", new HttpRequester("http://offline.example/", q).executeGet());
+		assertNull("no connection", new HttpRequester("http://offline.example/", q).executePost());
 	}
 }

@@ -105,8 +105,8 @@ public class AboutScreen extends BaseState {
 		
 		// draw & manage logo
 		logo.draw(canvas, Assets.screenWidth/2, linkY);
-		int logoW = logo.getHeight();
-		int logoH =logo.getWidth();
+		int logoW = logo.getWidth();
+		int logoH =logo.getHeight();
 		if(hitAreas) {
 			game.currentState.addHitArea(Assets.screenWidth/2 - logoW/2, linkY,
 					Assets.screenWidth/2 + logoW/2, linkY + logoH);

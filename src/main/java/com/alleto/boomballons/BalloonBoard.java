@@ -201,12 +201,22 @@ public abstract class BalloonBoard implements Serializable {
 		// Closing the object stream also closes the file stream passed in. Transient fields are
 		// not written.
 		ObjectOutputStream out = new ObjectOutputStream(stream);
-		out.writeObject(this);
-		out.close();
+		try {
+			out.writeObject(this);
+		} finally {
+			out.close();
+		}
 	}
 
 	public static void save(GameContext curGame, BalloonBoard board) {
 		if (board == null)
+			return;
+
+		// Puzzle boards (mode 6) are saved only while state is 1 and other boards only while
+		// it is not, so each board lands in the file getSaveFileName picks for that state.
+		if (board.mode == 6 && curGame.state != 1)
+			return;
+		if (board.mode != 6 && curGame.state == 1)
 			return;
 
 		// A finished game deletes its save instead of writing one, so it cannot be resumed.
@@ -217,13 +227,6 @@ public abstract class BalloonBoard implements Serializable {
 
 		try {
 			FileOutputStream stream = null;
-			// Puzzle boards (mode 6) are saved only while state is 1 and other boards only while
-			// it is not, so each board lands in the file getSaveFileName picks for that state.
-			if (board.mode == 6 && curGame.state != 1)
-				return;
-			if (board.mode != 6 && curGame.state == 1)
-				return;
-
 			stream = curGame.activity.openFileOutput(getSaveFileName(curGame), Context.MODE_PRIVATE);
 
 			board.writeState(stream);
@@ -324,6 +327,11 @@ public abstract class BalloonBoard implements Serializable {
 				stream = game.activity.openFileInput(getSaveFileName(game));
 				_data = readState(stream);
 			} catch (Exception e) {
+				try {
+					if (stream != null)
+						stream.close();
+				} catch (IOException e2) {
+				}
 			}
 			game.prefs.putString("AndVER", "");
 		}

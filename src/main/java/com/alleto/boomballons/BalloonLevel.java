@@ -212,7 +212,10 @@ public class BalloonLevel extends BalloonBoard
 			cells[pathCell[0]][pathCell[1]].showPlain();
 		}
 		else
+		{
 			startColor = -1;
+			pathCell = null;
+		}
 	}
 
 	/**

@@ -119,8 +119,8 @@ public class BalloonLevelScreen extends BaseState {
 		this.topBar = Assets.createSprite(2, game.activity);
 		this.backButton = Assets.createSprite(10, game.activity);
 
-		topOffset = topBar.getWidth();
-		footerOffset = game.screen.sprites[9].getWidth();
+		topOffset = topBar.getHeight();
+		footerOffset = game.screen.sprites[9].getHeight();
 		boardWidth = game.menu.tileWidth * 4;
 		boardHeight = game.menu.tileHeight * 3;
 		infoAreaWidth = game.screen.sprites[21].getWidth();

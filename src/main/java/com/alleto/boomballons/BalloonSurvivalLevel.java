@@ -64,7 +64,8 @@ public class BalloonSurvivalLevel extends BalloonBoard
 			for (int row=0; row<rows; row++)
 				if (cells[col][row] != null && cells[col][row].visible)
 				{
-					hitCount += applyBonus(cells[col][row].bonusType, cells[col][row].type, col, row);
+					if (!cells[col][row].burst)
+						hitCount += applyBonus(cells[col][row].bonusType, cells[col][row].type, col, row);
 					cells[col][row].visible = false;
 					cells[col][row].burst = true;
 				}

@@ -73,6 +73,7 @@ public abstract class BaseGameScreen extends BaseState {
             state = 1;
             nextPhase = -1;
             clearHitAreas();
+            super.resetTimer();
         }
     }
 

@@ -73,7 +73,8 @@ public class ChainBurstMode extends BalloonBoard {
       for (int col = 0; col < this.columns; col++) {
          for (int row = 0; row < this.rows; row++) {
             if (this.cells[col][row] != null && this.cells[col][row].visible) {
-               count += this.applyBonus(this.cells[col][row].bonusType, this.cells[col][row].type, col, row);
+               if (!this.cells[col][row].burst)
+                  count += this.applyBonus(this.cells[col][row].bonusType, this.cells[col][row].type, col, row);
                this.cells[col][row].visible = false;
                this.cells[col][row].burst = true;
             }

@@ -704,6 +704,7 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
                     currentSongId = Integer.MIN_VALUE;
                 }
             }
+            if (musicPlayer == null) return;
 
             musicPlayer.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
                 @Override

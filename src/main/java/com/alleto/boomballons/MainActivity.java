@@ -121,7 +121,7 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 			this.gameState.launchStats.getRemoteLong("fullScreenTSPAdsDTs", 100), 
 			this.gameState.launchStats.getRemoteInt("fullScreenTSPProb", 5))) {
 			if (this.fullScreenAds!=null) {
-				this.fullScreenAds.show();
+				this.fullScreenAds.close();
 			}
 			return true;
 		}

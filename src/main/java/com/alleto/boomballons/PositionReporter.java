@@ -62,9 +62,9 @@ public class PositionReporter {
 			return;
 		}
 		currentGame = game;
+		requesting = true;
 		new Thread(){
 			public void run(){
-				requesting = true;
 				String page = null;
 				try {
 					HashMap< String, String> params = new HashMap< String, String>();

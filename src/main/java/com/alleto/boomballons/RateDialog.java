@@ -99,7 +99,7 @@ public class RateDialog {
 
         final ImageView imageViewBody = (ImageView) dialog.findViewById(R.id.imageViewBody);
 
-        if (showImage) {
+        if (showImage && this.imageResId != 0) {
             imageViewBody.setImageResource(this.imageResId);
             // Tapping the image counts as OK.
             imageViewBody.setOnClickListener(new View.OnClickListener() {

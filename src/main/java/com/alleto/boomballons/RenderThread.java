@@ -24,7 +24,7 @@ import app.util.TimeFormatCache;
  * drawing about every 33 ms until running is cleared.
  */
 public class RenderThread extends Thread{
-    private boolean running = false;
+    private volatile boolean running = false;
     private GameView view = null;
     private GameContext gameState;  
     private long frameStartTime;
@@ -212,7 +212,9 @@ public class RenderThread extends Thread{
 
         }
         
-        pd.advance();
+        if (pd != null){
+        	pd.advance();
+        }
 
         // calculate spacing among menu items
        gameState.screen.rowHeight = gameState.screen.sprites[9].getHeight();

@@ -46,7 +46,7 @@ public class ScoreSubmitter {
          params.put("lang", "" + context.getString(R.string.lang));
          params.put("verCode", "" + getVersionCode(context));
          params.put("name", baseUrl);
-         HttpRequester request = new HttpRequester("http://scores.example/games/boom/boom.php", params);
+         HttpRequester request = new HttpRequester("https://scores.example/games/boom/boom.php", params);
          result = request.executePost();
       } catch (Exception e) {
          this.failed = true;
@@ -78,7 +78,7 @@ public class ScoreSubmitter {
                      url = url + "&random=" + seed;
                      url = url + "&timestamp=" + gameTimeMs;
                      url = url + "&version=" + levelIndex;
-                     url = url + "&name=" + baseUrl;
+                     url = url + "&name=" + java.net.URLEncoder.encode(baseUrl, "UTF-8");
                      url = url + "&shop=" + LicenseUtil.getStoreName();
                      url = url + "&typ=" + code;
                      url = url + "&verCode=" + ScoreSubmitter.getVersionCode(context);

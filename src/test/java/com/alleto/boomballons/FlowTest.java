@@ -13,6 +13,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -24,8 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.game.Assets;
 import app.game.NameEntryScreen;
 import app.game.RulesScreen;
+import app.graphics.Sprite;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.QUALIFIERS, shadows = Host.FrameSurfaceView.class)
@@ -74,6 +79,19 @@ public class FlowTest {
 			}
 		}
 		BalloonLevelScreen demo = (BalloonLevelScreen) h.game().currentState;
+		final Sprite bar = Assets.createSprite(2, h.activity);
+		final float[] barTop = { -1 };
+		h.controller.pause();
+		demo.draw(new Canvas(Bitmap.createBitmap(Host.WIDTH, Host.HEIGHT, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawBitmap(Bitmap b, float left, float top, Paint paint) {
+				if (b.getWidth() == bar.getWidth() && b.getHeight() == bar.getHeight())
+					barTop[0] = top;
+				super.drawBitmap(b, left, top, paint);
+			}
+		});
+		h.controller.resume();
+		assertTrue("the demo's title bar is drawn whole: " + barTop[0], barTop[0] >= 0);
 		int stage = demo.stage;
 		h.waitMs(3500);
 		assertNotEquals(stage, demo.stage);

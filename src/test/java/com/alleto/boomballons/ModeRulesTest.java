@@ -98,6 +98,13 @@ public class ModeRulesTest {
 		pa.resolveTurn();
 		assertEquals(22 + 25, pa.levelIndex);
 		assertTrue("a chain of 5 leaves a bonus", pa.cells[0][1].bonusType > 0 && !pa.cells[0][1].burst);
+		rest(pa).cells[0][0].bonusType = 2;
+		pa.cells[1][0].type = 0;
+		pa.cells[1][0].bonusType = 1;
+		long before = pa.timeLeft;
+		drag(pa, 0, 0, 1, 0);
+		pa.resolveTurn();
+		assertEquals("a chain cell burst by a colour bonus gives its time once", before + 15000, pa.timeLeft);
 
 		BalloonSurvivalLevel ro = rest(new BalloonSurvivalLevel(g));
 		ro.cells[1][0].type = ro.cells[2][0].type = 0;
@@ -127,6 +134,12 @@ public class ModeRulesTest {
 		tap(ro, 0, 5);
 		ro.resolveRelease();
 		assertEquals("a hit resets the misses", t - 15000, ro.timeLeft);
+		rest(ro).cells[0][0].bonusType = 2;
+		ro.cells[1][0].type = ro.cells[2][0].type = 0;
+		ro.cells[1][0].bonusType = 1;
+		tap(ro, 0, 0);
+		ro.resolveRelease();
+		assertEquals("a group cell burst by a colour bonus gives its time once", t, ro.timeLeft);
 
 		TimeAttackGameScreen eg = rest(new TimeAttackGameScreen(g));
 		for (Balloon[] col : eg.cells)
@@ -181,7 +194,7 @@ public class ModeRulesTest {
 	}
 
 	@Test
-	public void timeRunsAndEnds() {
+	public void timeRunsAndEnds() throws Exception {
 		GameContext g = loaded();
 		BalloonBoard[] boards = { new BoardGameScreen(g), new ChainBurstMode(g), new BalloonSurvivalLevel(g), new TimeAttackGameScreen(g) };
 		long[] start = { 270000, 270000, 90000, 150000 }, added = { 30000, 15000, 15000, 15000 };
@@ -215,6 +228,10 @@ public class ModeRulesTest {
 			assertEquals(m + ": no score after time up", score, b.levelIndex);
 			assertEquals(m + ": two balloons go a frame, none come", left - 2, count(b, -2));
 		}
+		g.activity.openFileOutput("savegame_puzzle", 0).close();
+		g.state = 1;
+		BalloonBoard.save(g, boards[0]);
+		assertTrue("a finished classic game keeps the puzzle's save", g.activity.getFileStreamPath("savegame_puzzle").exists());
 	}
 
 	static String types(BalloonBoard b) {

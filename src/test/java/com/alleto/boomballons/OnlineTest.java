@@ -116,7 +116,7 @@ public class OnlineTest {
 		Host.startServer();
 		Host h = toModeMenu();
 		GameContext g = h.game();
-		g.levels[0].insertScore(123, "ANNA");
+		g.levels[0].insertScore(123, "TOM & JERRY");
 		g.levels[1].insertScore(77, "BOB");
 		tapId(h, 0); // CLASSIC
 		tapId(h, 2); // SCORES
@@ -135,7 +135,7 @@ public class OnlineTest {
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		Uri u = page.getData();
 		assertEquals("https://scores.example/games/boom/boom.php", u.getScheme() + "://" + u.getHost() + u.getPath());
-		assertEquals("ANNA", u.getQueryParameter("name"));
+		assertEquals("TOM & JERRY", u.getQueryParameter("name"));
 		assertEquals("0", u.getQueryParameter("typ"));
 		String code = u.getQueryParameter("kod");
 		assertTrue(code, code.matches("\\d+"));
@@ -143,7 +143,7 @@ public class OnlineTest {
 		q.put("typ", "0");
 		q.put("kod", code);
 		String html = new HttpRequester("http://scores.example/games/boom/boom.php", q).executeGet();
-		assertTrue("the stand-in kept the score under that code", html.contains("<b>ANNA 123</b>"));
+		assertTrue("the stand-in kept the score under that code", html.contains("<b>TOM &amp; JERRY 123</b>"));
 		h.finish();
 	}
 

@@ -227,6 +227,8 @@ public class StartAndMenusTest {
 		h.controller.resume();
 		assertTrue(texts.toString(), texts.contains(h.activity.getString(Assets.enabled ? R.string.app_name_pro : R.string.app_name)));
 		assertTrue(texts.toString(), texts.contains("1.0"));
+		int[] logo = area(h, 0);
+		assertEquals("the logo's hit area is as wide as the logo", Assets.createSprite(8, h.activity).getWidth() / 2 * 2, logo[2] - logo[0]);
 		tapId(h, 0);
 		assertEquals("market://details?id=com.alleto.boomballons", uriOfNextIntent(h));
 		tapId(h, 1);
