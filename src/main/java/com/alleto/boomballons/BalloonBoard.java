@@ -172,9 +172,9 @@ public abstract class BalloonBoard implements Serializable {
 	private void attachGame(GameContext g) {
 		game = g;
 
-		RankBadge gps = game.activity.effectsController;
-		if (gps != null)
-			gps.markSubmitted();
+		RankBadge badge = game.activity.rankBadge;
+		if (badge != null)
+			badge.markSubmitted();
 
 		this.soundPlayer = g.input;
 
@@ -466,8 +466,8 @@ public abstract class BalloonBoard implements Serializable {
 
 		// puzzle count and top spacer
 		boolean showPuzzle = true;
-		RankBadge htb = game.activity.effectsController;
-		if (htb != null && htb.isCountingDown())
+		RankBadge badge = game.activity.rankBadge;
+		if (badge != null && badge.isCountingDown())
 			showPuzzle = false;
 
 		// draw puzzle text/totalLabel here
@@ -857,9 +857,9 @@ public abstract class BalloonBoard implements Serializable {
 	}
 
 	protected void reportProgress() {
-		RankBadge htb = game.activity.effectsController;
-		if (htb != null) {
-			htb.submitScore(levelIndex, mode);
+		RankBadge badge = game.activity.rankBadge;
+		if (badge != null) {
+			badge.submitScore(levelIndex, mode);
 		}
 	}
 

@@ -103,7 +103,7 @@ public abstract class BaseGameScreen extends BaseState {
         int s = state;
         if (s == 0) {
             game.menu.onTap(x, y, event);
-            PlayTimeTracker pt = game.activity.soundManager;
+            PlayTimeTracker pt = game.activity.playTime;
             if (pt != null) {
                 pt.accumulate();
             }

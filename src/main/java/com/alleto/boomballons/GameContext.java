@@ -53,7 +53,7 @@ public class GameContext {
 		
 		Preferences.clearInstance();
 		prefs = Preferences.getInstance(context);
-		activity.soundManager = new PlayTimeTracker(prefs);
+		activity.playTime = new PlayTimeTracker(prefs);
 		launchStats = new RemotePreferences("BOOM", prefs, prefs.getInt("LAUNCHES"), false);
 		levels = new SaveData[7];
 		

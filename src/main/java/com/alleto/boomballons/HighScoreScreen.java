@@ -95,7 +95,7 @@ public class HighScoreScreen extends BaseState {
             }
             // A failing reporter is ignored, so the screen still opens.
             try {
-                PositionReporter reporter = game.activity.musicController;
+                PositionReporter reporter = game.activity.positionReporter;
                 if (reporter != null) {
                     reporter.reportPosition(game.menu.levelIndex, game.menu.mode);
                 }

@@ -117,11 +117,11 @@ public class LoadingScreen extends BaseState {
 		GameView screen = game.screen;
 		screen.drawBackButton(canvas, hitAreas, Assets.screenWidth/36, Assets.screenHeight - Assets.frameCount - screen.bottomMargin/2);
 		
-		RankBadge effects = game.activity.effectsController;
+		RankBadge badge = game.activity.rankBadge;
 		
-		if(effects != null) {
+		if(badge != null) {
 			
-			effects.draw(canvas, screen.outlineText, screen.shadowText, game.input);
+			badge.draw(canvas, screen.outlineText, screen.shadowText, game.input);
 		}
 	}
 	
@@ -156,9 +156,9 @@ public class LoadingScreen extends BaseState {
 		}
 		else {
 			game.menu.onTap(touchX, touchY, event);
-			PlayTimeTracker touch = game.activity.soundManager;
-			if (touch != null) {
-				touch.accumulate();
+			PlayTimeTracker playTime = game.activity.playTime;
+			if (playTime != null) {
+				playTime.accumulate();
 			}
 		}
 		

@@ -47,9 +47,9 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 	private NetworkMonitor networkMonitor;
 	private long focusLostAt = 0;
 	
-	public PositionReporter musicController;
-	public PlayTimeTracker soundManager;
-	public RankBadge effectsController;
+	public PositionReporter positionReporter;
+	public PlayTimeTracker playTime;
+	public RankBadge rankBadge;
 	
 	public TspAds interstitialAd;
 	public AdBase fullScreenAds;
@@ -266,8 +266,8 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 		if (gameState==null) {			
 			gameState=new GameContext(this, this.getApplicationContext());
 		}
-		this.musicController=new PositionReporter(gameState.launchStats, this);
-		this.effectsController=new RankBadge(gameState.launchStats, this);
+		this.positionReporter=new PositionReporter(gameState.launchStats, this);
+		this.rankBadge=new RankBadge(gameState.launchStats, this);
 		this.networkMonitor= new NetworkMonitor(this, new Handler(), Assets.screenWidth, this);
 		// The first two launches wait 4*60*1000 = 240000 ms, later launches 40000 ms. LAUNCHES is
 		// incremented only after this read.
@@ -518,14 +518,14 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 		if (adCoordinator!=null) {
 			adCoordinator.pause();
 		}
-		if (this.musicController!=null) {
-			this.musicController.disable();
+		if (this.positionReporter!=null) {
+			this.positionReporter.disable();
 		}
-		if (this.effectsController!=null) {
-			this.effectsController.hide();
+		if (this.rankBadge!=null) {
+			this.rankBadge.hide();
 		}
-		if (this.soundManager!=null) {
-			this.soundManager.save();
+		if (this.playTime!=null) {
+			this.playTime.save();
 		}
 		// The game thread is stopped and joined, so nothing draws after pause. onResume starts it
 		// again unless the view is destroyed.
@@ -544,11 +544,11 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (this.musicController!=null) {
-			this.musicController.enable();
+		if (this.positionReporter!=null) {
+			this.positionReporter.enable();
 		}
-		if (this.effectsController!=null) {
-			this.effectsController.show();
+		if (this.rankBadge!=null) {
+			this.rankBadge.show();
 		}
 		if (adCoordinator!=null) {
 			adCoordinator.resume();
@@ -561,8 +561,8 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 		if (gameView!=null && !gameView.destroyed) {
 			gameView.startGameThread();
 		}
-		if (this.soundManager!=null) {
-			this.soundManager.load();
+		if (this.playTime!=null) {
+			this.playTime.load();
 		}
 		resumed = true;
 	}

@@ -17,14 +17,14 @@ public class RatingHelper {
 
     public static boolean shouldShowRating(GameContext state) {
         // Played time comes from the sound manager, so without it the prompt is never offered.
-        if (state.activity.soundManager == null) {
+        if (state.activity.playTime == null) {
             return false;
         }
         // Remote thresholds default to 900 seconds of play and more than 2 launches, so the third
         // launch onwards. The last game must also have been won.
         int rcMinTime = state.launchStats.getRemoteInt("forceRatingTime", 15 * 60); // in seconds
         int rcMinLaunches = state.launchStats.getRemoteInt("forceRatingLaunches", 2);
-        return state.activity.soundManager.getPlayedSeconds() >= rcMinTime
+        return state.activity.playTime.getPlayedSeconds() >= rcMinTime
                 && state.prefs.getInt("LAUNCHES") > rcMinLaunches
                 && state.prefs.getBoolean("lastwon");
     }

@@ -128,7 +128,7 @@ public class FlowTest {
 		assertNotSame(thread, h.activity.gameView.gameThread);
 		assertTrue(h.activity.gameView.gameThread.isAlive() && h.activity.gameView.gameThread.isRunning());
 		assertTrue(h.game().paused);
-		assertEquals(played / 1000, h.activity.soundManager.getPlayedSeconds());
+		assertEquals(played / 1000, h.activity.playTime.getPlayedSeconds());
 		h.waitMs(300);
 		assertTrue(h.game().currentState instanceof LoadingScreen);
 

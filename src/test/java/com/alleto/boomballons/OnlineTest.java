@@ -164,7 +164,7 @@ public class OnlineTest {
 		h.type("ANNA");
 		h.press("buttonOk");
 		assertTrue(h.waitFor(HighScoreScreen.class, 3000));
-		PositionReporter r = h.activity.musicController;
+		PositionReporter r = h.activity.positionReporter;
 		for (int i = 0; i < 50 && r.boardPosition < 1; i++) {
 			h.waitMs(100);
 		}
@@ -187,7 +187,7 @@ public class OnlineTest {
 		first.finish();
 
 		Host h = toModeMenu();
-		RankBadge badge = h.activity.effectsController;
+		RankBadge badge = h.activity.rankBadge;
 		openClassicDemo(h);
 		tapId(h, 0); // PLAY
 		assertTrue(h.waitFor(LoadingScreen.class, 3000));
