@@ -44,11 +44,11 @@ public class LevelResultScreen extends BaseGameScreen {
 
 
 	public void setPlayerName(String name) {
-		if (game != null && game.currentLevel != null && game.menu != null) {
+		if (game != null && game.currentLevel != null && game.board != null) {
 			playerName = name.trim();
 			if (playerName.length() > 20) 
 				playerName = playerName.substring(0, 20);
-			game.currentLevel.insertScore(game.menu.levelIndex, playerName);
+			game.currentLevel.insertScore(game.board.levelIndex, playerName);
 			try {
 				game.currentLevel.save(game.context);
 			} catch (Exception e) {
@@ -67,12 +67,12 @@ public class LevelResultScreen extends BaseGameScreen {
 		if (currentState != 0) {
 			// states 1 and 2 wait for one of the result buttons
 			if (currentState == 1 || currentState == 2) {
-				game.menu.isLevelComplete();
+				game.board.isLevelComplete();
 				if (touched) {
 					touched = false;
 					int button = tapResult;
 					if (button == 0) {
-						int sizeType = ((BalloonLevel) game.menu).packIndex;
+						int sizeType = ((BalloonLevel) game.board).packIndex;
 						// After a state-2 result, a completed level range for this sizeType ends
 						// through onReady instead of starting another level.
 						if (state == 2) {
@@ -85,15 +85,15 @@ public class LevelResultScreen extends BaseGameScreen {
 						state = 0;
 						resetRound();
 						// Buttons 0 and 1 differ only in the last startLevel argument.
-						LevelSelectScreen.startLevel(((BalloonLevel) game.menu).packIndex, game,
-								((BalloonLevel) game.menu).levelIndex2, false);
+						LevelSelectScreen.startLevel(((BalloonLevel) game.board).packIndex, game,
+								((BalloonLevel) game.board).levelIndex2, false);
 						return;
 					}
 					if (button == 1) {
 						state = 0;
 						resetRound();
-						LevelSelectScreen.startLevel(((BalloonLevel) game.menu).packIndex, game,
-								((BalloonLevel) game.menu).levelIndex2, true);
+						LevelSelectScreen.startLevel(((BalloonLevel) game.board).packIndex, game,
+								((BalloonLevel) game.board).levelIndex2, true);
 						return;
 					}
 					if (button == 2) {

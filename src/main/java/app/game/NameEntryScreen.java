@@ -31,12 +31,12 @@ public class NameEntryScreen extends BaseState {
 	}
 
 	public void setName(String name) {
-		if (game != null && game.currentLevel != null && game.menu != null) {
+		if (game != null && game.currentLevel != null && game.board != null) {
 			// The name is trimmed and cut to 20 characters before it is inserted.
 			playerName = name.trim();
 			if (playerName.length() > 20) 
 				playerName = playerName.substring(0, 20);
-			game.currentLevel.insertScore(game.menu.levelIndex, playerName);
+			game.currentLevel.insertScore(game.board.levelIndex, playerName);
 			// Save failures are ignored and the screen still moves on.
 			try {
 				game.currentLevel.save(game.context);

@@ -24,10 +24,10 @@ public class SplashScreen extends BaseState {
 		super(game);
 		logoSprite = Sprite.create(this.game.context, Assets.screenWidth, new int[]{240, 320, 540},
 				new int[]{R.drawable.logo_160, R.drawable.no_logo, R.drawable.logo_480});
-		// An adManager that is already set is kept, not replaced.
-		if (game.adManager == null)
-			game.adManager = new ProgressDrawer(Assets.screenWidth, Assets.screenHeight);
-		paint = game.adManager.getHighlightPaint();
+		// A progressDrawer that is already set is kept, not replaced.
+		if (game.progressDrawer == null)
+			game.progressDrawer = new ProgressDrawer(Assets.screenWidth, Assets.screenHeight);
+		paint = game.progressDrawer.getHighlightPaint();
 
 		paint.setTextAlign(Paint.Align.CENTER);
 		// A fifteenth of the shorter side, so 480 by 800 gives 32 px text.
@@ -87,10 +87,10 @@ public class SplashScreen extends BaseState {
 			g.drawText("www.studio.example", Assets.screenWidth / 2,
 					Assets.screenHeight / 2 + logoSprite.getHeight() * 12 / 20, paint);
 		}
-		// adManager.draw receives 90% of the canvas height, so 720 on an 800 px canvas.
-		int adHeight = g.getHeight() * 9 / 10;
-		if (game.adManager != null) {
-			game.adManager.draw(g, adHeight);
+		// progressDrawer.draw receives 90% of the canvas height, so 720 on an 800 px canvas.
+		int barTop = g.getHeight() * 9 / 10;
+		if (game.progressDrawer != null) {
+			game.progressDrawer.draw(g, barTop);
 		}
 	}
 

@@ -87,7 +87,7 @@ public class Balloon implements Serializable {
         float anchorX = Assets.toPixelXInt(posX);
         if (basePixelX >= 0) {
             float adjust = wobbleScale[basePixelX];
-            anchorX = anchorX + (adjust * context.menu.tileWidth);
+            anchorX = anchorX + (adjust * context.board.tileWidth);
         }
         // Not yet shown, or popping, draws at full opacity. Shown but not ready draws at 0.85
         // under the row-6 overlay. Bonus types 1 to 5 use sprite rows 7 to 11.
@@ -117,7 +117,7 @@ public class Balloon implements Serializable {
         float anchorX = Assets.toPixelXInt(posX);
         if (basePixelX >= 0) {
             float adjust = wobbleScale[basePixelX];
-            anchorX = anchorX + (adjust * context.menu.tileWidth);
+            anchorX = anchorX + (adjust * context.board.tileWidth);
         }
         Sprite glow = context.screen.spriteGrid[6][frameSequence[spriteIndex]];
         // Alpha runs from 1.0 to 1.24 as the frame goes from 0 to 8.

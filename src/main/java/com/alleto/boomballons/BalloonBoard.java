@@ -176,7 +176,7 @@ public abstract class BalloonBoard implements Serializable {
 		if (badge != null)
 			badge.markSubmitted();
 
-		this.soundPlayer = g.input;
+		this.soundPlayer = g.soundManager;
 
 		// set time
 		startTime = System.currentTimeMillis();
@@ -866,7 +866,7 @@ public abstract class BalloonBoard implements Serializable {
 	protected void consumeExtra() {
 		// At most 4 uses, and only while time remains.
 		if (extraUses < 4 && timeLeft > 0) {
-			this.game.input.playEffect(2);
+			this.game.soundManager.playEffect(2);
 			this.extraUses++;
 		}
 	}

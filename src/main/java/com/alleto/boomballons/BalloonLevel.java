@@ -449,7 +449,7 @@ public class BalloonLevel extends BalloonBoard
 		{
 			// The sound plays only when time first drops below 2 seconds.
 			if (!gameOver)
-				game.input.playEffect(1);
+				game.soundManager.playEffect(1);
 			gameOver = true;
 		}
 		else

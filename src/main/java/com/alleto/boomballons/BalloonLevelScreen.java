@@ -121,8 +121,8 @@ public class BalloonLevelScreen extends BaseState {
 
 		topOffset = topBar.getHeight();
 		footerOffset = game.screen.sprites[9].getHeight();
-		boardWidth = game.menu.tileWidth * 4;
-		boardHeight = game.menu.tileHeight * 3;
+		boardWidth = game.board.tileWidth * 4;
+		boardHeight = game.board.tileHeight * 3;
 		infoAreaWidth = game.screen.sprites[21].getWidth();
 		infoAreaHeight = game.screen.sprites[21].getHeight();
 		// Four equal gaps share the leftover height. For example, 800 - 40 - 100 - 60 - 360 = 240
@@ -269,12 +269,12 @@ public class BalloonLevelScreen extends BaseState {
 			break;
 		case 2:
 			// swap balloons 1,1 and 1,2
-			board[1][1].setTarget(game.menu.columnCenter(1),
-					game.menu.rowCenter(2));
+			board[1][1].setTarget(game.board.columnCenter(1),
+					game.board.rowCenter(2));
 			// Only the targets swap; the array keeps its slots. Stage 3 therefore pops
 			// board[1][1], which is now shown at row 2, to finish that row of three.
-			board[1][2].setTarget(game.menu.columnCenter(1),
-					game.menu.rowCenter(1));
+			board[1][2].setTarget(game.board.columnCenter(1),
+					game.board.rowCenter(1));
 			break;
 		case 3:
 			// pop the matched balloons
@@ -290,12 +290,12 @@ public class BalloonLevelScreen extends BaseState {
 			break;
 		case 5:
 			// swap balloons 0,1 and 1,1
-			board[1][1].setTarget(game.menu.columnCenter(0),
-					game.menu.rowCenter(1));
+			board[1][1].setTarget(game.board.columnCenter(0),
+					game.board.rowCenter(1));
 			// As in stage 2, board[1][1] now shows in column 0, so stage 6 pops it with
 			// board[0][0] and board[0][2].
-			board[0][1].setTarget(game.menu.columnCenter(1),
-					game.menu.rowCenter(1));
+			board[0][1].setTarget(game.board.columnCenter(1),
+					game.board.rowCenter(1));
 			break;
 		case 6:
 			// pop the matched balloons
@@ -316,8 +316,8 @@ public class BalloonLevelScreen extends BaseState {
 			break;
 		case 10:
 			// Slides into the gap left by stage 9 but stays in slot [2][2].
-			board[2][2].setTarget(game.menu.columnCenter(2),
-					game.menu.rowCenter(1));
+			board[2][2].setTarget(game.board.columnCenter(2),
+					game.board.rowCenter(1));
 			break;
 		case 11:
 		case 14:
@@ -374,29 +374,29 @@ public class BalloonLevelScreen extends BaseState {
 			// This must run before [2][2] is refilled below, or the surviving balloon would be
 			// lost.
 			board[2][1] = board[2][2];
-			board[2][1].setTarget(game.menu.columnCenter(2),
-					game.menu.rowCenter(1));
+			board[2][1].setTarget(game.board.columnCenter(2),
+					game.board.rowCenter(1));
 			// The new balloons start one row further down and slide into their slot.
-			board[1][1] = new Balloon(game.menu.columnCenter(1),
-					game.menu.rowCenter(2), 1, 0);
-			board[1][1].setTarget(game.menu.columnCenter(1),
-					game.menu.rowCenter(1));
-			board[1][2] = new Balloon(game.menu.columnCenter(1),
-					game.menu.rowCenter(3), 2, 0);
-			board[1][2].setTarget(game.menu.columnCenter(1),
-					game.menu.rowCenter(2));
-			board[3][1] = new Balloon(game.menu.columnCenter(3),
-					game.menu.rowCenter(2), 2, 0);
-			board[3][1].setTarget(game.menu.columnCenter(3),
-					game.menu.rowCenter(1));
-			board[2][2] = new Balloon(game.menu.columnCenter(2),
-					game.menu.rowCenter(3), 0, 0);
-			board[2][2].setTarget(game.menu.columnCenter(2),
-					game.menu.rowCenter(2));
-			board[3][2] = new Balloon(game.menu.columnCenter(3),
-					game.menu.rowCenter(3), 0, 0);
-			board[3][2].setTarget(game.menu.columnCenter(3),
-					game.menu.rowCenter(2));
+			board[1][1] = new Balloon(game.board.columnCenter(1),
+					game.board.rowCenter(2), 1, 0);
+			board[1][1].setTarget(game.board.columnCenter(1),
+					game.board.rowCenter(1));
+			board[1][2] = new Balloon(game.board.columnCenter(1),
+					game.board.rowCenter(3), 2, 0);
+			board[1][2].setTarget(game.board.columnCenter(1),
+					game.board.rowCenter(2));
+			board[3][1] = new Balloon(game.board.columnCenter(3),
+					game.board.rowCenter(2), 2, 0);
+			board[3][1].setTarget(game.board.columnCenter(3),
+					game.board.rowCenter(1));
+			board[2][2] = new Balloon(game.board.columnCenter(2),
+					game.board.rowCenter(3), 0, 0);
+			board[2][2].setTarget(game.board.columnCenter(2),
+					game.board.rowCenter(2));
+			board[3][2] = new Balloon(game.board.columnCenter(3),
+					game.board.rowCenter(3), 0, 0);
+			board[3][2].setTarget(game.board.columnCenter(3),
+					game.board.rowCenter(2));
 			break;
 
 		case 20:
@@ -413,21 +413,21 @@ public class BalloonLevelScreen extends BaseState {
 			board[0][1] = null;
 			board[0][0] = board[0][2];
 			board[0][2] = null;
-			board[0][0].setTarget(game.menu.columnCenter(0),
-					game.menu.rowCenter(0));
+			board[0][0].setTarget(game.board.columnCenter(0),
+					game.board.rowCenter(0));
 			board[1][0] = board[1][1];
-			board[1][0].setTarget(game.menu.columnCenter(1),
-					game.menu.rowCenter(0));
+			board[1][0].setTarget(game.board.columnCenter(1),
+					game.board.rowCenter(0));
 			board[1][1] = board[1][2];
-			board[1][1].setTarget(game.menu.columnCenter(1),
-					game.menu.rowCenter(1));
+			board[1][1].setTarget(game.board.columnCenter(1),
+					game.board.rowCenter(1));
 			board[1][2] = null;
 			board[2][0] = board[2][1];
-			board[2][0].setTarget(game.menu.columnCenter(2),
-					game.menu.rowCenter(0));
+			board[2][0].setTarget(game.board.columnCenter(2),
+					game.board.rowCenter(0));
 			board[2][1] = board[2][2];
-			board[2][1].setTarget(game.menu.columnCenter(2),
-					game.menu.rowCenter(1));
+			board[2][1].setTarget(game.board.columnCenter(2),
+					game.board.rowCenter(1));
 			board[2][2] = null;
 
 			break;
@@ -444,22 +444,22 @@ public class BalloonLevelScreen extends BaseState {
 			spawnParticles(board[1][1]);
 			board[2][0] = board[2][1];
 			board[2][1] = null;
-			board[2][0].setTarget(game.menu.columnCenter(2),
-					game.menu.rowCenter(0));
+			board[2][0].setTarget(game.board.columnCenter(2),
+					game.board.rowCenter(0));
 			board[3][0] = board[3][1];
-			board[3][0].setTarget(game.menu.columnCenter(3),
-					game.menu.rowCenter(0));
+			board[3][0].setTarget(game.board.columnCenter(3),
+					game.board.rowCenter(0));
 			board[3][1] = board[3][2];
-			board[3][1].setTarget(game.menu.columnCenter(3),
-					game.menu.rowCenter(1));
+			board[3][1].setTarget(game.board.columnCenter(3),
+					game.board.rowCenter(1));
 			board[3][2] = null;
 
 			board[1][0] = null;
 			board[1][1] = null;
 
 			board[1][0] = board[0][0];
-			board[1][0].setTarget(game.menu.columnCenter(1),
-					game.menu.rowCenter(0));
+			board[1][0].setTarget(game.board.columnCenter(1),
+					game.board.rowCenter(0));
 			board[0][0] = null;
 			break;
 
@@ -487,52 +487,52 @@ public class BalloonLevelScreen extends BaseState {
 			// replace 0,2 with a new balloon rising from below
 			spawnParticles(board[0][2]);
 			board[0][2] = null;
-			board[0][2] = new Balloon(game.menu.columnCenter(0),
-					game.menu.rowCenter(3), 3, 0);
-			board[0][2].setTarget(game.menu.columnCenter(0),
-					game.menu.rowCenter(2));
+			board[0][2] = new Balloon(game.board.columnCenter(0),
+					game.board.rowCenter(3), 3, 0);
+			board[0][2].setTarget(game.board.columnCenter(0),
+					game.board.rowCenter(2));
 			break;
 
 		case 31:
 			spawnParticles(board[1][1]);
 			board[1][1] = null;
-			board[1][1] = new Balloon(game.menu.columnCenter(1),
-					game.menu.rowCenter(2), 0, 0);
-			board[1][1].setTarget(game.menu.columnCenter(1),
-					game.menu.rowCenter(1));
+			board[1][1] = new Balloon(game.board.columnCenter(1),
+					game.board.rowCenter(2), 0, 0);
+			board[1][1].setTarget(game.board.columnCenter(1),
+					game.board.rowCenter(1));
 			board[1][2] = null;
-			board[1][2] = new Balloon(game.menu.columnCenter(1),
-					game.menu.rowCenter(3), 4, 4);
-			board[1][2].setTarget(game.menu.columnCenter(1),
-					game.menu.rowCenter(2));
+			board[1][2] = new Balloon(game.board.columnCenter(1),
+					game.board.rowCenter(3), 4, 4);
+			board[1][2].setTarget(game.board.columnCenter(1),
+					game.board.rowCenter(2));
 			break;
 
 		case 33:
 			spawnParticles(board[2][2]);
 			board[2][2] = null;
-			board[2][2] = new Balloon(game.menu.columnCenter(2),
-					game.menu.rowCenter(3), 5, 0);
-			board[2][2].setTarget(game.menu.columnCenter(2),
-					game.menu.rowCenter(2));
+			board[2][2] = new Balloon(game.board.columnCenter(2),
+					game.board.rowCenter(3), 5, 0);
+			board[2][2].setTarget(game.board.columnCenter(2),
+					game.board.rowCenter(2));
 			break;
 
 		case 35:
 			spawnParticles(board[0][0]);
 			board[0][0] = null;
-			board[0][0] = new Balloon(game.menu.columnCenter(0),
-					game.menu.rowCenter(1), 0, 0);
-			board[0][0].setTarget(game.menu.columnCenter(0),
-					game.menu.rowCenter(0));
+			board[0][0] = new Balloon(game.board.columnCenter(0),
+					game.board.rowCenter(1), 0, 0);
+			board[0][0].setTarget(game.board.columnCenter(0),
+					game.board.rowCenter(0));
 			board[0][1] = null;
-			board[0][1] = new Balloon(game.menu.columnCenter(0),
-					game.menu.rowCenter(2), 3, 0);
-			board[0][1].setTarget(game.menu.columnCenter(0),
-					game.menu.rowCenter(1));
+			board[0][1] = new Balloon(game.board.columnCenter(0),
+					game.board.rowCenter(2), 3, 0);
+			board[0][1].setTarget(game.board.columnCenter(0),
+					game.board.rowCenter(1));
 			board[0][2] = null;
-			board[0][2] = new Balloon(game.menu.columnCenter(0),
-					game.menu.rowCenter(3), 4, 0);
-			board[0][2].setTarget(game.menu.columnCenter(0),
-					game.menu.rowCenter(2));
+			board[0][2] = new Balloon(game.board.columnCenter(0),
+					game.board.rowCenter(3), 4, 0);
+			board[0][2].setTarget(game.board.columnCenter(0),
+					game.board.rowCenter(2));
 			break;
 		}
 	}
@@ -541,10 +541,10 @@ public class BalloonLevelScreen extends BaseState {
 		board = new Balloon[layout.length][layout[0].length];
 		for (int i = 0; i < layout.length; i++) {
 			for (int j = 0; j < layout[0].length; j++) {
-				board[i][j] = new Balloon(game.menu.columnCenter(i),
-						game.menu.rowCenter(j), layout[i][j], 0);
-				board[i][j].setTarget(game.menu.columnCenter(i),
-						game.menu.rowCenter(j));
+				board[i][j] = new Balloon(game.board.columnCenter(i),
+						game.board.rowCenter(j), layout[i][j], 0);
+				board[i][j].setTarget(game.board.columnCenter(i),
+						game.board.rowCenter(j));
 			}
 		}
 	}
@@ -567,7 +567,7 @@ public class BalloonLevelScreen extends BaseState {
 			@Override
 			public void onOkClicked() {
 				context.activity.playVideo(BalloonBoard.getVideoId(
-						context.launchStats, level));
+						context.remotePrefs, level));
 			}
 
 			@Override
@@ -836,11 +836,11 @@ public class BalloonLevelScreen extends BaseState {
 	}
 
 	private int toScreenX(int x) {
-		return Assets.toPixelXInt(game.menu.columnCenter(x));
+		return Assets.toPixelXInt(game.board.columnCenter(x));
 	}
 
 	private int toScreenY(int y) {
-		return Assets.toPixelYInt(game.menu.rowCenter(y));
+		return Assets.toPixelYInt(game.board.rowCenter(y));
 	}
 	
 	/**

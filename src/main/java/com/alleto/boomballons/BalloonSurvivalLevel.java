@@ -314,7 +314,7 @@ public class BalloonSurvivalLevel extends BalloonBoard
 		if (timeLeft < 2000)
 		{
 			if (!gameOver)
-				game.input.playEffect(1);
+				game.soundManager.playEffect(1);
 			gameOver = true;
 		}
 		else

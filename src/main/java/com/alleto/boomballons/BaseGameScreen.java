@@ -36,12 +36,12 @@ public abstract class BaseGameScreen extends BaseState {
      * and restarting the timer, so the elapsed-time checks in update2 count from the round's end.
      */
     public void finishRound() {
-        if (game.menu.isLevelComplete()) {
-            game.input.playEffect(0);
-            BalloonBoard.save(game, game.menu);
+        if (game.board.isLevelComplete()) {
+            game.soundManager.playEffect(0);
+            BalloonBoard.save(game, game.board);
             clearHitAreas();
             super.resetTimer();
-            BalloonBoard board = game.menu;
+            BalloonBoard board = game.board;
             if (board.solved) {
                 state = 2;
                 board.updateTotal();
@@ -57,7 +57,7 @@ public abstract class BaseGameScreen extends BaseState {
 
     @Override
     protected void onReady() {
-        BalloonBoard.save(game, game.menu);
+        BalloonBoard.save(game, game.board);
         // From an end state this leaves or refreshes the screen. During play it ends the round as
         // unsolved instead.
         if (state != 0) {
@@ -102,7 +102,7 @@ public abstract class BaseGameScreen extends BaseState {
         }
         int s = state;
         if (s == 0) {
-            game.menu.onTap(x, y, event);
+            game.board.onTap(x, y, event);
             PlayTimeTracker pt = game.activity.playTime;
             if (pt != null) {
                 pt.accumulate();
@@ -122,10 +122,10 @@ public abstract class BaseGameScreen extends BaseState {
         boolean emptyHits = !hadHits;
         switch (state) {
             case 0:
-                game.menu.draw(canvas, game, game.selectedLevel == 6);
+                game.board.draw(canvas, game, game.selectedLevel == 6);
                 break;
             case 1:
-                game.menu.draw(canvas, game, false);
+                game.board.draw(canvas, game, false);
                 if (hasRulesButton()) {
                     game.screen.drawMainMenu(canvas, R.string.txt_ups, R.string.txt_new_game, R.string.txt_again, R.string.txt_rules, hasScoreButton(), messageImage);
                 } else {
@@ -133,11 +133,11 @@ public abstract class BaseGameScreen extends BaseState {
                 }
                 break;
             case 2:
-                game.menu.draw(canvas, game, false);
+                game.board.draw(canvas, game, false);
                 game.screen.drawMainMenu(canvas, R.string.txt_good_work, R.string.txt_new_game, R.string.txt_again, R.string.txt_scores, hasScoreButton(), messageImage);
                 break;
             case 3:
-                game.menu.draw(canvas, game, (game.selectedLevel == 6));
+                game.board.draw(canvas, game, (game.selectedLevel == 6));
                 break;
         }
         GameView gv = game.screen;
@@ -148,7 +148,7 @@ public abstract class BaseGameScreen extends BaseState {
 
     @Override
     public boolean handleTap(int x, int y) {
-        game.menu.markDirty();
+        game.board.markDirty();
         touched = true;
         return false;
     }
@@ -169,6 +169,6 @@ public abstract class BaseGameScreen extends BaseState {
 
     @Override
     public void onGesture(TouchEvent toucheventA, TouchEvent toucheventB, int velocityX, int velocityY) {
-        game.menu.onRelease(toucheventA, toucheventB, velocityX, velocityY, game);
+        game.board.onRelease(toucheventA, toucheventB, velocityX, velocityY, game);
     }
 }

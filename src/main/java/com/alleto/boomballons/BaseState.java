@@ -158,7 +158,7 @@ public abstract class BaseState {
 		
 		if (game.soundOn) {
 			if (!userInitiated) {
-				game.input.playEffect(2);
+				game.soundManager.playEffect(2);
 			}
 			else {
 				game.screen.musicStarted = true;
@@ -253,7 +253,7 @@ public abstract class BaseState {
 		// The request waits while music is active.
 		if (game.screen.musicStarted && !game.screen.musicActive) {
 			game.screen.musicStarted = false;
-			game.settings.playSplash();
+			game.music.playSplash();
 		}
 	}
 

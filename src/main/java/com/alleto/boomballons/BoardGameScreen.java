@@ -283,7 +283,7 @@ public class BoardGameScreen extends BalloonBoard {
         // Event 1 fires only on entering the last two seconds, not on every frame.
         if (this.timeLeft < 2000L) {
             if (!gameOver) {
-                game.input.playEffect(1);
+                game.soundManager.playEffect(1);
             }
             gameOver = true;
         }else{

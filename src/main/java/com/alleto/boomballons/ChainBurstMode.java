@@ -309,7 +309,7 @@ public class ChainBurstMode extends BalloonBoard {
          // again.
          if (this.timeLeft < 2000L) {
             if (!this.gameOver) {
-               this.game.input.playEffect(1);
+               this.game.soundManager.playEffect(1);
             }
 
             this.gameOver = true;

@@ -21,7 +21,7 @@ public class DifficultyGameMode extends BaseGameScreen {
 		if (this.difficulty==0) {
 			this.difficulty=50;
 		}
-		if (!game.menu.restored || game.menu.isTimeUp()) {
+		if (!game.board.restored || game.board.isTimeUp()) {
 			this.updateDifficulty(/*force*/true);
 		}
 	}
@@ -53,13 +53,13 @@ public class DifficultyGameMode extends BaseGameScreen {
 			} else if (this.difficulty <= 50) {
 				colors = 6;
 			}
-			generator=new BoardGenerator(super.game.menu.columns, super.game.menu.rows, this.boardSize, 3, colors);
+			generator=new BoardGenerator(super.game.board.columns, super.game.board.rows, this.boardSize, 3, colors);
 			gamesPlayed++;
 			super.game.prefs.putInt("liczba_gier", gamesPlayed);
 		}
 			// Runs even when the generator is reused, so the menu always gets the current layout.
-			game.menu.stageIndex = this.difficulty;  
-		game.menu.applyLayout(generator.getGrid(), boardSize);
+			game.board.stageIndex = this.difficulty;  
+		game.board.applyLayout(generator.getGrid(), boardSize);
 	}
 	
 	private void loadResources() {
@@ -83,14 +83,14 @@ public class DifficultyGameMode extends BaseGameScreen {
 			break;
 		case 1:
 		case 2:
-			game.menu.isLevelComplete();
+			game.board.isLevelComplete();
 			if (super.touched) {
 				super.touched=false;
 				if (super.tapResult>=0) {
 					super.state=0;
 					super.clearIdleFlag();
 					super.resetRound();
-					this.game.menu=new ClearCheckMode(game);
+					this.game.board=new ClearCheckMode(game);
 					if (super.tapResult==0) {
 						updateDifficulty(true);
 					} else {

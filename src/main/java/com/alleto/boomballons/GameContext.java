@@ -23,23 +23,23 @@ public class GameContext {
 	public int selectedLevel;
 	public MainActivity activity;
 	public BalloonAnimation resources;
-	public BalloonBoard menu;
+	public BalloonBoard board;
 	public SaveData[] levels;
 	public BaseState currentState;
 	public GameView screen;
-	public ViewCallback settings;
+	public ViewCallback music;
 	public int state;
 	public Context context;
 	public boolean soundOn = false, dirty = false;
 	public boolean paused = false;
 	public boolean loaded = false;
-	public SoundManager input;
-	public ProgressDrawer  adManager;
+	public SoundManager soundManager;
+	public ProgressDrawer  progressDrawer;
 	public AchievementStore achievements;
-	public int lastEvent;
-	public boolean flag = false;
+	public int titleIcon;
+	public boolean rulesShown = false;
 	Preferences prefs;
-	RemotePreferences launchStats;
+	RemotePreferences remotePrefs;
 
 
 	
@@ -54,7 +54,7 @@ public class GameContext {
 		Preferences.clearInstance();
 		prefs = Preferences.getInstance(context);
 		activity.playTime = new PlayTimeTracker(prefs);
-		launchStats = new RemotePreferences("BOOM", prefs, prefs.getInt("LAUNCHES"), false);
+		remotePrefs = new RemotePreferences("BOOM", prefs, prefs.getInt("LAUNCHES"), false);
 		levels = new SaveData[7];
 		
 		for (int c = 0; c < levels.length; c++) {
@@ -64,7 +64,7 @@ public class GameContext {
 		currentLevel = levels[0];
 				
 		soundOn = false;
-		boolean detectSound = launchStats.getRemoteBoolean("detectSoundAtStart", false);
+		boolean detectSound = remotePrefs.getRemoteBoolean("detectSoundAtStart", false);
 		// The non-short-circuit & always calls isSoundEnabled. Sound is restored from
 		// "lastSoundState" (default true) only when both are true. Otherwise it stays off.
 		if (detectSound & Random.isSoundEnabled(context)) {
@@ -136,9 +136,9 @@ public class GameContext {
 		screen = view;
 	}
 	
-	public void setSettings(ViewCallback view) {
+	public void setMusic(ViewCallback view) {
 		
-		settings = view;
+		music = view;
 	}
 
 }

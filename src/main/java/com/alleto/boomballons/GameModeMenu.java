@@ -49,11 +49,11 @@ public class GameModeMenu extends BaseState implements StateListener {
     public GameModeMenu(GameContext game){
         super(game);
         // Slot 31 is rebuilt only when it is empty or was last loaded for a different event.
-        // Choosing mode 1 swaps in sprite 14 and sets `lastEvent` to 14, so coming back here
+        // Choosing mode 1 swaps in sprite 14 and sets `titleIcon` to 14, so coming back here
         // reloads sprite 13.
-        if (game.lastEvent != 13 || game.screen.sprites[31] == null) {
+        if (game.titleIcon != 13 || game.screen.sprites[31] == null) {
             game.screen.sprites[31] = Assets.createSprite(13, game.activity);
-            game.lastEvent = 13;
+            game.titleIcon = 13;
         }
 
         classicButton = Assets.createSprite(11, game.activity);
@@ -99,7 +99,7 @@ public class GameModeMenu extends BaseState implements StateListener {
             case 1:
                 game.state = 1;
                 game.screen.sprites[31] = Assets.createSprite(14, game.activity);
-                game.lastEvent = 14;
+                game.titleIcon = 14;
                 game.screen.musicStarted = true;
 
                 game.initAchievements();

@@ -82,7 +82,7 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
 		super(context);
 		this.controller = controller;
 		controller.setScreen(this);
-		controller.setSettings(this);
+		controller.setMusic(this);
 
 		holder = getHolder();
 		// Format 1 asks for a 32-bit surface. If the holder rejects it, the default format stays.
@@ -96,7 +96,7 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
 
 		bitmapPaint.setDither(true);
 
-		controller.input=new SoundManager(controller);
+		controller.soundManager=new SoundManager(controller);
 		showHud = false;
 	}
 
@@ -134,7 +134,7 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
 		// create the game loop thread
 		if (gameThread == null || !gameThread.isRunning()) {
 			controller.screen = this;
-			controller.settings = this;
+			controller.music = this;
 			gameThread = null;
 			gameThread = new RenderThread(this, controller);
 

@@ -29,8 +29,8 @@ public class HelpScreen extends MainMenuScreen {
                 // The rules dialog shows only while there are no achievements, and at most once
                 // per game context since the flag is set first. Otherwise play starts straight
                 // away on the next update.
-                if (game.achievements.count() == 0 && !game.flag) {
-                    game.flag = true;
+                if (game.achievements.count() == 0 && !game.rulesShown) {
+                    game.rulesShown = true;
                     showRulesDialog(game, 6, this);
                 } else {
                     dialogDismissed = true;
@@ -72,7 +72,7 @@ public class HelpScreen extends MainMenuScreen {
         d.setImageVisible(false);
         d.setListener(new RateDialog.RateDialogListener() {
             public void onOkClicked() {
-                game.activity.playVideo(BalloonBoard.getVideoId(game.launchStats, videoIndex));
+                game.activity.playVideo(BalloonBoard.getVideoId(game.remotePrefs, videoIndex));
                 if (helpScreen != null) {
                     helpScreen.dialogDismissed = true;
                 }
@@ -100,8 +100,8 @@ public class HelpScreen extends MainMenuScreen {
         // it runs once.
         if (dialogDismissed) {
             dialogDismissed = false;
-            game.menu = BalloonBoard.restore(game);
-            if (game.menu != null && !game.menu.isTimeUp()) {
+            game.board = BalloonBoard.restore(game);
+            if (game.board != null && !game.board.isTimeUp()) {
                 game.currentState = new MenuScreen(game);
             } else {
                 game.currentState = new LevelSelectScreen(game);

@@ -28,8 +28,8 @@ public class IntroScreen extends MainMenuScreen {
             case 0:
                 // Resumes the saved board only if one exists and its time is not up. Otherwise
                 // play starts from the menu.
-                game.menu = BalloonBoard.restore(game);
-                if (game.menu != null && !game.menu.isTimeUp()) {
+                game.board = BalloonBoard.restore(game);
+                if (game.board != null && !game.board.isTimeUp()) {
                     game.currentState = new MenuScreen(game);
                 } else {
                     game.currentState = new PlayMenuScreen(game);
@@ -37,7 +37,7 @@ public class IntroScreen extends MainMenuScreen {
                 break;
 
             case 1:
-                game.menu = new BoardGameScreen(game);
+                game.board = new BoardGameScreen(game);
                 game.currentState = new RulesScreen(game);
                 break;
             case 2:

@@ -63,7 +63,7 @@ public class LevelSelectScreen extends BaseState {
 
       // Mode 1 is prepared for every row.
       context.screen.gameThread.prepareMode(1, true);
-      context.menu         = new BalloonLevel(context, levelData, playoffLevel, levelIdxOrWhatever, forcedStart);
+      context.board         = new BalloonLevel(context, levelData, playoffLevel, levelIdxOrWhatever, forcedStart);
       context.currentState = new LevelResultScreen(context);
    }
 

@@ -50,7 +50,7 @@ public class LoadingScreen extends BaseState {
 	protected void onReady() {
 		
 		game.activity.interstitialAd.stop();
-		BalloonBoard.save(game, game.menu);
+		BalloonBoard.save(game, game.board);
 		if (game.soundOn) {
 			game.screen.musicStarted = true;
 		}
@@ -68,7 +68,7 @@ public class LoadingScreen extends BaseState {
 		// scheduled onReady.
 		if (finished) {
 					
-			if (game.currentLevel.qualifies(game.menu.levelIndex)) {
+			if (game.currentLevel.qualifies(game.board.levelIndex)) {
 				
 				game.activity.interstitialAd.stop();
 				game.currentState = new NameEntryScreen(game);
@@ -82,13 +82,13 @@ public class LoadingScreen extends BaseState {
 		}
 		
 		// firstFrame is cleared here, so the completion sound, save and ad call happen once.
-		if (game.menu.isLevelComplete() && firstFrame) {
+		if (game.board.isLevelComplete() && firstFrame) {
 			
 			startedAt = System.currentTimeMillis();
 			
 			firstFrame = false;
-			game.input.playEffect(0);
-			BalloonBoard.save(game, game.menu);
+			game.soundManager.playEffect(0);
+			BalloonBoard.save(game, game.board);
 			
 			if(!Assets.enabled) {
 
@@ -111,7 +111,7 @@ public class LoadingScreen extends BaseState {
 	 */
 	public void draw(Canvas canvas) {
 		
-		game.menu.draw(canvas, game, false);
+		game.board.draw(canvas, game, false);
 		boolean hitAreas = !game.currentState.hasHitAreas();
 		
 		GameView screen = game.screen;
@@ -121,7 +121,7 @@ public class LoadingScreen extends BaseState {
 		
 		if(badge != null) {
 			
-			badge.draw(canvas, screen.outlineText, screen.shadowText, game.input);
+			badge.draw(canvas, screen.outlineText, screen.shadowText, game.soundManager);
 		}
 	}
 	
@@ -130,7 +130,7 @@ public class LoadingScreen extends BaseState {
 	 */
 	public boolean handleTap(int touchX_, int touchY_) {
 		
-		game.menu.markDirty();
+		game.board.markDirty();
 		return false;
 	}
 	
@@ -155,7 +155,7 @@ public class LoadingScreen extends BaseState {
 
 		}
 		else {
-			game.menu.onTap(touchX, touchY, event);
+			game.board.onTap(touchX, touchY, event);
 			PlayTimeTracker playTime = game.activity.playTime;
 			if (playTime != null) {
 				playTime.accumulate();
@@ -167,7 +167,7 @@ public class LoadingScreen extends BaseState {
 	
 	public void onGesture(TouchEvent oldest_, TouchEvent newest_, int dx_, int dy_) {
 		
-		game.menu.onRelease(oldest_, newest_, dx_, dy_, game);
+		game.board.onRelease(oldest_, newest_, dx_, dy_, game);
 	}
 	
 	/**

@@ -113,20 +113,20 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 	}
 	
 	/**
-	 * TspAds gets the first chance, using launchStats thresholds that default to 100 and 5. If it
+	 * TspAds gets the first chance, using remotePrefs thresholds that default to 100 and 5. If it
 	 * shows, the method returns true without the InterstitialAds result.
 	 */
 	public boolean showInterstitial() {
 		if (this.interstitialAd != null && this.interstitialAd.tryShow(
-			this.gameState.launchStats.getRemoteLong("fullScreenTSPAdsDTs", 100), 
-			this.gameState.launchStats.getRemoteInt("fullScreenTSPProb", 5))) {
+			this.gameState.remotePrefs.getRemoteLong("fullScreenTSPAdsDTs", 100), 
+			this.gameState.remotePrefs.getRemoteInt("fullScreenTSPProb", 5))) {
 			if (this.fullScreenAds!=null) {
 				this.fullScreenAds.close();
 			}
 			return true;
 		}
 		// The cast relies on onCreate having assigned an InterstitialAds to fullScreenAds.
-		boolean result=((InterstitialAds)this.fullScreenAds).show(this.gameState.soundOn, this.gameState.launchStats.getRemoteBoolean("muteSoundInAds", false));
+		boolean result=((InterstitialAds)this.fullScreenAds).show(this.gameState.soundOn, this.gameState.remotePrefs.getRemoteBoolean("muteSoundInAds", false));
 		if (result) {
 			if (this.interstitialAd!=null) {
 				this.interstitialAd.close();
@@ -175,8 +175,8 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 			// No toast or sound while loading or before a state exists. Any failure here is
 			// swallowed.
 			if (gameState!=null && gameState.currentState!=null && !(gameState.currentState instanceof LoadingScreen)) {
-				if (this.gameState.input!=null && this.gameState.soundOn) {
-					this.gameState.input.playEffect(7);
+				if (this.gameState.soundManager!=null && this.gameState.soundOn) {
+					this.gameState.soundManager.playEffect(7);
 				}
 				this.showSimpleToast(String.format(this.getString(R.string.txt_position_info), modeTitle, position), R.drawable.ic_launcher);
 			}
@@ -266,8 +266,8 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 		if (gameState==null) {			
 			gameState=new GameContext(this, this.getApplicationContext());
 		}
-		this.positionReporter=new PositionReporter(gameState.launchStats, this);
-		this.rankBadge=new RankBadge(gameState.launchStats, this);
+		this.positionReporter=new PositionReporter(gameState.remotePrefs, this);
+		this.rankBadge=new RankBadge(gameState.remotePrefs, this);
 		this.networkMonitor= new NetworkMonitor(this, new Handler(), Assets.screenWidth, this);
 		// The first two launches wait 4*60*1000 = 240000 ms, later launches 40000 ms. LAUNCHES is
 		// incremented only after this read.
@@ -275,13 +275,13 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 		
 		
 		this.fullScreenAds = new InterstitialAds(this, new Handler(), Assets.enabled, false, 
-			gameState.launchStats.getRemoteString("a_id_full", "AD_UNIT_ID_FULL"), 
-			30000, 1000 * gameState.launchStats.getRemoteLong("fullScreenAdsDTs", 3 * 60 + 30), fullScreenAdsTimeNR, 
+			gameState.remotePrefs.getRemoteString("a_id_full", "AD_UNIT_ID_FULL"), 
+			30000, 1000 * gameState.remotePrefs.getRemoteLong("fullScreenAdsDTs", 3 * 60 + 30), fullScreenAdsTimeNR, 
 			null);
 
 		adCoordinator = new AdCoordinator(this, new Handler(), Assets.enabled, false, 
-        		gameState.launchStats.getRemoteString("a_id_menu", "AD_UNIT_ID_MENU"), 
-        		gameState.launchStats.getRemoteString("a_id_game", "AD_UNIT_ID_GAME"),    		         		
+        		gameState.remotePrefs.getRemoteString("a_id_menu", "AD_UNIT_ID_MENU"), 
+        		gameState.remotePrefs.getRemoteString("a_id_game", "AD_UNIT_ID_GAME"),    		         		
         		this);
 		
 		gameState.prefs.incrementInt("LAUNCHES");
@@ -294,7 +294,7 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
         super.onStop();
 		if (gameState!=null) {
 			// Board state is saved before the ads are stopped.
-			BalloonBoard.save(gameState, gameState.menu);
+			BalloonBoard.save(gameState, gameState.board);
 		}
         if (gameState!=null && gameState.activity!=null && gameState.activity.fullScreenAds!=null) {
         	gameState.activity.fullScreenAds.stop();
@@ -339,8 +339,8 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 		if (hasFocus) {
 			// focusLostAt stays 0 until focus is first lost, so the first focus gain passes no
 			// pause time.
-			if (gameState.menu!=null && focusLostAt!=0) {
-				gameState.menu.setPauseStart(System.currentTimeMillis() - focusLostAt);
+			if (gameState.board!=null && focusLostAt!=0) {
+				gameState.board.setPauseStart(System.currentTimeMillis() - focusLostAt);
 			}
 			focusLost = false;
 		} else {
@@ -464,8 +464,8 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 		}
 		
     	super.onDestroy();
-		if (this.gameState!=null && gameState.input!=null) {
-			gameState.input.release();
+		if (this.gameState!=null && gameState.soundManager!=null) {
+			gameState.soundManager.release();
 		}
 		if (this.handler!=null) {
 			try {
@@ -553,9 +553,9 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 		if (adCoordinator!=null) {
 			adCoordinator.resume();
 		}
-		// The menu is restored only when none exists yet.
-		if (gameState!=null && gameState.menu==null) {
-			gameState.menu = BalloonBoard.restore(gameState);
+		// The board is restored only when none exists yet.
+		if (gameState!=null && gameState.board==null) {
+			gameState.board = BalloonBoard.restore(gameState);
 		}
 		
 		if (gameView!=null && !gameView.destroyed) {

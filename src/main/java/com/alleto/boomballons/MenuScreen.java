@@ -99,7 +99,7 @@ public class MenuScreen extends BaseState {
 				
 				BalloonBoard newMenu = BalloonBoard.restore(game);
 				
-				game.menu = newMenu;				
+				game.board = newMenu;				
 				int levelId = newMenu.mode;
 				
 				game.setLevel(levelId);

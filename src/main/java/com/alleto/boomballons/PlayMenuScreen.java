@@ -38,11 +38,11 @@ public class PlayMenuScreen extends BaseState {
             context.setLevel(1);
             if (!tapSound || context.currentLevel.isCompleted()) {
                context.screen.gameThread.prepareMode(1, true);
-               context.menu         = new ChainBurstMode(context);
+               context.board         = new ChainBurstMode(context);
                context.currentState = new LoadingScreen(context);
             } else {
                context.screen.gameThread.prepareMode(1, true);
-               context.menu         = new BoardGameScreen(context);
+               context.board         = new BoardGameScreen(context);
                context.currentState = new BalloonLevelScreen(context);
             }
             break;
@@ -50,11 +50,11 @@ public class PlayMenuScreen extends BaseState {
             context.setLevel(4);
             if (!tapSound || context.currentLevel.isCompleted()) {
                 context.screen.gameThread.prepareMode(4, true);
-                context.menu         = new BalloonSurvivalLevel(context);
+                context.board         = new BalloonSurvivalLevel(context);
                 context.currentState = new LoadingScreen(context);
             } else {
                 context.screen.gameThread.prepareMode(4, true);
-                context.menu         = new BoardGameScreen(context);
+                context.board         = new BoardGameScreen(context);
                 context.currentState = new BalloonLevelScreen(context);
             }
             break;
@@ -62,11 +62,11 @@ public class PlayMenuScreen extends BaseState {
             context.setLevel(5);
             if (!tapSound || context.currentLevel.isCompleted()) {
                context.screen.gameThread.prepareMode(5, true);
-               context.menu         = new TimeAttackGameScreen(context);
+               context.board         = new TimeAttackGameScreen(context);
                context.currentState = new LoadingScreen(context);
             } else {
                context.screen.gameThread.prepareMode(5, true);
-               context.menu         = new BoardGameScreen(context);
+               context.board         = new BoardGameScreen(context);
                context.currentState = new BalloonLevelScreen(context);
             }
             break;
@@ -76,11 +76,11 @@ public class PlayMenuScreen extends BaseState {
             // the BoardGameScreen branch only when tapSound is set and that count is zero or less.
             if (tapSound && context.prefs.getInt("liczba_gier") <= 0) {
                context.screen.gameThread.prepareMode(3, true);
-               context.menu         = new BoardGameScreen(context);
+               context.board         = new BoardGameScreen(context);
                context.currentState = new BalloonLevelScreen(context);
             } else {
                context.screen.gameThread.prepareMode(3, true);
-               context.menu         = new ClearCheckMode(context);
+               context.board         = new ClearCheckMode(context);
                context.currentState = new DifficultyGameMode(context);
             }
             break;
@@ -89,11 +89,11 @@ public class PlayMenuScreen extends BaseState {
                 context.setLevel(0);
                 if (!tapSound || context.currentLevel.isCompleted()) {
                     context.screen.gameThread.prepareMode(0, true);
-                    context.menu = new BoardGameScreen(context);
+                    context.board = new BoardGameScreen(context);
                     context.currentState = new LoadingScreen(context);
                 } else {
                     context.screen.gameThread.prepareMode(0, true);
-                    context.menu = new BoardGameScreen(context);
+                    context.board = new BoardGameScreen(context);
                     context.currentState = new BalloonLevelScreen(context);
                 }
                 break;

@@ -18,10 +18,10 @@ public class PositionReporter {
 	private boolean enabled = false;
 	private long intervalMinutes = 0;
 
-	public PositionReporter (RemotePreferences launchStats, PositionListener listener){
+	public PositionReporter (RemotePreferences remotePrefs, PositionListener listener){
 		this.listener = listener;
 		// Minutes between reports, with a remote default of 6. A server reply can replace it.
-		intervalMinutes = launchStats.getRemoteLong( "positionObserverDTm", 6);
+		intervalMinutes = remotePrefs.getRemoteLong( "positionObserverDTm", 6);
 	}
 
 	// response format: "o;position;interval"

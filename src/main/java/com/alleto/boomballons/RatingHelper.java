@@ -22,8 +22,8 @@ public class RatingHelper {
         }
         // Remote thresholds default to 900 seconds of play and more than 2 launches, so the third
         // launch onwards. The last game must also have been won.
-        int rcMinTime = state.launchStats.getRemoteInt("forceRatingTime", 15 * 60); // in seconds
-        int rcMinLaunches = state.launchStats.getRemoteInt("forceRatingLaunches", 2);
+        int rcMinTime = state.remotePrefs.getRemoteInt("forceRatingTime", 15 * 60); // in seconds
+        int rcMinLaunches = state.remotePrefs.getRemoteInt("forceRatingLaunches", 2);
         return state.activity.playTime.getPlayedSeconds() >= rcMinTime
                 && state.prefs.getInt("LAUNCHES") > rcMinLaunches
                 && state.prefs.getBoolean("lastwon");
@@ -45,7 +45,7 @@ public class RatingHelper {
             state.activity.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (state.launchStats.getRemoteBoolean("showStars", true)) {
+                    if (state.remotePrefs.getRemoteBoolean("showStars", true)) {
                         showStarsDialog(state);
                     } else {
                         showRatingDialog(state, true);
@@ -68,7 +68,7 @@ public class RatingHelper {
         // Setting rated stops all further prompts.
         state.prefs.setBoolean("rated", true);
         state.prefs.setBoolean("ratedSure", true);
-        int rcToastToRate = state.launchStats.getRemoteInt("toastToRate", 1);
+        int rcToastToRate = state.remotePrefs.getRemoteInt("toastToRate", 1);
         if (rcToastToRate == 1) {
             // A failing toast is ignored, so settings still open and the dialog still closes.
             try {
@@ -185,7 +185,7 @@ public class RatingHelper {
                     // Ratings at or above remote showStarsMin (default 5) lead to the full rating
                     // dialog. Lower ratings only thank the player and mark rated, so they are
                     // never asked again.
-                    if (rating >= state.launchStats.getRemoteInt("showStarsMin", 5)) {
+                    if (rating >= state.remotePrefs.getRemoteInt("showStarsMin", 5)) {
                         state.activity.handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {

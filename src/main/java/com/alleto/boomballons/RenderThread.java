@@ -72,7 +72,7 @@ public class RenderThread extends Thread{
 
         
 
-        ProgressDrawer pd = gameState.adManager;
+        ProgressDrawer pd = gameState.progressDrawer;
         if (pd != null){
         	// The maximum must match the number of advance calls: one per UI sprite, one per
         	// background row, and three single steps. For example, 40 sprites and 3 rows give 46.

@@ -184,7 +184,7 @@ public class TimeAttackGameScreen extends BalloonBoard {
                     cells[bx][by].bonusType = 0;
                     cells[bx][by].hitCount = chainCount;
                     cells[bx][by].chooseBonus(5);
-                    game.input.playEffect(6);
+                    game.soundManager.playEffect(6);
                     cells[bx][by].burst = false;
                 }
                 popups.add(new FloatingScore(cells[cell[0]][cell[1]].posX, cells[cell[0]][cell[1]].posY, points));
@@ -294,7 +294,7 @@ public class TimeAttackGameScreen extends BalloonBoard {
 
         if (timeLeft < 2000L) {
             if (!gameOver) {
-                game.input.playEffect(1);
+                game.soundManager.playEffect(1);
             }
             gameOver = true;
         }else{

@@ -50,7 +50,7 @@ public class FlowTest {
 		h.press("buttonOk");
 		tapId(h, 0);
 		assertTrue(h.waitFor(LoadingScreen.class, 3000));
-		assertTrue(h.game().menu instanceof BoardGameScreen);
+		assertTrue(h.game().board instanceof BoardGameScreen);
 		assertEquals(0, h.game().selectedLevel);
 		return h;
 	}
@@ -100,7 +100,7 @@ public class FlowTest {
 		h.waitMs(400);
 		assertTrue(dialogText(h).contains(h.activity.getString(R.string.yt_body)));
 		h.press("buttonOk");
-		String video = BalloonBoard.getVideoId(h.game().launchStats, 0);
+		String video = BalloonBoard.getVideoId(h.game().remotePrefs, 0);
 		assertEquals("stubClassic", video);
 		assertTrue(uriOfNextIntent(h).endsWith(video));
 		h.finish();
@@ -141,7 +141,7 @@ public class FlowTest {
 		assertTrue(h.waitFor(MenuScreen.class, 3000));
 		tapId(h, 0);
 		assertTrue(h.waitFor(LoadingScreen.class, 3000));
-		assertTrue(h.game().menu.restored);
+		assertTrue(h.game().board.restored);
 		h.key(KeyEvent.KEYCODE_BACK);
 		assertTrue(h.waitFor(IntroScreen.class, 3000));
 		tapId(h, 0);
@@ -155,7 +155,7 @@ public class FlowTest {
 	public void ratingPromptAfterWonGame() {
 		Host.startServer();
 		Host h = toClassicGame();
-		h.game().menu.timeLeft = 300;
+		h.game().board.timeLeft = 300;
 		assertTrue(h.waitFor(NameEntryScreen.class, 10000));
 		h.waitMs(300);
 		h.type("ANNA");

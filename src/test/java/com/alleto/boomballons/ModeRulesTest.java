@@ -243,8 +243,8 @@ public class ModeRulesTest {
 	}
 
 	static int round(GameContext g, DifficultyGameMode d, boolean solved, int button) {
-		g.menu.solved = solved;
-		g.menu.timeUp = true;
+		g.board.solved = solved;
+		g.board.timeUp = true;
 		d.update2();
 		assertEquals(solved ? 2 : 1, d.state);
 		d.touched = true;
@@ -257,11 +257,11 @@ public class ModeRulesTest {
 	@Test
 	public void moscowClearsBoardAndDifficultyFollowsResults() {
 		GameContext g = loaded();
-		g.menu = new ClearCheckMode(g);
+		g.board = new ClearCheckMode(g);
 		DifficultyGameMode d = new DifficultyGameMode(g);
 		assertEquals(50, g.prefs.getInt("moskwa_trudnosc"));
-		assertEquals(50, g.menu.stageIndex);
-		ClearCheckMode m = rest((ClearCheckMode) g.menu);
+		assertEquals(50, g.board.stageIndex);
+		ClearCheckMode m = rest((ClearCheckMode) g.board);
 		m.cells[1][1].type = 0;
 		drag(m, 0, 0, 1, 1);
 		assertFalse("diagonals do not join", m.cells[1][1].visible);
@@ -294,18 +294,18 @@ public class ModeRulesTest {
 		assertTrue("no two neighbours alike: game over", over);
 
 		assertEquals("lost, new game", 45, round(g, d, false, 0));
-		assertNotSame(m, g.menu);
-		assertEquals(45, g.menu.stageIndex);
+		assertNotSame(m, g.board);
+		assertEquals(45, g.board.stageIndex);
 		assertEquals("won, new game", 50, round(g, d, true, 0));
-		String board = types(g.menu);
+		String board = types(g.board);
 		assertEquals("won, again", 50, round(g, d, true, 1));
-		assertEquals("again replays the board", board, types(g.menu));
+		assertEquals("again replays the board", board, types(g.board));
 		g.prefs.putInt("moskwa_trudnosc", 100);
 		assertEquals(100, round(g, new DifficultyGameMode(g), true, 0));
 		g.prefs.putInt("moskwa_trudnosc", 5);
 		d = new DifficultyGameMode(g);
 		assertEquals(5, round(g, d, false, 0));
-		for (Balloon[] col : g.menu.cells)
+		for (Balloon[] col : g.board.cells)
 			for (Balloon x : col)
 				assertTrue("3 colours at difficulty 5: " + x.type, x.type >= 0 && x.type < 3);
 

@@ -34,8 +34,8 @@ public class ModesTest {
 		tapId(h, BalloonLevelScreen.class, 0);
 		assertTrue(h.waitFor(entry == 4 ? DifficultyGameMode.class : LoadingScreen.class, 10000));
 		int score = -1;
-		for (int i = 0; i < 10 && score != h.game().menu.levelIndex; i++) {
-			score = h.game().menu.levelIndex;
+		for (int i = 0; i < 10 && score != h.game().board.levelIndex; i++) {
+			score = h.game().board.levelIndex;
 			h.waitMs(1000);
 		}
 		return h;
@@ -91,15 +91,15 @@ public class ModesTest {
 	}
 
 	static void scoreRises(Host h, int before) {
-		for (int t = 0; t < 30 && h.game().menu.levelIndex <= before; t++)
+		for (int t = 0; t < 30 && h.game().board.levelIndex <= before; t++)
 			h.waitMs(100);
-		assertTrue("score " + before + " -> " + h.game().menu.levelIndex, h.game().menu.levelIndex > before);
+		assertTrue("score " + before + " -> " + h.game().board.levelIndex, h.game().board.levelIndex > before);
 	}
 
 	@Test
 	public void classicSwapMakesLineOfThree() {
 		Host h = play(0);
-		BalloonBoard m = h.game().menu;
+		BalloonBoard m = h.game().board;
 		assertTrue(m instanceof BoardGameScreen);
 		int before = m.levelIndex;
 		Balloon[][] s = snapshot(m);
@@ -133,7 +133,7 @@ public class ModesTest {
 	@Test
 	public void parisDragsChainOfOneColour() {
 		Host h = play(1);
-		BalloonBoard m = h.game().menu;
+		BalloonBoard m = h.game().board;
 		assertTrue(m instanceof ChainBurstMode);
 		Balloon[][] s = snapshot(m);
 		for (int c = 0; c < m.columns; c++)
@@ -152,7 +152,7 @@ public class ModesTest {
 	@Test
 	public void romeTapsGroupOfThree() {
 		Host h = play(2);
-		BalloonBoard m = h.game().menu;
+		BalloonBoard m = h.game().board;
 		assertTrue(m instanceof BalloonSurvivalLevel);
 		Balloon[][] s = snapshot(m);
 		for (int c = 0; c < m.columns; c++)
@@ -170,7 +170,7 @@ public class ModesTest {
 	@Test
 	public void moscowClearsChainOfThree() {
 		Host h = play(4);
-		BalloonBoard m = h.game().menu;
+		BalloonBoard m = h.game().board;
 		assertTrue(m instanceof ClearCheckMode);
 		Balloon[][] s = snapshot(m);
 		for (int c = 0; c < m.columns; c++)
@@ -203,7 +203,7 @@ public class ModesTest {
 	@Test
 	public void egyptTapThenTimeUpNameEntryAndHighScores() {
 		Host h = play(3);
-		BalloonBoard m = h.game().menu;
+		BalloonBoard m = h.game().board;
 		assertTrue(m instanceof TimeAttackGameScreen);
 		int[] p = at(m, 2, 2);
 		h.tap(p[0], p[1]);

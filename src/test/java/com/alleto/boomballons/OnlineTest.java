@@ -54,7 +54,7 @@ public class OnlineTest {
 
 	/** Plays the classic board as a player would: looks for a swap that lines up three and drags it, until the score. */
 	static void play(Host h, int score) {
-		BalloonBoard m = h.game().menu;
+		BalloonBoard m = h.game().board;
 		long end = System.currentTimeMillis() + 60000;
 		while (m.levelIndex < score && System.currentTimeMillis() < end) {
 			Balloon[] move = findSwap(m);
@@ -157,7 +157,7 @@ public class OnlineTest {
 		assertTrue(h.waitFor(LoadingScreen.class, 3000));
 		play(h, 10);
 		h.controller.pause();
-		h.game().menu.timeLeft = 0;
+		h.game().board.timeLeft = 0;
 		h.controller.resume();
 		assertTrue(h.waitFor(NameEntryScreen.class, 10000));
 		h.waitMs(300);
@@ -180,10 +180,10 @@ public class OnlineTest {
 	public void rankBadgeShowsDuringTimedGame() throws Exception {
 		Host.startServer();
 		Host first = new Host(null);
-		for (int i = 0; i < 100 && first.game().launchStats.getRemoteInt("inGamPosObsDTs", 60) != 5; i++) {
+		for (int i = 0; i < 100 && first.game().remotePrefs.getRemoteInt("inGamPosObsDTs", 60) != 5; i++) {
 			first.waitMs(100);
 		}
-		assertEquals(5, first.game().launchStats.getRemoteInt("inGamPosObsDTs", 60));
+		assertEquals(5, first.game().remotePrefs.getRemoteInt("inGamPosObsDTs", 60));
 		first.finish();
 
 		Host h = toModeMenu();

@@ -46,7 +46,7 @@ public class PuzzleTest {
 	static BalloonLevel firstSize(Host h) {
 		tapId(h, 0);
 		assertTrue(h.waitFor(LevelResultScreen.class, 3000));
-		return (BalloonLevel) h.game().menu;
+		return (BalloonLevel) h.game().board;
 	}
 
 	static int state(Host h) {
@@ -62,13 +62,13 @@ public class PuzzleTest {
 
 	/** Taps a result button and returns the level it starts. */
 	static BalloonLevel button(Host h, int id) {
-		BalloonBoard old = h.game().menu;
+		BalloonBoard old = h.game().board;
 		tapId(h, id);
-		for (int i = 0; i < 100 && (h.game().menu == old || state(h) != 0); i++) {
+		for (int i = 0; i < 100 && (h.game().board == old || state(h) != 0); i++) {
 			h.waitMs(50);
 		}
-		assertNotSame(old, h.game().menu);
-		return (BalloonLevel) h.game().menu;
+		assertNotSame(old, h.game().board);
+		return (BalloonLevel) h.game().board;
 	}
 
 	/** Balloon types by [col][row], -1 for none, once every balloon rests in its cell. */
@@ -141,7 +141,7 @@ public class PuzzleTest {
 
 	/** Plays the level by drags until the board is empty (or stuck), then waits for the result menu. */
 	static void play(Host h, boolean stuck) {
-		BalloonBoard m = h.game().menu;
+		BalloonBoard m = h.game().board;
 		List<int[]> moves;
 		do {
 			// planned afresh before each move; not after the last, as a stuck board is cleared when the level ends
@@ -163,7 +163,7 @@ public class PuzzleTest {
 	static boolean drawsTotal(Host h) {
 		final boolean[] seen = { false };
 		h.controller.pause();
-		h.game().menu.draw(new Canvas(Bitmap.createBitmap(Host.WIDTH, Host.HEIGHT, Bitmap.Config.ARGB_8888)) {
+		h.game().board.draw(new Canvas(Bitmap.createBitmap(Host.WIDTH, Host.HEIGHT, Bitmap.Config.ARGB_8888)) {
 			@Override
 			public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
 				seen[0] |= left > 0 && left == top && left < 50;
@@ -233,7 +233,7 @@ public class PuzzleTest {
 		assertNull(h.dialog());
 		firstSize(h);
 		play(h, true);
-		assertFalse(h.game().menu.solved);
+		assertFalse(h.game().board.solved);
 		assertEquals(0, h.game().achievements.getCount());
 		tapId(h, 2);
 		h.waitMs(300);

@@ -112,9 +112,9 @@ public class StartAndMenusTest {
 	}
 
 	private static SoundPool soundPool(GameContext g) throws Exception {
-		Field f = g.input.getClass().getDeclaredField("soundPool");
+		Field f = g.soundManager.getClass().getDeclaredField("soundPool");
 		f.setAccessible(true);
-		return (SoundPool) f.get(g.input);
+		return (SoundPool) f.get(g.soundManager);
 	}
 
 	@Test
