@@ -48,7 +48,7 @@ public class LevelResultScreen extends BaseGameScreen {
 			playerName = name.trim();
 			if (playerName.length() > 20) 
 				playerName = playerName.substring(0, 20);
-			game.currentLevel.insertScore(game.board.levelIndex, playerName);
+			game.currentLevel.insertScore(game.board.score, playerName);
 			try {
 				game.currentLevel.save(game.context);
 			} catch (Exception e) {
@@ -72,7 +72,7 @@ public class LevelResultScreen extends BaseGameScreen {
 					touched = false;
 					int button = tapResult;
 					if (button == 0) {
-						int sizeType = ((BalloonLevel) game.board).packIndex;
+						int sizeType = ((BalloonLevel) game.board).sizeType;
 						// After a state-2 result, a completed level range for this sizeType ends
 						// through onReady instead of starting another level.
 						if (state == 2) {
@@ -85,15 +85,15 @@ public class LevelResultScreen extends BaseGameScreen {
 						state = 0;
 						resetRound();
 						// Buttons 0 and 1 differ only in the last startLevel argument.
-						LevelSelectScreen.startLevel(((BalloonLevel) game.board).packIndex, game,
-								((BalloonLevel) game.board).levelIndex2, false);
+						LevelSelectScreen.startLevel(((BalloonLevel) game.board).sizeType, game,
+								((BalloonLevel) game.board).levelId, false);
 						return;
 					}
 					if (button == 1) {
 						state = 0;
 						resetRound();
-						LevelSelectScreen.startLevel(((BalloonLevel) game.board).packIndex, game,
-								((BalloonLevel) game.board).levelIndex2, true);
+						LevelSelectScreen.startLevel(((BalloonLevel) game.board).sizeType, game,
+								((BalloonLevel) game.board).levelId, true);
 						return;
 					}
 					if (button == 2) {

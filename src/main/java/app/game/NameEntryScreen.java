@@ -36,7 +36,7 @@ public class NameEntryScreen extends BaseState {
 			playerName = name.trim();
 			if (playerName.length() > 20) 
 				playerName = playerName.substring(0, 20);
-			game.currentLevel.insertScore(game.board.levelIndex, playerName);
+			game.currentLevel.insertScore(game.board.score, playerName);
 			// Save failures are ignored and the screen still moves on.
 			try {
 				game.currentLevel.save(game.context);

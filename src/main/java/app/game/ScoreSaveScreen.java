@@ -26,7 +26,7 @@ public class ScoreSaveScreen extends NameEntryScreen {
 			playerName = name.trim();
 			if (playerName.length() > 20) 
 				playerName = playerName.substring(0, 20);
-			// Filed under achievements.getCurrentId() rather than board.levelIndex, so no board is
+			// Filed under achievements.getCurrentId() rather than board.score, so no board is
 			// required.
 			game.currentLevel.insertScore(game.achievements.getCurrentId(), playerName);
 			try {

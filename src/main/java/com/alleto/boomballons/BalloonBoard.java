@@ -35,8 +35,8 @@ public abstract class BalloonBoard implements Serializable {
 	// defines cursor coordinates for release
 	protected TouchEvent lastRelease = null;
 
-	// redraw flag
-	protected boolean dirty;
+	// set when a touch is released, cleared once it is resolved
+	protected boolean releasePending;
 
 	// current move
 	protected int moveCount;
@@ -61,10 +61,10 @@ public abstract class BalloonBoard implements Serializable {
 	protected int boardOffsetY;
 
 	protected boolean shaking = false;
-	protected boolean paused = false;
+	protected boolean moving = false;
 	// last frame's motion state
-	protected boolean locked = false;
-	protected boolean bonusMode = false;
+	protected boolean wasMoving = false;
+	protected boolean hasMoves = false;
 	protected int counter = 0;
 
 	// frame timing statistics for hard mode
@@ -92,7 +92,7 @@ public abstract class BalloonBoard implements Serializable {
 	protected ArrayList<FloatingScore> popups;
 	protected ArrayList<ScorePopup> messages;
 
-	public int levelIndex;
+	public int score;
 
 	private transient SoundManager soundPlayer;
 
@@ -103,10 +103,10 @@ public abstract class BalloonBoard implements Serializable {
 	protected transient ChainAnimation hintCursor;
 	// game paused time
 	protected long pauseStart;
-	// extra time remaining
-	protected long extraTimeMs = 0;
-	// penalty time
-	protected long penaltyTimeMs = 0;
+	// time left on the x2 score bonus
+	protected long doubleBonusTime = 0;
+	// time left on the x3 score bonus
+	protected long tripleBonusTime = 0;
 	boolean enabled = true;
 	public boolean solved = false;
 
@@ -548,7 +548,7 @@ public abstract class BalloonBoard implements Serializable {
 			screen.sprites[8].drawRightAligned(canvas, Assets.screenWidth, defaultY);
 			screen.shadowText.drawNumber(canvas, Assets.screenWidth - screen.shadowText.padding
 					- screen.shadowText.lineHeight / 8, (int) (Assets.screenHeight - screen.shadowText.lineHeight
-							- Assets.frameCount - screen.shadowText.padding), levelIndex);
+							- Assets.frameCount - screen.shadowText.padding), score);
 
 			// stage label
 			screen.sprites[24].drawLeftAligned(
@@ -565,9 +565,9 @@ public abstract class BalloonBoard implements Serializable {
 						screen.shadowText.lineHeight) / 2, timeStr);
 			}
 			// draw bonus icons
-			if (extraTimeMs > 0)
+			if (doubleBonusTime > 0)
 				screen.sprites[11].draw(canvas, bonusIconX, hudY);
-			if (penaltyTimeMs > 0)
+			if (tripleBonusTime > 0)
 				screen.sprites[12].draw(canvas, bonusIconX, hudY);
 
 			// status icon
@@ -616,7 +616,7 @@ public abstract class BalloonBoard implements Serializable {
 	 */
 	protected void drawStatusIcon(Canvas canvas) {
 		int idx = 20;
-		if (bonusMode) {
+		if (hasMoves) {
 			switch (game.selectedLevel) {
 			case 0:
 				idx = 21;
@@ -691,8 +691,8 @@ public abstract class BalloonBoard implements Serializable {
 		}
 	}
 
-	public void markDirty() {
-		dirty = true;
+	public void markReleased() {
+		releasePending = true;
 	}
 
 	// apply a bonus; returns the number of balloons marked to burst
@@ -726,13 +726,13 @@ public abstract class BalloonBoard implements Serializable {
 			}
 			break;
 		case 4:
-			penaltyTimeMs = 0;
-			extraTimeMs = 1000 * 60; // 1 min
+			tripleBonusTime = 0;
+			doubleBonusTime = 1000 * 60; // 1 min
 			addMessage(4);
 			break;
 		case 5:
-			extraTimeMs = 0;
-			penaltyTimeMs = 1000 * 60; // 1 min
+			doubleBonusTime = 0;
+			tripleBonusTime = 1000 * 60; // 1 min
 			addMessage(5);
 			break;
 
@@ -859,7 +859,7 @@ public abstract class BalloonBoard implements Serializable {
 	protected void reportProgress() {
 		RankBadge badge = game.activity.rankBadge;
 		if (badge != null) {
-			badge.submitScore(levelIndex, mode);
+			badge.submitScore(score, mode);
 		}
 	}
 

@@ -26,14 +26,14 @@ public class BalloonLevel extends BalloonBoard
 	float touchX = 0;
 	float touchY = 0;
  	private int bestScore;
-	public int packIndex;
-	public int levelIndex2;
+	public int sizeType;
+	public int levelId;
 
 	/**
 	 * Creates a level; when {@code layout} is non-null the board is filled
 	 * from that arrangement, and {@code hasHint} adds the hint animation.
 	 */
-	public BalloonLevel(GameContext game, byte[][] layout, int packI, int level, boolean hasHint)
+	public BalloonLevel(GameContext game, byte[][] layout, int sizeType, int level, boolean hasHint)
 	{
 		super(game, 6, layout);
 
@@ -46,8 +46,8 @@ public class BalloonLevel extends BalloonBoard
 			game.activity.showCenteredToast(
 				String.format(game.activity.getString(R.string.toast_bestscore), bestScore),
 				Toast.LENGTH_SHORT);
-		packIndex = packI;
-		levelIndex2 = level;
+		this.sizeType = sizeType;
+		levelId = level;
 		game.achievements.submitScore(level, 0, false, true, 1);
 		game.setLevel(6);
 
@@ -75,7 +75,7 @@ public class BalloonLevel extends BalloonBoard
 		}
 
 		if (hasHint)
-			hintCursor = new ChainAnimation(levelIndex2, mode);
+			hintCursor = new ChainAnimation(levelId, mode);
 	}
 
 	private boolean isBoardEmpty()
@@ -121,14 +121,13 @@ public class BalloonLevel extends BalloonBoard
 		timeUp = true;
 
 		// update achievement progress
-		new Thread() { public void run() { game.achievements.submitResult(levelIndex2, levelIndex, true, true, 1, false); } } .start();
+		new Thread() { public void run() { game.achievements.submitResult(levelId, score, true, true, 1, false); } } .start();
 
 		solved = true;
 		messages.clear();
 
-		// levelIndex holds the running score. Message 103 appears only when an earlier best
-		// existed and was beaten.
-		if (bestScore < levelIndex && bestScore > 0)
+		// Message 103 appears only when an earlier best existed and was beaten.
+		if (bestScore < score && bestScore > 0)
 			addMessage(103);
 		addMessage(102);
 	}
@@ -171,13 +170,13 @@ public class BalloonLevel extends BalloonBoard
 					}
 			break;
 		case 4:
-			penaltyTimeMs = 0;
-			extraTimeMs = 60000;
+			tripleBonusTime = 0;
+			doubleBonusTime = 60000;
 			addMessage(4);
 			break;
 		case 5:
-			extraTimeMs = 0;
-			penaltyTimeMs = 60000;
+			doubleBonusTime = 0;
+			tripleBonusTime = 60000;
 			addMessage(5);
 			break;
 		}
@@ -328,7 +327,7 @@ public class BalloonLevel extends BalloonBoard
 	public void resolveRelease()
 	{
 		touching = false;
-		dirty = false;
+		releasePending = false;
 
 		if (lastRelease == null)
 			return;
@@ -337,19 +336,19 @@ public class BalloonLevel extends BalloonBoard
 		int hitCount = countMarked();
 		int cellCount;
 		// With n marked balloons the score is n² plus the balloons burst by bonuses, doubled by
-		// extra time and tripled by penalty time. For example, 4 marked and 2 bonus hits give 18,
-		// or 36 with extra time.
+		// the x2 bonus and tripled by the x3 bonus. For example, 4 marked and 2 bonus hits give 18,
+		// or 36 with the x2 bonus.
 		if (hitCount > 1)
 		{
 			cellCount = removeMarked();
 			if (!timeUp)
 			{
 				hitCount = hitCount*hitCount + cellCount;
-				if (extraTimeMs > 0)
+				if (doubleBonusTime > 0)
 					hitCount *= 2;
-				if (penaltyTimeMs > 0)
+				if (tripleBonusTime > 0)
 					hitCount *= 3;
-				levelIndex += hitCount;
+				score += hitCount;
 				if (cells != null && cells[startRow][startCol] != null)
 					popups.add(new FloatingScore(cells[startRow][startCol].posX, cells[startRow][startCol].posY, hitCount));
 			}
@@ -380,14 +379,14 @@ public class BalloonLevel extends BalloonBoard
 			resetStreak();
 
 		moveCount++;
-		if (!bonusMode)
+		if (!hasMoves)
 			for (BackgroundBalloon b : backgrounds)
 				b.move();
 
-		locked = paused;
-		paused = false;
+		wasMoving = moving;
+		moving = false;
 
-		if (dirty && !shaking && !timeUp)
+		if (releasePending && !shaking && !timeUp)
 			resolveRelease();
 
 		int busy = 0;
@@ -396,7 +395,7 @@ public class BalloonLevel extends BalloonBoard
 				if (cells[col][row] != null)
 				{
 					if (cells[col][row].updatePosition())
-						paused = true;
+						moving = true;
 
 					// At most two balloons are removed per frame, so a chain and the end-of-level
 					// clearing spread over several frames.
@@ -413,11 +412,11 @@ public class BalloonLevel extends BalloonBoard
 					}
 				}
 
-		if (paused != locked)
+		if (moving != wasMoving)
 			counter = 0;
 		else
 		{
-			if (!paused)
+			if (!moving)
 				counter++;
 			// Only after five still frames in a row is the board checked for a remaining play.
 			// Having none ends the level.

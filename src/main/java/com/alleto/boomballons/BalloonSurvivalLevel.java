@@ -23,7 +23,7 @@ public class BalloonSurvivalLevel extends BalloonBoard
 	private int getColorCount()
 	{
 		// Scores 0–1023 give 6 colors, 1024–2047 give 7, and 2048 or more give 8.
-		return (levelIndex < 3072) ? 8 - (2 - levelIndex/1024) : 8;
+		return (score < 3072) ? 8 - (2 - score/1024) : 8;
 	}
 
 	/**
@@ -86,13 +86,13 @@ public class BalloonSurvivalLevel extends BalloonBoard
 			addMessage(1);
 			break;
 		case 4:
-			penaltyTimeMs = 0;
-			extraTimeMs = 60000;
+			tripleBonusTime = 0;
+			doubleBonusTime = 60000;
 			addMessage(4);
 			break;
 		case 5:
-			extraTimeMs = 0;
-			penaltyTimeMs = 60000;
+			doubleBonusTime = 0;
+			tripleBonusTime = 60000;
 			addMessage(5);
 			break;
 		case 3:
@@ -127,7 +127,7 @@ public class BalloonSurvivalLevel extends BalloonBoard
 	public void resolveRelease()
 	{
 		touching = false;
-		dirty = false;
+		releasePending = false;
 
 		if (lastRelease == null)
 			return;
@@ -165,13 +165,13 @@ public class BalloonSurvivalLevel extends BalloonBoard
 			int bonusCount = removeMarked();
 			if (!timeUp)
 			{
-				int score = hitCount*hitCount + bonusCount + speedCombo;
-				score /= 2;
-				if (extraTimeMs > 0)
-					score *= 2;
-				if (penaltyTimeMs > 0)
-					score *= 3;
-				levelIndex += score;
+				int points = hitCount*hitCount + bonusCount + speedCombo;
+				points /= 2;
+				if (doubleBonusTime > 0)
+					points *= 2;
+				if (tripleBonusTime > 0)
+					points *= 3;
+				score += points;
 				if (cells[index[0]][index[1]] != null)
 				{
 					if (hitCount >= getColorCount() - 1)
@@ -185,7 +185,7 @@ public class BalloonSurvivalLevel extends BalloonBoard
 						cells[index[0]][index[1]].chooseBonus(4);
 						cells[index[0]][index[1]].burst = false;
 					}
-					popups.add(new FloatingScore(cells[index[0]][index[1]].posX, cells[index[0]][index[1]].posY, score));
+					popups.add(new FloatingScore(cells[index[0]][index[1]].posX, cells[index[0]][index[1]].posY, points));
 				}
 			}
 		}
@@ -218,8 +218,8 @@ public class BalloonSurvivalLevel extends BalloonBoard
 		else
 		{
 			timeLeft -= adjustedTime;
-			extraTimeMs -= adjustedTime;
-			penaltyTimeMs -= adjustedTime;
+			doubleBonusTime -= adjustedTime;
+			tripleBonusTime -= adjustedTime;
 			startTime = currentTime;
 		}
 
@@ -230,17 +230,17 @@ public class BalloonSurvivalLevel extends BalloonBoard
 		if (++moveCount == 100)
 			BalloonBoard2.findNeighborPair(cells, true);
 
-		if (!bonusMode)
+		if (!hasMoves)
 			for (BackgroundBalloon b : backgrounds)
 				b.move();
 
-		locked = paused;
-		paused = false;
+		wasMoving = moving;
+		moving = false;
 
 		// The score before this frame, used to detect crossing a multiple of 5000.
-		int t = levelIndex;
+		int t = score;
 
-		if (dirty && !shaking && !timeUp)
+		if (releasePending && !shaking && !timeUp)
 			resolveRelease();
 
 		int busy = 0;
@@ -249,7 +249,7 @@ public class BalloonSurvivalLevel extends BalloonBoard
 				if (cells[col][row] != null)
 				{
 					if (cells[col][row].advance())
-						paused = true;
+						moving = true;
 
 					if ((cells[col][row].burst || timeUp) && busy < 2)
 					{
@@ -273,7 +273,7 @@ public class BalloonSurvivalLevel extends BalloonBoard
 
 		// every 5000 points add 15 seconds
 		int interval = t % 5000;
-		int t2 = levelIndex % 5000;
+		int t2 = score % 5000;
 		if (interval > t2)
 		{
 			timeLeft += 15000L;
@@ -282,17 +282,17 @@ public class BalloonSurvivalLevel extends BalloonBoard
 
 		BalloonBoard2.fillGaps(cells, this);
 
-		if (paused != locked)
+		if (moving != wasMoving)
 			counter = 0;
 		else
 		{
-			if (!paused)
+			if (!moving)
 				counter++;
 			// After five still frames with no neighboring pair left, the colors are reshuffled.
 			if (counter >= 5)
 			{
-				bonusMode = BalloonBoard2.findNeighborPair(cells, false);
-				if (!bonusMode)
+				hasMoves = BalloonBoard2.findNeighborPair(cells, false);
+				if (!hasMoves)
 				{
 					counter = 0;
 					shuffleColors();

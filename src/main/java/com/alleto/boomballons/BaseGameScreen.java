@@ -148,7 +148,7 @@ public abstract class BaseGameScreen extends BaseState {
 
     @Override
     public boolean handleTap(int x, int y) {
-        game.board.markDirty();
+        game.board.markReleased();
         touched = true;
         return false;
     }

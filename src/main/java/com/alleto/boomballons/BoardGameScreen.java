@@ -41,7 +41,7 @@ public class BoardGameScreen extends BalloonBoard {
     public void releaseTile() {
         clearTileFlags();
         clearHighlights();
-        dirty = false;
+        releasePending = false;
 
         TouchEvent touch = this.lastRelease;
         if (touch == null) return;
@@ -160,8 +160,8 @@ public class BoardGameScreen extends BalloonBoard {
             this.timeLeft = 0L;
         } else {
             this.timeLeft -= elapsed;
-            this.extraTimeMs -= elapsed;
-            this.penaltyTimeMs -= elapsed;
+            this.doubleBonusTime -= elapsed;
+            this.tripleBonusTime -= elapsed;
             this.startTime = now;
         }
 
@@ -176,16 +176,16 @@ public class BoardGameScreen extends BalloonBoard {
             }
         }
 
-        // `locked` keeps the previous frame's motion state. `paused` is recomputed below as true
+        // `wasMoving` keeps the previous frame's motion state. `moving` is recomputed below as true
         // whenever any balloon is still moving.
-        locked = paused;
-        paused = false;
+        wasMoving = moving;
+        moving = false;
 
-        if (dirty && !shaking && !timeUp) {
+        if (releasePending && !shaking && !timeUp) {
             releaseTile();
         }
 
-        int beforeScore = this.levelIndex;
+        int beforeScore = this.score;
         int maxScore = 0;
         int burstedThisFrame = 0;
 
@@ -193,7 +193,7 @@ public class BoardGameScreen extends BalloonBoard {
             for (int row = 0; row < this.rows; row++) {
                 if (this.cells[col][row] != null) {
                     if (this.cells[col][row].updatePosition()) {
-                        paused = true;
+                        moving = true;
                     }
 
                     // At most two balloons are removed per frame. Once time is up, every balloon
@@ -207,13 +207,13 @@ public class BoardGameScreen extends BalloonBoard {
                             maxScore = Math.max(maxScore, scored);
                             // Multipliers stack. With both active, a balloon worth 4 adds 24.
                             // `maxScore` keeps the unmultiplied value.
-                            if(extraTimeMs > 0){
+                            if(doubleBonusTime > 0){
                                 scored *= 2;
                             }
-                            if(penaltyTimeMs > 0){
+                            if(tripleBonusTime > 0){
                                 scored *= 3;
                             }
-                            this.levelIndex += scored;
+                            this.score += scored;
                             this.applyBonus(this.cells[col][row].bonusType, this.cells[col][row].type, col, row);
                             this.popups.add(new FloatingScore(this.cells[col][row].posX, this.cells[col][row].posY, scored));
                         }
@@ -234,24 +234,23 @@ public class BoardGameScreen extends BalloonBoard {
         // Crossing a multiple of 1000 makes the remainder drop. For example, 980 → 1010 gives 980
         // > 10, which adds 30 s. A frame that gains enough to raise the remainder (500 → 1600)
         // does not trigger it.
-        if (beforeScore % 1000 > this.levelIndex % 1000) {
+        if (beforeScore % 1000 > this.score % 1000) {
             this.timeLeft += 30000L;
             this.addMessage(1);
         }
 
-        if (!paused) {
-            BalloonBoard2.markRuns(this.cells, this.levelIndex);
+        if (!moving) {
+            BalloonBoard2.markRuns(this.cells, this.score);
         }
 
         BalloonBoard2.fillGaps(this.cells, this);
 
-        // Local copy of `paused`. `counter` counts consecutive frames that are settled and
-        // unchanged; any change of motion state resets it.
-        boolean paused = this.paused;
-        if (paused != this.locked) {
+        // `counter` counts consecutive frames that are settled and unchanged; any change of motion
+        // state resets it.
+        if (this.moving != this.wasMoving) {
             this.counter = 0;
         } else {
-            if (!paused) {
+            if (!this.moving) {
                 ++this.counter;
             }
 
@@ -259,8 +258,8 @@ public class BoardGameScreen extends BalloonBoard {
             // `shuffles` grows. From the sixth consecutive miss a random tile is highlighted;
             // before that, message 100 is shown.
             if (this.counter == 5) {
-                this.bonusMode = BalloonBoard2.findLineMatch(this.cells, false);
-                if (!this.bonusMode) {
+                this.hasMoves = BalloonBoard2.findLineMatch(this.cells, false);
+                if (!this.hasMoves) {
                     ++this.shuffles;
                     if (this.shuffles >= 6) {
                         this.highlightRandom();

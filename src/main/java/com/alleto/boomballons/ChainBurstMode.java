@@ -25,7 +25,7 @@ public class ChainBurstMode extends BalloonBoard {
    private int getMinChainSize() {
       // For example, a score of 1500 gives 7 - (2 - 1) = 6. The cut at 3072 keeps the result at 7,
       // because past it the bracket turns negative and would give 8.
-      return this.levelIndex < 3072 ? 7 - (2 - this.levelIndex / 1024) : 7;
+      return this.score < 3072 ? 7 - (2 - this.score / 1024) : 7;
    }
 
    /**
@@ -122,13 +122,13 @@ public class ChainBurstMode extends BalloonBoard {
          case 4:
             // The doubling and tripling bonuses each zero the other, so after either fires only
             // one multiplier can be positive.
-            this.extraTimeMs = 60000L;
-            this.penaltyTimeMs = 0L;
+            this.doubleBonusTime = 60000L;
+            this.tripleBonusTime = 0L;
             this.addMessage(4);
             break;
          case 5:
-            this.extraTimeMs = 0L;
-            this.penaltyTimeMs = 60000L;
+            this.doubleBonusTime = 0L;
+            this.tripleBonusTime = 60000L;
             this.addMessage(5);
       }
 
@@ -137,8 +137,8 @@ public class ChainBurstMode extends BalloonBoard {
 
    public void resolveTurn() {
       this.touchActive = false;
-      this.dirty = false;
-      // No press has happened since the last resolve. dirty is already cleared, so the
+      this.releasePending = false;
+      // No press has happened since the last resolve. releasePending is already cleared, so the
       // frame loop stops calling here.
       if (this.lastRelease == null) {
          return;
@@ -148,18 +148,18 @@ public class ChainBurstMode extends BalloonBoard {
       if (matched > 1) {
          int bonusPoints = this.popActiveBlocks();
          if (!this.timeUp) {
-            // Example: 4 balloons plus 2 bonus bursts give 16 + 2 = 18, or 36 while extraTimeMs is
+            // Example: 4 balloons plus 2 bonus bursts give 16 + 2 = 18, or 36 while doubleBonusTime is
             // positive.
             int points = matched * matched + bonusPoints;
-            if (this.extraTimeMs > 0L) {
+            if (this.doubleBonusTime > 0L) {
                points *= 2;
             }
 
-            if (this.penaltyTimeMs > 0L) {
+            if (this.tripleBonusTime > 0L) {
                points *= 3;
             }
 
-            this.levelIndex += points;
+            this.score += points;
             if (matched >= this.getMinChainSize()) {
                // This runs after popActiveBlocks, so the new bonus cannot fire this turn. Clearing
                // burst keeps the selected cell on the board.
@@ -175,7 +175,7 @@ public class ChainBurstMode extends BalloonBoard {
 
             // The effect plays for chains of 5 or more, or for 4 while the score, already
             // including this turn, is below 300.
-            if (matched > 3 && (matched > 4 || this.levelIndex < 300)) {
+            if (matched > 3 && (matched > 4 || this.score < 300)) {
                this.ensureEffect();
             }
          }
@@ -210,8 +210,8 @@ public class ChainBurstMode extends BalloonBoard {
          this.timeLeft -= elapsed;
          // These keep running down after they are spent and go negative, which is why they are
          // tested with > 0.
-         this.extraTimeMs -= elapsed;
-         this.penaltyTimeMs -= elapsed;
+         this.doubleBonusTime -= elapsed;
+         this.tripleBonusTime -= elapsed;
          this.startTime = now;
       }
 
@@ -230,13 +230,13 @@ public class ChainBurstMode extends BalloonBoard {
          }
       }
 
-      // locked holds last frame's motion state, and paused is rebuilt below from balloons still
+      // wasMoving holds last frame's motion state, and moving is rebuilt below from balloons still
       // moving.
-      this.locked = this.paused;
-      this.paused = false;
+      this.wasMoving = this.moving;
+      this.moving = false;
       // This is read before resolveTurn so that the thousand check below sees this frame's points.
-      int previousScore = this.levelIndex;
-      if (this.dirty && !this.shaking && !this.timeUp) {
+      int previousScore = this.score;
+      if (this.releasePending && !this.shaking && !this.timeUp) {
          this.resolveTurn();
       }
 
@@ -252,7 +252,7 @@ public class ChainBurstMode extends BalloonBoard {
                }
             } else {
                if (this.cells[col][row].updatePosition()) {
-                  this.paused = true;
+                  this.moving = true;
                }
 
                // At most two balloons go per frame, and the rest keep their flag for later frames.
@@ -269,24 +269,24 @@ public class ChainBurstMode extends BalloonBoard {
       }
 
       // every full thousand points grants extra time
-      if (previousScore % 1000 > this.levelIndex % 1000) {
+      if (previousScore % 1000 > this.score % 1000) {
          this.timeLeft += 15000L;
          this.addMessage(1);
       }
 
       BalloonBoard2.fillGaps(this.cells, this);
-      if (this.paused != this.locked) {
+      if (this.moving != this.wasMoving) {
          this.counter = 0;
       } else {
-         if (!this.paused) {
+         if (!this.moving) {
             this.counter++;
          }
 
          // This is reached once per settle, since any pop or motion change resets counter. After
          // six settles in a row with no match, a random balloon is highlighted instead.
          if (this.counter == 5) {
-            this.bonusMode = BalloonBoard2.findAdjacentMatch(this.cells, false);
-            if (this.bonusMode) {
+            this.hasMoves = BalloonBoard2.findAdjacentMatch(this.cells, false);
+            if (this.hasMoves) {
                this.shuffles = 0;
             } else {
                this.shuffles++;

@@ -75,7 +75,7 @@ public class ClearCheckMode extends BalloonBoard {
 
    public void resolveTurn() {
       this.touchActive = false;
-      this.dirty = false;
+      this.releasePending = false;
       if (this.lastRelease == null) {
          return;
       }
@@ -107,8 +107,8 @@ public class ClearCheckMode extends BalloonBoard {
          this.timeLeft = 0L;
       } else {
          this.timeLeft -= elapsed;
-         this.extraTimeMs -= elapsed;
-         this.penaltyTimeMs -= elapsed;
+         this.doubleBonusTime -= elapsed;
+         this.tripleBonusTime -= elapsed;
          this.startTime = now;
       }
 
@@ -127,9 +127,9 @@ public class ClearCheckMode extends BalloonBoard {
          }
       }
 
-      this.locked = this.paused;
-      this.paused = false;
-      if (this.dirty && !this.shaking && !this.timeUp) {
+      this.wasMoving = this.moving;
+      this.moving = false;
+      if (this.releasePending && !this.shaking && !this.timeUp) {
          this.resolveTurn();
       }
 
@@ -140,7 +140,7 @@ public class ClearCheckMode extends BalloonBoard {
          for (int row = 0; row < this.rows; row++) {
             if (this.cells[col][row] != null) {
                if (this.cells[col][row].updatePosition()) {
-                  this.paused = true;
+                  this.moving = true;
                }
 
                if (this.cells[col][row].burst && pops < 2) {
@@ -155,10 +155,10 @@ public class ClearCheckMode extends BalloonBoard {
       }
 
       BalloonBoard2.fillGaps(this.cells, this);
-      if (this.paused != this.locked) {
+      if (this.moving != this.wasMoving) {
          this.counter = 0;
       } else {
-         if (!this.paused) {
+         if (!this.moving) {
             // On the first still frame, collapseEmptyRow gets a turn. Counting starts only once it
             // reports false, so the board is compacted before the end check.
             if (this.counter == 0) {

@@ -97,7 +97,7 @@ public class HighScoreScreen extends BaseState {
             try {
                 PositionReporter reporter = game.activity.positionReporter;
                 if (reporter != null) {
-                    reporter.reportPosition(game.board.levelIndex, game.board.mode);
+                    reporter.reportPosition(game.board.score, game.board.mode);
                 }
             } catch (Exception e) {
             }

@@ -68,7 +68,7 @@ public class LoadingScreen extends BaseState {
 		// scheduled onReady.
 		if (finished) {
 					
-			if (game.currentLevel.qualifies(game.board.levelIndex)) {
+			if (game.currentLevel.qualifies(game.board.score)) {
 				
 				game.activity.interstitialAd.stop();
 				game.currentState = new NameEntryScreen(game);
@@ -126,11 +126,11 @@ public class LoadingScreen extends BaseState {
 	}
 	
 	/**
-	 * Taps never navigate. They only mark the board dirty and report the tap as not consumed.
+	 * Taps never navigate. They only mark the release on the board and report the tap as not consumed.
 	 */
 	public boolean handleTap(int touchX_, int touchY_) {
 		
-		game.board.markDirty();
+		game.board.markReleased();
 		return false;
 	}
 	

@@ -23,7 +23,7 @@ public class TimeAttackGameScreen extends BalloonBoard {
      * 4096 → 11, and from 5120 on it is always 12.
      */
     private int getTileTypeLimit() {
-        return this.levelIndex < 5120 ? 12 - (5 - levelIndex / 1024) : 12;
+        return this.score < 5120 ? 12 - (5 - score / 1024) : 12;
     }
 
     float touchX = 0;
@@ -113,13 +113,13 @@ public class TimeAttackGameScreen extends BalloonBoard {
                 break;
             case 4:
                 // Double and triple bonuses exclude each other; each one zeroes the other's timer.
-                penaltyTimeMs = 0;
-                extraTimeMs = 60000;
+                tripleBonusTime = 0;
+                doubleBonusTime = 60000;
                 addMessage(4);
                 break;
             case 5:
-                extraTimeMs = 0;
-                penaltyTimeMs = 60000;
+                doubleBonusTime = 0;
+                tripleBonusTime = 60000;
                 addMessage(5);
                 break;
         }
@@ -129,7 +129,7 @@ public class TimeAttackGameScreen extends BalloonBoard {
 
     public void releaseTile() {
         inputPending = false;
-        dirty = false;
+        releasePending = false;
         if (lastRelease == null) {
             return;
         }
@@ -162,13 +162,13 @@ public class TimeAttackGameScreen extends BalloonBoard {
             // Points equal the chain length, times 2 and/or 3. For example, chain 4 with both
             // bonuses gives 24.
             int points = chainCount;
-            if(extraTimeMs>0){
+            if(doubleBonusTime>0){
                 points *= 2;
             }
-            if(penaltyTimeMs>0){
+            if(tripleBonusTime>0){
                 points *= 3;
             }
-            levelIndex += points;
+            score += points;
             if (cells[cell[0]][cell[1]] != null) {
                 // Plants a bonus on a random other balloon. This needs at least one other non-null
                 // cell on the cells, or the loop never ends.
@@ -206,8 +206,8 @@ public class TimeAttackGameScreen extends BalloonBoard {
             timeLeft = 0L;
         } else {
             timeLeft -= elapsed;
-            extraTimeMs -= elapsed;
-            penaltyTimeMs -= elapsed;
+            doubleBonusTime -= elapsed;
+            tripleBonusTime -= elapsed;
             startTime = now;
         }
 
@@ -223,13 +223,13 @@ public class TimeAttackGameScreen extends BalloonBoard {
             }
         }
 
-        locked = paused;
-        paused = false;
+        wasMoving = moving;
+        moving = false;
 
         // Score before this frame's release. Crossing a multiple of 5000 adds 15 s; for example,
         // 4990 → 5003 gives 4990 > 3.
-        int quotient = this.levelIndex;
-        if (dirty && !shaking && !timeUp) {
+        int quotient = this.score;
+        if (releasePending && !shaking && !timeUp) {
             releaseTile();
         }
 
@@ -239,7 +239,7 @@ public class TimeAttackGameScreen extends BalloonBoard {
             for (int row = 0; row < rows; row++) {
                 if (cells[col][row] != null) {
                     if (cells[col][row].updatePosition()) {
-                        paused = true;
+                        moving = true;
                     }
 
                     // Removal only; points for this mode are added in `releaseTile`.
@@ -258,25 +258,25 @@ public class TimeAttackGameScreen extends BalloonBoard {
             }
         }
 
-        if (quotient % 5000 > levelIndex % 5000) {
+        if (quotient % 5000 > score % 5000) {
             timeLeft += 15000;
             addMessage(1);
         }
 
         BalloonBoard2.fillGaps(cells, this);
 
-        if (paused != locked) {
+        if (moving != wasMoving) {
             counter = 0;
         } else {
-            if (!paused) {
+            if (!moving) {
                 ++counter;
             }
 
             // Uses `>=`, so the check repeats on every quiet frame until a reshuffle resets the
             // counter.
             if (counter >= 5) {
-                bonusMode = BalloonBoard2.allowAll(cells, false);
-                if (!bonusMode) {
+                hasMoves = BalloonBoard2.allowAll(cells, false);
+                if (!hasMoves) {
                     counter = 0;
                     reshuffleTiles();
                 }else{

@@ -71,32 +71,32 @@ public class ModeRulesTest {
 		cl.cells[3][3].bonusType = 4;
 		cl.cells[1][1].burst = cl.cells[3][3].burst = cl.cells[5][5].burst = true;
 		cl.isLevelComplete();
-		assertEquals("two balloons a frame: 5 + 1", 6, cl.levelIndex);
+		assertEquals("two balloons a frame: 5 + 1", 6, cl.score);
 		assertTrue(cl.cells[5][5].burst);
 		cl.isLevelComplete();
-		assertEquals("x2 after bonus 4", 8, cl.levelIndex);
+		assertEquals("x2 after bonus 4", 8, cl.score);
 		rest(cl).cells[0][0].bonusType = 5;
 		cl.cells[0][0].burst = cl.cells[4][0].burst = true;
 		cl.isLevelComplete();
-		assertEquals("2 under x2, then x3 alone", 13, cl.levelIndex);
+		assertEquals("2 under x2, then x3 alone", 13, cl.score);
 
 		ChainBurstMode pa = rest(new ChainBurstMode(g));
 		pa.cells[1][0].type = pa.cells[2][0].type = 0;
 		drag(pa, 0, 0, 2, 0);
 		pa.resolveTurn();
-		assertEquals("3 * 3", 9, pa.levelIndex);
+		assertEquals("3 * 3", 9, pa.score);
 		assertEquals(3, count(pa, 0));
 		rest(pa).cells[0][0].bonusType = 3;
 		pa.cells[1][0].type = 0;
 		drag(pa, 0, 0, 1, 0);
 		pa.resolveTurn();
-		assertEquals("2 * 2 + 9 burst by the area bonus", 22, pa.levelIndex);
+		assertEquals("2 * 2 + 9 burst by the area bonus", 22, pa.score);
 		rest(pa);
 		for (int c = 0; c < 4; c++)
 			pa.cells[c][1].type = 0;
 		drag(pa, 0, 1, 4, 1);
 		pa.resolveTurn();
-		assertEquals(22 + 25, pa.levelIndex);
+		assertEquals(22 + 25, pa.score);
 		assertTrue("a chain of 5 leaves a bonus", pa.cells[0][1].bonusType > 0 && !pa.cells[0][1].burst);
 		rest(pa).cells[0][0].bonusType = 2;
 		pa.cells[1][0].type = 0;
@@ -111,11 +111,11 @@ public class ModeRulesTest {
 		ro.cells[3][3].type = ro.cells[5][3].type = 4;
 		tap(ro, 0, 0);
 		ro.resolveRelease();
-		assertEquals("(3 * 3) / 2", 4, ro.levelIndex);
+		assertEquals("(3 * 3) / 2", 4, ro.score);
 		ro.lastTapTime = System.currentTimeMillis() - 400;
 		tap(ro, 5, 3);
 		ro.resolveRelease();
-		assertTrue("(9 + 600 * 3 / 16) / 2: " + ro.levelIndex, ro.levelIndex >= 4 + 40 && ro.levelIndex <= 4 + 60);
+		assertTrue("(9 + 600 * 3 / 16) / 2: " + ro.score, ro.score >= 4 + 40 && ro.score <= 4 + 60);
 		long t = ro.timeLeft;
 		for (int i = 0; i < 3; i++) {
 			tap(ro, 0, 5);
@@ -149,7 +149,7 @@ public class ModeRulesTest {
 			tap(eg, i % 6, i / 6);
 			eg.releaseTile();
 		}
-		assertEquals("1 + 2 + ... + 7", 28, eg.levelIndex);
+		assertEquals("1 + 2 + ... + 7", 28, eg.score);
 		int bonuses = 0;
 		for (Balloon[] col : eg.cells)
 			for (Balloon x : col)
@@ -163,7 +163,7 @@ public class ModeRulesTest {
 		eg.applyBonus(5, 0, 0, 0);
 		tap(eg, 1, 0);
 		eg.releaseTile();
-		assertEquals("new colour: chain 1, x3 only", 31, eg.levelIndex);
+		assertEquals("new colour: chain 1, x3 only", 31, eg.score);
 	}
 
 	@Test
@@ -185,11 +185,11 @@ public class ModeRulesTest {
 			rest(b).cells[1][1].bonusType = 2;
 			assertEquals(m + ": a colour bonus in the area fires at once but in Classic", classic ? 9 : 14, b.applyBonus(3, 0, 0, 0));
 			b.applyBonus(4, 0, 0, 0);
-			assertTrue(m, b.extraTimeMs == 60000 && b.penaltyTimeMs == 0);
+			assertTrue(m, b.doubleBonusTime == 60000 && b.tripleBonusTime == 0);
 			b.applyBonus(5, 0, 0, 0);
-			assertTrue(m, b.extraTimeMs == 0 && b.penaltyTimeMs == 60000);
+			assertTrue(m, b.doubleBonusTime == 0 && b.tripleBonusTime == 60000);
 			b.applyBonus(4, 0, 0, 0);
-			assertTrue(m, b.extraTimeMs == 60000 && b.penaltyTimeMs == 0);
+			assertTrue(m, b.doubleBonusTime == 60000 && b.tripleBonusTime == 0);
 		}
 	}
 
@@ -203,7 +203,7 @@ public class ModeRulesTest {
 			BalloonBoard b = rest(boards[i]);
 			String m = b.getClass().getSimpleName();
 			assertEquals(m, start[i] * (Assets.enabled ? 110 : 100) / 100, b.timeLeft);
-			b.levelIndex = step[i] - 1;
+			b.score = step[i] - 1;
 			b.startTime -= 5000;
 			if (i == 0) {
 				b.cells[0][0].burst = true;
@@ -211,11 +211,11 @@ public class ModeRulesTest {
 				b.cells[1][0].type = b.cells[2][0].type = 0;
 				tap(b, 0, 0);
 				b.cells[1][0].visible = i == 1;
-				b.markDirty();
+				b.markReleased();
 			}
 			long t = b.timeLeft;
 			assertFalse(m, b.isLevelComplete());
-			assertTrue(m + " " + b.levelIndex, b.levelIndex >= step[i]);
+			assertTrue(m + " " + b.score, b.score >= step[i]);
 			long late = t - 5000 + added[i] - b.timeLeft;
 			assertTrue(m + ": 5 s gone, time added at " + step[i] + "; late " + late, late >= 0 && late < 1000);
 			assertEquals(m, 1, b.messages.get(0).kind);
@@ -223,9 +223,9 @@ public class ModeRulesTest {
 			assertTrue(m, b.isLevelComplete());
 			assertTrue(m, b.isTimeUp());
 			assertEquals(m, 101, b.messages.get(0).kind);
-			int score = b.levelIndex, left = count(b, -2);
+			int score = b.score, left = count(b, -2);
 			assertTrue(m, b.isLevelComplete());
-			assertEquals(m + ": no score after time up", score, b.levelIndex);
+			assertEquals(m + ": no score after time up", score, b.score);
 			assertEquals(m + ": two balloons go a frame, none come", left - 2, count(b, -2));
 		}
 		g.activity.openFileOutput("savegame_puzzle", 0).close();
@@ -273,7 +273,7 @@ public class ModeRulesTest {
 		m.resolveTurn();
 		assertEquals(3, count(m, 0));
 		assertFalse(m.solved);
-		assertEquals("no score in Moscow", 0, m.levelIndex);
+		assertEquals("no score in Moscow", 0, m.score);
 		for (int c = 0; c < m.columns; c++)
 			for (int r = 1; r < m.rows; r++)
 				m.cells[c][r] = null;

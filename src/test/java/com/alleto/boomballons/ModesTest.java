@@ -34,8 +34,8 @@ public class ModesTest {
 		tapId(h, BalloonLevelScreen.class, 0);
 		assertTrue(h.waitFor(entry == 4 ? DifficultyGameMode.class : LoadingScreen.class, 10000));
 		int score = -1;
-		for (int i = 0; i < 10 && score != h.game().board.levelIndex; i++) {
-			score = h.game().board.levelIndex;
+		for (int i = 0; i < 10 && score != h.game().board.score; i++) {
+			score = h.game().board.score;
 			h.waitMs(1000);
 		}
 		return h;
@@ -91,9 +91,9 @@ public class ModesTest {
 	}
 
 	static void scoreRises(Host h, int before) {
-		for (int t = 0; t < 30 && h.game().board.levelIndex <= before; t++)
+		for (int t = 0; t < 30 && h.game().board.score <= before; t++)
 			h.waitMs(100);
-		assertTrue("score " + before + " -> " + h.game().board.levelIndex, h.game().board.levelIndex > before);
+		assertTrue("score " + before + " -> " + h.game().board.score, h.game().board.score > before);
 	}
 
 	@Test
@@ -101,7 +101,7 @@ public class ModesTest {
 		Host h = play(0);
 		BalloonBoard m = h.game().board;
 		assertTrue(m instanceof BoardGameScreen);
-		int before = m.levelIndex;
+		int before = m.score;
 		Balloon[][] s = snapshot(m);
 		int[] move = null;
 		for (int c = 0; c < m.columns && move == null; c++)
@@ -191,7 +191,7 @@ public class ModesTest {
 								for (Balloon x : col)
 									left += x == null ? 0 : 1;
 							assertEquals("three balloons burst, none refilled", m.columns * m.rows - 3, left);
-							assertEquals(0, m.levelIndex);
+							assertEquals(0, m.score);
 							h.finish();
 							return;
 						}
@@ -218,7 +218,7 @@ public class ModesTest {
 		assertTrue(h.waitFor(NameEntryScreen.class, 10000));
 		long shown = System.currentTimeMillis() - end;
 		assertTrue("board stays ~3 s after time up: " + shown, shown > 2800);
-		int score = m.levelIndex;
+		int score = m.score;
 		h.waitMs(500);
 		h.type("ZOE");
 		h.press("buttonOk");

@@ -56,7 +56,7 @@ public class OnlineTest {
 	static void play(Host h, int score) {
 		BalloonBoard m = h.game().board;
 		long end = System.currentTimeMillis() + 60000;
-		while (m.levelIndex < score && System.currentTimeMillis() < end) {
+		while (m.score < score && System.currentTimeMillis() < end) {
 			Balloon[] move = findSwap(m);
 			if (move != null) {
 				h.drag(m.boardOffsetX + Assets.toPixelXInt(move[0].posX), m.boardOffsetY + Assets.toPixelYInt(move[0].posY),
@@ -64,7 +64,7 @@ public class OnlineTest {
 			}
 			h.waitMs(600);
 		}
-		assertTrue("score " + m.levelIndex, m.levelIndex >= score);
+		assertTrue("score " + m.score, m.score >= score);
 	}
 
 	static Balloon[] findSwap(BalloonBoard m) {

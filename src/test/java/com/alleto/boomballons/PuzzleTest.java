@@ -181,27 +181,27 @@ public class PuzzleTest {
 		toLevelSelect(h);
 		BalloonLevel level = firstSize(h);
 		assertEquals(6, level.mode);
-		assertEquals(0, level.packIndex);
-		assertEquals(0, level.levelIndex2);
+		assertEquals(0, level.sizeType);
+		assertEquals(0, level.levelId);
 		assertEquals(3, level.columns);
 		assertEquals(3, level.rows);
 		assertFalse(drawsTotal(h));
 		play(h, false);
 		assertTrue(level.solved);
-		int best = level.levelIndex;
+		int best = level.score;
 		assertTrue(best > 0);
 		assertEquals(1, h.game().achievements.getCount());
 		assertEquals(best, h.game().achievements.getBestScore(0));
 
 		level = button(h, 1); // again
-		assertEquals(0, level.levelIndex2);
+		assertEquals(0, level.levelId);
 		play(h, false);
 		assertTrue(h.toasts.toString(), h.toasts.contains(String.format(h.activity.getString(R.string.toast_bestscore), best)));
 		assertEquals("the same level counts once", 1, h.game().achievements.getCount());
 
 		level = button(h, 0); // next
-		assertEquals(1, level.levelIndex2);
-		assertEquals(0, level.packIndex);
+		assertEquals(1, level.levelId);
+		assertEquals(0, level.sizeType);
 		h.finish();
 
 		// no rules dialog now; the level left open is offered to resume, NEW GAME picks the next unsolved
@@ -215,7 +215,7 @@ public class PuzzleTest {
 		assertTrue(h.waitFor(LevelSelectScreen.class, 3000));
 		level = firstSize(h);
 		assertEquals(1, h.game().achievements.getCount());
-		assertEquals(1, level.levelIndex2);
+		assertEquals(1, level.levelId);
 		assertTrue(drawsTotal(h));
 		h.finish();
 	}
@@ -242,7 +242,7 @@ public class PuzzleTest {
 		assertEquals(1, state(h));
 
 		h.game().achievements.submitScore(3, 9, true, true, 1);
-		assertEquals(0, button(h, 1).levelIndex2); // again, now with a level solved
+		assertEquals(0, button(h, 1).levelId); // again, now with a level solved
 		play(h, true);
 		tapId(h, 2);
 		h.waitMs(300);
