@@ -57,18 +57,6 @@ public class AchievementStore {
 		return prefs.getInt("count" + countKey);
 	}
 
-	public int count() {
-		return getCount();
-	}
-
-	public int getCompletedCount() {
-		return getCount();
-	}
-
-	public int getCurrentId() {
-		return getCount();
-	}
-
 	/**
 	 * The first unsolved level of the range, or its first level when all are solved.
 	 */

@@ -17,7 +17,7 @@ public class LevelResultScreen extends BaseGameScreen {
 		super(game);
 		configure();
 		// Read after configure. hasRulesButton needs this value to be 0.
-		startScore = game.achievements.getCurrentId();
+		startScore = game.achievements.getCount();
 	}
 
 	private void configure() {

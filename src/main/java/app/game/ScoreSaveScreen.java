@@ -13,8 +13,8 @@ public class ScoreSaveScreen extends NameEntryScreen {
 		// "F" when Assets.enabled is set, otherwise "T".
 		String modeChar = Assets.enabled ? "F" : "T";
 		game.setLevel(6);
-		int levelIndex = game.achievements.getCurrentId();
-		HighScoreScreen.submitScore(name, levelIndex, game.currentLevel.startTime, 
+		int score = game.achievements.getCount();
+		HighScoreScreen.submitScore(name, score, game.currentLevel.startTime, 
 				game.currentLevel.seed, modeChar, game.activity.handler, game.activity, game);
 	}
 
@@ -26,9 +26,9 @@ public class ScoreSaveScreen extends NameEntryScreen {
 			playerName = name.trim();
 			if (playerName.length() > 20) 
 				playerName = playerName.substring(0, 20);
-			// Filed under achievements.getCurrentId() rather than board.score, so no board is
+			// Filed under achievements.getCount() rather than board.score, so no board is
 			// required.
-			game.currentLevel.insertScore(game.achievements.getCurrentId(), playerName);
+			game.currentLevel.insertScore(game.achievements.getCount(), playerName);
 			try {
 				game.currentLevel.save(game.context);
 			} catch (Exception e) {

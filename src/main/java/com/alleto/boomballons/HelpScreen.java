@@ -29,7 +29,7 @@ public class HelpScreen extends MainMenuScreen {
                 // The rules dialog shows only while there are no achievements, and at most once
                 // per game context since the flag is set first. Otherwise play starts straight
                 // away on the next update.
-                if (game.achievements.count() == 0 && !game.rulesShown) {
+                if (game.achievements.getCount() == 0 && !game.rulesShown) {
                     game.rulesShown = true;
                     showRulesDialog(game, 6, this);
                 } else {

@@ -109,15 +109,15 @@ public class HighScoreScreen extends BaseState {
      * Network work runs on a new thread. The error toast shows if the submitter reports failure or
      * anything throws.
      */
-    public static void submitScore(final String name, final int score, final long startTime, final long seed, final String dateString, final Handler handler, final Context context,
+    public static void submitScore(final String name, final int score, final long startTime, final long seed, final String version, final Handler handler, final Context context,
                                    final GameContext gameContext) {
         Thread t = new Thread() {
             public void run() {
                 boolean showError = true;
                 try {
                     ScoreSubmitter s = new ScoreSubmitter();
-                    String signature = s.sendScoreRequest(name, seed, startTime, score, dateString, gameContext.selectedLevel, context);
-                    s.postScoreInBackground(name, seed, startTime, dateString, signature, gameContext.selectedLevel, handler, context);
+                    String signature = s.sendScoreRequest(name, seed, startTime, score, version, gameContext.selectedLevel, context);
+                    s.postScoreInBackground(name, seed, startTime, version, signature, gameContext.selectedLevel, handler, context);
                     showError = s.failed;
                 } catch (Exception e) {
                 }

@@ -21,7 +21,7 @@ public class LevelSelectScreen extends BaseState {
    public LevelSelectScreen(GameContext context) {
     super(context, true);
     // true when no progress has been recorded yet
-    noLevelsUnlocked = (game.achievements.getCompletedCount() == 0);
+    noLevelsUnlocked = (game.achievements.getCount() == 0);
     
    }
 
@@ -46,7 +46,7 @@ public class LevelSelectScreen extends BaseState {
          AchievementStore ps = context.achievements;
          if (ps == null) return;
 
-         if (ps.getCompletedCount() == 0) {
+         if (ps.getCount() == 0) {
             levelIdxOrWhatever = 0;
             forcedStart        = true;
          } else {

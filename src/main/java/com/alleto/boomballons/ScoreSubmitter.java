@@ -28,10 +28,9 @@ public class ScoreSubmitter {
    }
 
    /**
-    * baseUrl is sent as the name field and levelIndex as version. Any exception returns null and
-    * sets failed, which nothing here resets.
+    * Any exception returns null and sets failed, which nothing here resets.
     */
-   public String sendScoreRequest(String baseUrl, long seed, long gameTimeMs, int score, String levelIndex, int constant, Context context) {
+   public String sendScoreRequest(String name, long seed, long gameTimeMs, int score, String version, int type, Context context) {
       String result = null;
 
       try {
@@ -40,12 +39,12 @@ public class ScoreSubmitter {
          params.put("random", "" + seed);
          params.put("timestamp", "" + gameTimeMs);
          params.put("punkty", "" + score);
-         params.put("version", levelIndex);
+         params.put("version", version);
          params.put("shop", LicenseUtil.getStoreName());
-         params.put("typ", "" + constant);
+         params.put("typ", "" + type);
          params.put("lang", "" + context.getString(R.string.lang));
          params.put("verCode", "" + getVersionCode(context));
-         params.put("name", baseUrl);
+         params.put("name", name);
          HttpRequester request = new HttpRequester("https://scores.example/games/boom/boom.php", params);
          result = request.executePost();
       } catch (Exception e) {
@@ -56,17 +55,17 @@ public class ScoreSubmitter {
    }
 
    public void postScoreInBackground(
-      final String baseUrl,
+      final String name,
       final long seed,
       final long gameTimeMs,
-      final String levelIndex,
-      final String unused,
-      final int code,
+      final String version,
+      final String code,
+      final int type,
       Handler handler,
       final Context context
    ) {
-      // Nothing is sent unless both unused and handler are non-null. unused goes out as kod.
-      if (unused != null) {
+      // Nothing is sent unless both code and handler are non-null. code goes out as kod.
+      if (code != null) {
          if (handler != null) {
             // This runs on the handler's looper thread and reads unlockedFlag at that moment, not
             // at call time.
@@ -74,13 +73,13 @@ public class ScoreSubmitter {
                @Override
                public void run() {
                   try {
-                     String url = "https://scores.example/games/boom/boom.php?kod=" + unused;
+                     String url = "https://scores.example/games/boom/boom.php?kod=" + code;
                      url = url + "&random=" + seed;
                      url = url + "&timestamp=" + gameTimeMs;
-                     url = url + "&version=" + levelIndex;
-                     url = url + "&name=" + java.net.URLEncoder.encode(baseUrl, "UTF-8");
+                     url = url + "&version=" + version;
+                     url = url + "&name=" + java.net.URLEncoder.encode(name, "UTF-8");
                      url = url + "&shop=" + LicenseUtil.getStoreName();
-                     url = url + "&typ=" + code;
+                     url = url + "&typ=" + type;
                      url = url + "&verCode=" + ScoreSubmitter.getVersionCode(context);
                      url = url + "&lang=" + context.getString(R.string.lang);
                      if (LicenseUtil.unlockedFlag) {
