@@ -3,7 +3,7 @@ package app.game;
 import com.alleto.boomballons.BalloonLevel;
 import com.alleto.boomballons.BaseGameScreen;
 import com.alleto.boomballons.GameContext;
-import com.alleto.boomballons.HelpScreen;
+import com.alleto.boomballons.PuzzleMenuScreen;
 import com.alleto.boomballons.LevelSelectScreen;
 import com.alleto.boomballons.R;
 
@@ -100,7 +100,7 @@ public class LevelResultScreen extends BaseGameScreen {
 						// Button 2 shows the rules only in state 1 with startScore 0. Otherwise it
 						// asks for a name.
 						if (hasRulesButton()) {
-							HelpScreen.showRulesDialog(game, 6, null);
+							PuzzleMenuScreen.showRulesDialog(game, 6, null);
 						} else {
 							showNameDialog();
 						}

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.alleto.boomballons.Balloon;
-import com.alleto.boomballons.BalloonBoard2;
+import com.alleto.boomballons.BalloonGrid;
 import com.alleto.boomballons.GameContext;
 import com.alleto.boomballons.MainActivity;
 
@@ -50,7 +50,7 @@ public class PuzzleRulesTest {
 					}
 				}
 			}
-			assertTrue("a first move in " + ids[i], BalloonBoard2.findGapMatch(cells, false));
+			assertTrue("a first move in " + ids[i], BalloonGrid.findGapMatch(cells, false));
 		}
 		assertNull(LevelLoader.loadLevel(game, -1));
 	}

@@ -82,7 +82,7 @@ public abstract class BalloonBoard implements Serializable {
 
 	private transient Paint paint;
 
-	protected transient ArrayList<Effect> effects;
+	protected transient ArrayList<PraiseText> effects;
 	// active particles added when a balloon bursts
 	protected ArrayList<Particle> particles;
 	// active falling tiles images
@@ -193,7 +193,7 @@ public abstract class BalloonBoard implements Serializable {
 		Assets.sy = tileHeight * 12;
 
 		this.updateTotal();
-		effects = new ArrayList<Effect>();
+		effects = new ArrayList<PraiseText>();
 	}
 
 	// serialize the game state
@@ -525,7 +525,7 @@ public abstract class BalloonBoard implements Serializable {
 		for (FloatingScore popup : this.popups) {
 			popup.draw(canvas, game, screen.shadowText);
 		}
-		for (Effect effect : effects) {
+		for (PraiseText effect : effects) {
 			effect.draw(canvas, game, tileWidth * columns / 2, tileHeight * rows / 5);
 		}
 		// popups
@@ -535,7 +535,7 @@ public abstract class BalloonBoard implements Serializable {
 		if (hintCursor != null && hintCursor.isActive()) {
 			int hx = Assets.toPixelXInt(toScreenX(hintCursor.getX()));
 			int hy = Assets.toPixelYInt(toScreenY(hintCursor.getY()));
-			game.resources.drawBalloon(canvas, hx, hy, null, 0, true);
+			game.handPointer.drawTap(canvas, hx, hy, null, 0, true);
 		}
 
 		// restore context
@@ -800,7 +800,7 @@ public abstract class BalloonBoard implements Serializable {
 		// effects is transient and stays null until attachGame runs. Only an empty list gets a new
 		// effect.
 		if (effects != null && effects.size() == 0) {
-			effects.add(new Effect(0, game));
+			effects.add(new PraiseText(0, game));
 		}
 	}
 

@@ -422,7 +422,7 @@ public class BalloonLevel extends BalloonBoard
 			// Having none ends the level.
 			if (counter == 5)
 			{
-				boolean hasPlay = BalloonBoard2.findGapMatch(cells, false);
+				boolean hasPlay = BalloonGrid.findGapMatch(cells, false);
 				timeUp = !hasPlay;
 			}
 		}

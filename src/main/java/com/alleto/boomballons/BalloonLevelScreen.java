@@ -673,14 +673,14 @@ public class BalloonLevelScreen extends BaseState {
 					BalloonBoard.modeToCode(game.selectedLevel));
 			break;
 		case 1:
-			game.resources.drawFlyingBalloon(canvas, toScreenX(1), toScreenY(1), 0);
+			game.handPointer.drawSwipe(canvas, toScreenX(1), toScreenY(1), 0);
 			break;
 		case 4:
-			game.resources.drawFlyingBalloon(canvas, toScreenX(1), toScreenY(1), 90);
+			game.handPointer.drawSwipe(canvas, toScreenX(1), toScreenY(1), 90);
 			break;
 		case 7:
 		case 16:
-			game.resources.drawBalloon(canvas, toScreenX(2), toScreenY(1), null, 0,
+			game.handPointer.drawTap(canvas, toScreenX(2), toScreenY(1), null, 0,
 					false);
 			break;
 		case 12:
@@ -701,7 +701,7 @@ public class BalloonLevelScreen extends BaseState {
 						+ (int) (diffy * animPos / 16);
 				board[pathLong[startPos][0]][pathLong[startPos][1]]
 						.showPlain();
-				game.resources.drawBalloon(canvas, x, y, null, 0, true);
+				game.handPointer.drawTap(canvas, x, y, null, 0, true);
 				// Resetting the timer each frame keeps the stage from ending until the pointer
 				// finishes. Its timerSteps duration then counts from the last segment. Speed
 				// follows the frame rate, not the clock.
@@ -730,25 +730,25 @@ public class BalloonLevelScreen extends BaseState {
 				int y = toScreenY((int) (path[startPos][1]))
 						+ (int) (diffy * animPos / 16);
 				board[path[startPos][0]][path[startPos][1]].showPlain();
-				game.resources.drawBalloon(canvas, x, y, null, 0, true);
+				game.handPointer.drawTap(canvas, x, y, null, 0, true);
 				lastStep = System.currentTimeMillis();
 				counter++;
 			}
 			break;
 		case 28:
-			game.resources.drawBalloon(canvas, toScreenX(0), toScreenY(2), null, 0,
+			game.handPointer.drawTap(canvas, toScreenX(0), toScreenY(2), null, 0,
 					false);
 			break;
 		case 30:
-			game.resources.drawBalloon(canvas, toScreenX(1), toScreenY(1), null, 0,
+			game.handPointer.drawTap(canvas, toScreenX(1), toScreenY(1), null, 0,
 					false);
 			break;
 		case 32:
-			game.resources.drawBalloon(canvas, toScreenX(2), toScreenY(2), null, 0,
+			game.handPointer.drawTap(canvas, toScreenX(2), toScreenY(2), null, 0,
 					false);
 			break;
 		case 34:
-			game.resources.drawBalloon(canvas, toScreenX(0), toScreenY(0), null, 0,
+			game.handPointer.drawTap(canvas, toScreenX(0), toScreenY(0), null, 0,
 					false);
 			break;
 		}

@@ -141,7 +141,7 @@ public class BalloonSurvivalLevel extends BalloonBoard
 			return;
 
 		// count and burst the chain
-		int hitCount = BalloonBoard2.floodFill(cells, index[0], index[1]);
+		int hitCount = BalloonGrid.floodFill(cells, index[0], index[1]);
 		if (hitCount < 3)
 		{
 			popCell(index[0], index[1]);
@@ -228,7 +228,7 @@ public class BalloonSurvivalLevel extends BalloonBoard
 			resetStreak();
 
 		if (++moveCount == 100)
-			BalloonBoard2.findNeighborPair(cells, true);
+			BalloonGrid.findNeighborPair(cells, true);
 
 		if (!hasMoves)
 			for (BackgroundBalloon b : backgrounds)
@@ -280,7 +280,7 @@ public class BalloonSurvivalLevel extends BalloonBoard
 			addMessage(1);
 		}
 
-		BalloonBoard2.fillGaps(cells, this);
+		BalloonGrid.fillGaps(cells, this);
 
 		if (moving != wasMoving)
 			counter = 0;
@@ -291,7 +291,7 @@ public class BalloonSurvivalLevel extends BalloonBoard
 			// After five still frames with no neighboring pair left, the colors are reshuffled.
 			if (counter >= 5)
 			{
-				hasMoves = BalloonBoard2.findNeighborPair(cells, false);
+				hasMoves = BalloonGrid.findNeighborPair(cells, false);
 				if (!hasMoves)
 				{
 					counter = 0;

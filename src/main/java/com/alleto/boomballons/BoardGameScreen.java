@@ -50,7 +50,7 @@ public class BoardGameScreen extends BalloonBoard {
         float y = Assets.toDesignY(this.lastRelease.getY() - this.boardOffsetY);
         // Evaluated on the board before any swap. Its result decides at the end whether a plain
         // tap may burst a tile.
-        boolean decreased = BalloonBoard2.findLineMatch(this.cells, false);
+        boolean decreased = BalloonGrid.findLineMatch(this.cells, false);
 
         int[] hitCell = findTileAt((int) x, (int) y);
         if (hitCell != null) {
@@ -73,7 +73,7 @@ public class BoardGameScreen extends BalloonBoard {
                 if (dx > 0.0f && col < this.columns - 1 && this.cells[col + 1][row] != null) {
                     this.cells[col][row] = this.cells[col + 1][row];
                     this.cells[col + 1][row] = current;
-                    if (!BalloonBoard2.hasAdjacentPair(this.cells)) {
+                    if (!BalloonGrid.hasAdjacentPair(this.cells)) {
                         this.cells[col + 1][row] = this.cells[col][row];
                         this.cells[col][row] = current;
                         popCell(col, row);
@@ -88,7 +88,7 @@ public class BoardGameScreen extends BalloonBoard {
                 if (dx < 0.0f && col > 0 && this.cells[col - 1][row] != null) {
                     this.cells[col][row] = this.cells[col - 1][row];
                     this.cells[col - 1][row] = current;
-                    if (!BalloonBoard2.hasAdjacentPair(this.cells)) {
+                    if (!BalloonGrid.hasAdjacentPair(this.cells)) {
                         this.cells[col - 1][row] = this.cells[col][row];
                         this.cells[col][row] = current;
                         popCell(col, row);
@@ -105,7 +105,7 @@ public class BoardGameScreen extends BalloonBoard {
                 if (dy > 0.0f && row < this.rows - 1 && this.cells[col][row + 1] != null) {
                     this.cells[col][row] = this.cells[col][row + 1];
                     this.cells[col][row + 1] = current;
-                    if (!BalloonBoard2.hasAdjacentPair(this.cells)) {
+                    if (!BalloonGrid.hasAdjacentPair(this.cells)) {
                         this.cells[col][row + 1] = this.cells[col][row];
                         this.cells[col][row] = current;
                         popCell(col, row);
@@ -119,7 +119,7 @@ public class BoardGameScreen extends BalloonBoard {
                 if (dy < 0.0f && row > 0 && this.cells[col][row - 1] != null) {
                     this.cells[col][row] = this.cells[col][row - 1];
                     this.cells[col][row - 1] = current;
-                    if (!BalloonBoard2.hasAdjacentPair(this.cells)) {
+                    if (!BalloonGrid.hasAdjacentPair(this.cells)) {
                         this.cells[col][row - 1] = this.cells[col][row];
                         this.cells[col][row] = current;
                         popCell(col, row);
@@ -167,7 +167,7 @@ public class BoardGameScreen extends BalloonBoard {
 
         // Pre-increment, so the forced check runs exactly once, on the 100th tick.
         if (++this.moveCount == 100) {
-            BalloonBoard2.findLineMatch(this.cells, true);
+            BalloonGrid.findLineMatch(this.cells, true);
         }
 
         if (!hardMode){
@@ -240,10 +240,10 @@ public class BoardGameScreen extends BalloonBoard {
         }
 
         if (!moving) {
-            BalloonBoard2.markRuns(this.cells, this.score);
+            BalloonGrid.markRuns(this.cells, this.score);
         }
 
-        BalloonBoard2.fillGaps(this.cells, this);
+        BalloonGrid.fillGaps(this.cells, this);
 
         // `counter` counts consecutive frames that are settled and unchanged; any change of motion
         // state resets it.
@@ -258,7 +258,7 @@ public class BoardGameScreen extends BalloonBoard {
             // `shuffles` grows. From the sixth consecutive miss a random tile is highlighted;
             // before that, message 100 is shown.
             if (this.counter == 5) {
-                this.hasMoves = BalloonBoard2.findLineMatch(this.cells, false);
+                this.hasMoves = BalloonGrid.findLineMatch(this.cells, false);
                 if (!this.hasMoves) {
                     ++this.shuffles;
                     if (this.shuffles >= 6) {

@@ -181,7 +181,7 @@ public class ChainBurstMode extends BalloonBoard {
          }
       } else {
          this.clearTileFlags();
-         if (matched == 1 && !BalloonBoard2.findAdjacentMatch(this.cells, false)) {
+         if (matched == 1 && !BalloonGrid.findAdjacentMatch(this.cells, false)) {
             this.cells[this.selectedRow][this.selectedCol].burst = true;
          } else if (matched == 1) {
             this.popCell(this.selectedRow, this.selectedCol);
@@ -221,7 +221,7 @@ public class ChainBurstMode extends BalloonBoard {
 
       this.moveCount++;
       if (this.moveCount == 100) {
-         BalloonBoard2.findAdjacentMatch(this.cells, true);
+         BalloonGrid.findAdjacentMatch(this.cells, true);
       }
 
       if (!this.hardMode) {
@@ -274,7 +274,7 @@ public class ChainBurstMode extends BalloonBoard {
          this.addMessage(1);
       }
 
-      BalloonBoard2.fillGaps(this.cells, this);
+      BalloonGrid.fillGaps(this.cells, this);
       if (this.moving != this.wasMoving) {
          this.counter = 0;
       } else {
@@ -285,7 +285,7 @@ public class ChainBurstMode extends BalloonBoard {
          // This is reached once per settle, since any pop or motion change resets counter. After
          // six settles in a row with no match, a random balloon is highlighted instead.
          if (this.counter == 5) {
-            this.hasMoves = BalloonBoard2.findAdjacentMatch(this.cells, false);
+            this.hasMoves = BalloonGrid.findAdjacentMatch(this.cells, false);
             if (this.hasMoves) {
                this.shuffles = 0;
             } else {

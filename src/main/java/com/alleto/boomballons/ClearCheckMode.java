@@ -118,7 +118,7 @@ public class ClearCheckMode extends BalloonBoard {
 
       this.moveCount++;
       if (this.moveCount == 100) {
-         BalloonBoard2.findAdjacentMatch(this.cells, false);
+         BalloonGrid.findAdjacentMatch(this.cells, false);
       }
 
       if (!this.hardMode) {
@@ -154,7 +154,7 @@ public class ClearCheckMode extends BalloonBoard {
          }
       }
 
-      BalloonBoard2.fillGaps(this.cells, this);
+      BalloonGrid.fillGaps(this.cells, this);
       if (this.moving != this.wasMoving) {
          this.counter = 0;
       } else {
@@ -162,7 +162,7 @@ public class ClearCheckMode extends BalloonBoard {
             // On the first still frame, collapseEmptyRow gets a turn. Counting starts only once it
             // reports false, so the board is compacted before the end check.
             if (this.counter == 0) {
-               if (!BalloonBoard2.collapseEmptyRow(this.cells, this)) {
+               if (!BalloonGrid.collapseEmptyRow(this.cells, this)) {
                   this.counter++;
                }
             } else {
@@ -173,7 +173,7 @@ public class ClearCheckMode extends BalloonBoard {
          // board settled: the game ends when no neighbouring pair is left
          if (this.counter == 5) {
             // This runs once per settle, because the next still frame moves counter past 5.
-            this.timeUp = !BalloonBoard2.findNeighborPair(this.cells, false);
+            this.timeUp = !BalloonGrid.findNeighborPair(this.cells, false);
          }
       }
 

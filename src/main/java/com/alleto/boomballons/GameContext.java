@@ -4,7 +4,7 @@ import android.content.Context;
 
 import achievements.AchievementStore;
 import app.game.Assets;
-import app.game.BalloonAnimation;
+import app.game.HandPointer;
 import app.game.LevelLoader;
 import app.game.SaveData;
 import app.game.SoundManager;
@@ -22,7 +22,7 @@ public class GameContext {
 	public SaveData currentLevel;
 	public int selectedLevel;
 	public MainActivity activity;
-	public BalloonAnimation resources;
+	public HandPointer handPointer;
 	public BalloonBoard board;
 	public SaveData[] levels;
 	public BaseState currentState;

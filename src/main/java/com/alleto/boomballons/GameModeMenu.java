@@ -94,7 +94,7 @@ public class GameModeMenu extends BaseState implements StateListener {
             case 0:
                 game.state = 0;
                 game.screen.musicStarted = true;
-                game.currentState = new IntroScreen(game);
+                game.currentState = new ClassicMenuScreen(game);
                 break;
             case 1:
                 game.state = 1;
@@ -103,7 +103,7 @@ public class GameModeMenu extends BaseState implements StateListener {
                 game.screen.musicStarted = true;
 
                 game.initAchievements();
-                game.currentState = new HelpScreen(game);
+                game.currentState = new PuzzleMenuScreen(game);
 
                 break;
             case 455 :

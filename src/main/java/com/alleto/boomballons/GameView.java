@@ -496,7 +496,7 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
 
 			if (drawText) {
 				if (!controller.soundOn)
-					controller.resources.drawBalloon(canvas, x - surfaceWidth
+					controller.handPointer.drawTap(canvas, x - surfaceWidth
 							/ 24, offset + tmpSprite.getWidth()
 							+ surfaceHeight / 40, "sound", 0,false);
 			}

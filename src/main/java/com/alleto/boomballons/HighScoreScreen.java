@@ -181,7 +181,7 @@ public class HighScoreScreen extends BaseState {
         }
         // For the first 4 s an icon marks the highlighted row.
         if (y >= 0 && getElapsedTime() < 4000) {
-            game.resources.drawBalloon(canvas, trophyRight - game.screen.sprites[0].getHeight() / 2, y + game.screen.sprites[0].getWidth() / 2, null, 0, false);
+            game.handPointer.drawTap(canvas, trophyRight - game.screen.sprites[0].getHeight() / 2, y + game.screen.sprites[0].getWidth() / 2, null, 0, false);
         }
     }
 

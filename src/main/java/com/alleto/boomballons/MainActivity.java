@@ -174,7 +174,7 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 		try {
 			// No toast or sound while loading or before a state exists. Any failure here is
 			// swallowed.
-			if (gameState!=null && gameState.currentState!=null && !(gameState.currentState instanceof LoadingScreen)) {
+			if (gameState!=null && gameState.currentState!=null && !(gameState.currentState instanceof ClassicGameScreen)) {
 				if (this.gameState.soundManager!=null && this.gameState.soundOn) {
 					this.gameState.soundManager.playEffect(7);
 				}

@@ -119,7 +119,7 @@ public class MenuScreen extends BaseState {
 								
 				} else {
 					
-					game.currentState = new LoadingScreen(game);
+					game.currentState = new ClassicGameScreen(game);
 					
 				}
 				break;

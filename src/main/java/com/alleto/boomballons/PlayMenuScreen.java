@@ -39,7 +39,7 @@ public class PlayMenuScreen extends BaseState {
             if (!tapSound || context.currentLevel.isCompleted()) {
                context.screen.gameThread.prepareMode(1, true);
                context.board         = new ChainBurstMode(context);
-               context.currentState = new LoadingScreen(context);
+               context.currentState = new ClassicGameScreen(context);
             } else {
                context.screen.gameThread.prepareMode(1, true);
                context.board         = new BoardGameScreen(context);
@@ -51,7 +51,7 @@ public class PlayMenuScreen extends BaseState {
             if (!tapSound || context.currentLevel.isCompleted()) {
                 context.screen.gameThread.prepareMode(4, true);
                 context.board         = new BalloonSurvivalLevel(context);
-                context.currentState = new LoadingScreen(context);
+                context.currentState = new ClassicGameScreen(context);
             } else {
                 context.screen.gameThread.prepareMode(4, true);
                 context.board         = new BoardGameScreen(context);
@@ -63,7 +63,7 @@ public class PlayMenuScreen extends BaseState {
             if (!tapSound || context.currentLevel.isCompleted()) {
                context.screen.gameThread.prepareMode(5, true);
                context.board         = new TimeAttackGameScreen(context);
-               context.currentState = new LoadingScreen(context);
+               context.currentState = new ClassicGameScreen(context);
             } else {
                context.screen.gameThread.prepareMode(5, true);
                context.board         = new BoardGameScreen(context);
@@ -90,7 +90,7 @@ public class PlayMenuScreen extends BaseState {
                 if (!tapSound || context.currentLevel.isCompleted()) {
                     context.screen.gameThread.prepareMode(0, true);
                     context.board = new BoardGameScreen(context);
-                    context.currentState = new LoadingScreen(context);
+                    context.currentState = new ClassicGameScreen(context);
                 } else {
                     context.screen.gameThread.prepareMode(0, true);
                     context.board = new BoardGameScreen(context);

@@ -11,7 +11,7 @@ import android.graphics.Shader;
 
 import app.game.Assets;
 import app.game.BackgroundBalloon;
-import app.game.BalloonAnimation;
+import app.game.HandPointer;
 import app.game.SplashScreen;
 import app.progress.ProgressDrawer;
 import app.graphics.Sprite;
@@ -120,7 +120,7 @@ public class RenderThread extends Thread{
             
         }     
 
-        gameState.resources =  new BalloonAnimation(gameState.context, Assets.screenWidth, Assets.screenHeight);
+        gameState.handPointer =  new HandPointer(gameState.context, Assets.screenWidth, Assets.screenHeight);
 
 
 
@@ -451,9 +451,9 @@ public class RenderThread extends Thread{
                     gameState.dirty = false;
 
                     if (gameState.state == 1)
-                        gameState.currentState = new HelpScreen(gameState);
+                        gameState.currentState = new PuzzleMenuScreen(gameState);
                     else
-                        gameState.currentState = new IntroScreen(gameState);
+                        gameState.currentState = new ClassicMenuScreen(gameState);
                 }
 
 

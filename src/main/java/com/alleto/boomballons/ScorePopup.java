@@ -72,7 +72,7 @@ public class ScorePopup implements Serializable {
         int y = popupY - Assets.toPixelYInt(riseOffsets[frame]);
         context.screen.sprites[iconIndex].draw(canvas, popupX, y);
         if (kind == 100) {
-            context.resources.drawBalloon(canvas, popupX, y, null, 90, false);
+            context.handPointer.drawTap(canvas, popupX, y, null, 90, false);
         }
     }
 
@@ -83,7 +83,7 @@ public class ScorePopup implements Serializable {
         int y = ballY - Assets.toPixelYInt(riseOffsets[frame]);
         context.screen.sprites[iconIndex].draw(canvas, ballX, y);
         if (kind == 100) {
-            context.resources.drawBalloon(canvas, ballX, y, null, 90, false);
+            context.handPointer.drawTap(canvas, ballX, y, null, 90, false);
         }
     }
 }

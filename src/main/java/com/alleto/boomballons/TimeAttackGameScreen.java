@@ -263,7 +263,7 @@ public class TimeAttackGameScreen extends BalloonBoard {
             addMessage(1);
         }
 
-        BalloonBoard2.fillGaps(cells, this);
+        BalloonGrid.fillGaps(cells, this);
 
         if (moving != wasMoving) {
             counter = 0;
@@ -275,7 +275,7 @@ public class TimeAttackGameScreen extends BalloonBoard {
             // Uses `>=`, so the check repeats on every quiet frame until a reshuffle resets the
             // counter.
             if (counter >= 5) {
-                hasMoves = BalloonBoard2.allowAll(cells, false);
+                hasMoves = BalloonGrid.allowAll(cells, false);
                 if (!hasMoves) {
                     counter = 0;
                     reshuffleTiles();

@@ -41,7 +41,7 @@ public class FlowTest {
 	private static Host toClassicGame() {
 		Host h = toModeMenu();
 		tapId(h, 0);
-		assertTrue(h.waitFor(IntroScreen.class, 3000));
+		assertTrue(h.waitFor(ClassicMenuScreen.class, 3000));
 		tapId(h, 0);
 		assertTrue(h.waitFor(PlayMenuScreen.class, 3000));
 		tapId(h, 0);
@@ -49,7 +49,7 @@ public class FlowTest {
 		h.waitMs(400);
 		h.press("buttonOk");
 		tapId(h, 0);
-		assertTrue(h.waitFor(LoadingScreen.class, 3000));
+		assertTrue(h.waitFor(ClassicGameScreen.class, 3000));
 		assertTrue(h.game().board instanceof BoardGameScreen);
 		assertEquals(0, h.game().selectedLevel);
 		return h;
@@ -60,7 +60,7 @@ public class FlowTest {
 		Host.startServer();
 		Host h = toModeMenu();
 		tapId(h, 0);
-		assertTrue(h.waitFor(IntroScreen.class, 3000));
+		assertTrue(h.waitFor(ClassicMenuScreen.class, 3000));
 		int[] ids = { 4, 1, 2, 3, 0 };
 		int[] titles = { R.string.moscow, R.string.paris, R.string.rome, R.string.egypt, R.string.classic };
 		for (int i = 0; i < ids.length; i++) {
@@ -75,7 +75,7 @@ public class FlowTest {
 			h.press("buttonOk");
 			if (ids[i] != 0) {
 				h.key(KeyEvent.KEYCODE_BACK);
-				assertTrue(h.waitFor(IntroScreen.class, 3000));
+				assertTrue(h.waitFor(ClassicMenuScreen.class, 3000));
 			}
 		}
 		BalloonLevelScreen demo = (BalloonLevelScreen) h.game().currentState;
@@ -130,20 +130,20 @@ public class FlowTest {
 		assertTrue(h.game().paused);
 		assertEquals(played / 1000, h.activity.playTime.getPlayedSeconds());
 		h.waitMs(300);
-		assertTrue(h.game().currentState instanceof LoadingScreen);
+		assertTrue(h.game().currentState instanceof ClassicGameScreen);
 
 		// back saves the game and leaves; Play then offers Resume / New game
 		save.delete();
 		h.key(KeyEvent.KEYCODE_BACK);
-		assertTrue(h.waitFor(IntroScreen.class, 3000));
+		assertTrue(h.waitFor(ClassicMenuScreen.class, 3000));
 		assertTrue(save.exists());
 		tapId(h, 0);
 		assertTrue(h.waitFor(MenuScreen.class, 3000));
 		tapId(h, 0);
-		assertTrue(h.waitFor(LoadingScreen.class, 3000));
+		assertTrue(h.waitFor(ClassicGameScreen.class, 3000));
 		assertTrue(h.game().board.restored);
 		h.key(KeyEvent.KEYCODE_BACK);
-		assertTrue(h.waitFor(IntroScreen.class, 3000));
+		assertTrue(h.waitFor(ClassicMenuScreen.class, 3000));
 		tapId(h, 0);
 		assertTrue(h.waitFor(MenuScreen.class, 3000));
 		tapId(h, 1);
@@ -170,7 +170,7 @@ public class FlowTest {
 
 		// the classic menu now has the rate button (id 4), which opens the game's store page
 		h.key(KeyEvent.KEYCODE_BACK);
-		assertTrue(h.waitFor(IntroScreen.class, 3000));
+		assertTrue(h.waitFor(ClassicMenuScreen.class, 3000));
 		assertTrue(area(h, 4)[0] < area(h, 4)[2]);
 		tapId(h, 4);
 		assertEquals("market://details?id=com.alleto.boomballons", uriOfNextIntent(h));

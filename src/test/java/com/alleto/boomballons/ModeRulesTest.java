@@ -311,17 +311,17 @@ public class ModeRulesTest {
 
 		Balloon a = new Balloon(0, 0, 0, 0), b = new Balloon(0, 0, 1, 0), c = new Balloon(0, 0, 2, 0);
 		Balloon[][] s = { { null, a, null }, { b, null, c } };
-		assertTrue(BalloonBoard2.fillGaps(s, m));
+		assertTrue(BalloonGrid.fillGaps(s, m));
 		assertArrayEquals(new Balloon[] { a, null, null }, s[0]);
 		assertArrayEquals(new Balloon[] { b, c, null }, s[1]);
-		assertFalse(BalloonBoard2.fillGaps(s, m));
-		BalloonBoard2.dropUp = false;
+		assertFalse(BalloonGrid.fillGaps(s, m));
+		BalloonGrid.dropUp = false;
 		s = new Balloon[][] { { a, null }, { null, null }, { b, null }, { null, null } };
-		assertTrue(BalloonBoard2.collapseEmptyRow(s, m));
+		assertTrue(BalloonGrid.collapseEmptyRow(s, m));
 		assertTrue(s[0][0] == null && s[1][0] == a && s[2][0] == b);
-		assertFalse(BalloonBoard2.collapseEmptyRow(s, m));
+		assertFalse(BalloonGrid.collapseEmptyRow(s, m));
 		s = new Balloon[][] { { a }, { null }, { b } };
-		assertTrue(BalloonBoard2.collapseEmptyRow(s, m));
+		assertTrue(BalloonGrid.collapseEmptyRow(s, m));
 		assertTrue("the other side's turn", s[0][0] == a && s[1][0] == b && s[2][0] == null);
 	}
 }

@@ -26,13 +26,13 @@ public class ModesTest {
 	static Host play(int entry) {
 		Host h = StartAndMenusTest.toModeMenu();
 		tapId(h, GameModeMenu.class, 0);
-		tapId(h, IntroScreen.class, 0);
+		tapId(h, ClassicMenuScreen.class, 0);
 		tapId(h, PlayMenuScreen.class, entry);
 		assertTrue(h.waitFor(BalloonLevelScreen.class, 10000));
 		h.waitMs(300);
 		h.press("buttonOk");
 		tapId(h, BalloonLevelScreen.class, 0);
-		assertTrue(h.waitFor(entry == 4 ? DifficultyGameMode.class : LoadingScreen.class, 10000));
+		assertTrue(h.waitFor(entry == 4 ? DifficultyGameMode.class : ClassicGameScreen.class, 10000));
 		int score = -1;
 		for (int i = 0; i < 10 && score != h.game().board.score; i++) {
 			score = h.game().board.score;
@@ -113,7 +113,7 @@ public class ModesTest {
 					Balloon a = s[c][r];
 					s[c][r] = s[c2][r2];
 					s[c2][r2] = a;
-					if (BalloonBoard2.hasAdjacentPair(s))
+					if (BalloonGrid.hasAdjacentPair(s))
 						move = new int[] { c, r, c2, r2 };
 					s[c2][r2] = s[c][r];
 					s[c][r] = a;

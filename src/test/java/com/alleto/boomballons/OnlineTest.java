@@ -154,7 +154,7 @@ public class OnlineTest {
 		Host h = toModeMenu();
 		openClassicDemo(h);
 		tapId(h, 0); // PLAY
-		assertTrue(h.waitFor(LoadingScreen.class, 3000));
+		assertTrue(h.waitFor(ClassicGameScreen.class, 3000));
 		play(h, 10);
 		h.controller.pause();
 		h.game().board.timeLeft = 0;
@@ -190,7 +190,7 @@ public class OnlineTest {
 		RankBadge badge = h.activity.rankBadge;
 		openClassicDemo(h);
 		tapId(h, 0); // PLAY
-		assertTrue(h.waitFor(LoadingScreen.class, 3000));
+		assertTrue(h.waitFor(ClassicGameScreen.class, 3000));
 		long attached = System.currentTimeMillis();
 		play(h, 10);
 		for (int i = 0; i < 100 && !badge.isCountingDown(); i++) {

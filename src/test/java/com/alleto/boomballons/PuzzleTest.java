@@ -35,7 +35,7 @@ public class PuzzleTest {
 	/** Mode menu -> PUZZLE -> Play, whose first-time rules dialog is answered with Later. */
 	static void toLevelSelect(Host h) {
 		tapId(h, 1);
-		assertTrue(h.waitFor(HelpScreen.class, 3000));
+		assertTrue(h.waitFor(PuzzleMenuScreen.class, 3000));
 		tapId(h, 0);
 		h.waitMs(300);
 		assertTrue(dialogText(h).contains(h.activity.getString(R.string.yt_title)));
@@ -207,7 +207,7 @@ public class PuzzleTest {
 		// no rules dialog now; the level left open is offered to resume, NEW GAME picks the next unsolved
 		h = toModeMenu();
 		tapId(h, 1);
-		assertTrue(h.waitFor(HelpScreen.class, 3000));
+		assertTrue(h.waitFor(PuzzleMenuScreen.class, 3000));
 		tapId(h, 0);
 		assertTrue(h.waitFor(MenuScreen.class, 3000));
 		assertNull(h.dialog());
@@ -227,7 +227,7 @@ public class PuzzleTest {
 		Host h = toModeMenu();
 		toLevelSelect(h);
 		h.key(KeyEvent.KEYCODE_BACK);
-		assertTrue(h.waitFor(HelpScreen.class, 3000));
+		assertTrue(h.waitFor(PuzzleMenuScreen.class, 3000));
 		tapId(h, 0); // the rules dialog comes once per game
 		assertTrue(h.waitFor(LevelSelectScreen.class, 3000));
 		assertNull(h.dialog());

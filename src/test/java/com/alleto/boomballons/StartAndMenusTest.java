@@ -155,7 +155,7 @@ public class StartAndMenusTest {
 		assertTrue(h.game().prefs.getBoolean("lastSoundState"));
 		assertTrue(shadowOf(soundPool(h.game())).wasResourcePlayed(R.raw.plask));
 		tapId(h, 0);
-		assertTrue(h.waitFor(IntroScreen.class, 3000));
+		assertTrue(h.waitFor(ClassicMenuScreen.class, 3000));
 		h.waitMs(1500);
 		assertEquals(R.raw.splash, h.game().screen.currentSongId);
 		h.finish();
@@ -193,13 +193,13 @@ public class StartAndMenusTest {
 	public void classicMenuAboutKeysAndGoodbye() throws Exception {
 		Host h = toModeMenu();
 		tapId(h, 0);
-		assertTrue(h.waitFor(IntroScreen.class, 3000));
+		assertTrue(h.waitFor(ClassicMenuScreen.class, 3000));
 		Class<?>[] screens = { PlayMenuScreen.class, RulesScreen.class, HighScoreMenuScreen.class };
 		for (int id = 0; id < screens.length; id++) {
 			tapId(h, id);
 			assertTrue(screens[id].getSimpleName(), h.waitFor(screens[id], 3000));
 			h.key(KeyEvent.KEYCODE_BACK);
-			assertTrue(h.waitFor(IntroScreen.class, 3000));
+			assertTrue(h.waitFor(ClassicMenuScreen.class, 3000));
 		}
 		// without a won game the rate button's place (id 4) takes no touch
 		assertEquals(area(h, 4)[0], area(h, 4)[2]);
@@ -211,7 +211,7 @@ public class StartAndMenusTest {
 		h.key(KeyEvent.KEYCODE_VOLUME_DOWN);
 		h.key(KeyEvent.KEYCODE_VOLUME_DOWN);
 		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		assertTrue(h.game().currentState instanceof IntroScreen);
+		assertTrue(h.game().currentState instanceof ClassicMenuScreen);
 
 		tapId(h, 3);
 		assertTrue(h.waitFor(AboutScreen.class, 3000));
@@ -237,7 +237,7 @@ public class StartAndMenusTest {
 		h.press("buttonOk");
 		assertEquals("market://search?q=pub:Example Studio", uriOfNextIntent(h));
 		h.key(KeyEvent.KEYCODE_BACK);
-		assertTrue(h.waitFor(IntroScreen.class, 3000));
+		assertTrue(h.waitFor(ClassicMenuScreen.class, 3000));
 
 		// back: classic menu -> mode menu -> goodbye, which finishes after about 900 ms
 		h.key(KeyEvent.KEYCODE_BACK);

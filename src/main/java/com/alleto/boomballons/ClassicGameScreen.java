@@ -8,7 +8,7 @@ import app.game.RankBadge;
 import app.game.TouchEvent;
 import app.util.PlayTimeTracker;
 
-public class LoadingScreen extends BaseState {
+public class ClassicGameScreen extends BaseState {
 	
 	/**
 	 * firstFrame stays true until completion is first seen. startedAt stays 0 until then.
@@ -22,7 +22,7 @@ public class LoadingScreen extends BaseState {
 	 * <br>
 	 * Initializes the game screen images
 	 */
-	public LoadingScreen(GameContext gameState) {
+	public ClassicGameScreen(GameContext gameState) {
 		super(gameState);
 		
 		loadImages();

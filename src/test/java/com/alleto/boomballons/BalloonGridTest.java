@@ -4,8 +4,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** BalloonBoard2's matching, flood fill and runs on small grids; fillGaps and collapseEmptyRow are in ModeRulesTest. */
-public class BalloonBoard2Test {
+/** BalloonGrid's matching, flood fill and runs on small grids; fillGaps and collapseEmptyRow are in ModeRulesTest. */
+public class BalloonGridTest {
 
 	/** One string per outer index, one char per inner index: 'A' is type 0, '.' empty. */
 	static Balloon[][] grid(String... lines) {
@@ -19,52 +19,52 @@ public class BalloonBoard2Test {
 
 	@Test
 	public void findsPossibleMovesAndPairs() {
-		assertFalse(BalloonBoard2.findLineMatch(grid("ABC", "BCA", "CAB"), true));
+		assertFalse(BalloonGrid.findLineMatch(grid("ABC", "BCA", "CAB"), true));
 		Balloon[][] g = grid("AB", "AB", "BA");
-		assertTrue(BalloonBoard2.findLineMatch(g, true));
+		assertTrue(BalloonGrid.findLineMatch(g, true));
 		assertTrue("the balloon to move is shown", g[2][1].visible);
 		g = grid("ABAA");
-		assertTrue(BalloonBoard2.findLineMatch(g, true));
+		assertTrue(BalloonGrid.findLineMatch(g, true));
 		assertTrue(g[0][0].visible);
 		g = grid("AABA");
-		assertTrue(BalloonBoard2.findLineMatch(g, true));
+		assertTrue(BalloonGrid.findLineMatch(g, true));
 		assertTrue(g[0][3].visible && !g[0][0].visible);
 
-		assertTrue(BalloonBoard2.hasAdjacentPair(grid("BAAA")));
-		assertTrue(BalloonBoard2.hasAdjacentPair(grid("A", "A", "A")));
-		assertFalse(BalloonBoard2.hasAdjacentPair(grid("AAB", "BBA")));
+		assertTrue(BalloonGrid.hasAdjacentPair(grid("BAAA")));
+		assertTrue(BalloonGrid.hasAdjacentPair(grid("A", "A", "A")));
+		assertFalse(BalloonGrid.hasAdjacentPair(grid("AAB", "BBA")));
 		g = grid("AAA");
 		g[0][1].burst = true;
-		assertFalse("a burst balloon breaks the run", BalloonBoard2.hasAdjacentPair(g));
+		assertFalse("a burst balloon breaks the run", BalloonGrid.hasAdjacentPair(g));
 
-		assertTrue(BalloonBoard2.findAdjacentMatch(grid("AB", "CA"), false));
-		assertTrue(BalloonBoard2.findAdjacentMatch(grid("BA", "AC"), false));
-		assertFalse(BalloonBoard2.findAdjacentMatch(grid("AB", "CD"), false));
+		assertTrue(BalloonGrid.findAdjacentMatch(grid("AB", "CA"), false));
+		assertTrue(BalloonGrid.findAdjacentMatch(grid("BA", "AC"), false));
+		assertFalse(BalloonGrid.findAdjacentMatch(grid("AB", "CD"), false));
 
-		assertTrue(BalloonBoard2.findGapMatch(grid("A.A"), false));
-		assertTrue(BalloonBoard2.findGapMatch(grid("A..", "...", "..A"), false));
-		assertFalse(BalloonBoard2.findGapMatch(grid("ABA", "C.D"), false));
+		assertTrue(BalloonGrid.findGapMatch(grid("A.A"), false));
+		assertTrue(BalloonGrid.findGapMatch(grid("A..", "...", "..A"), false));
+		assertFalse(BalloonGrid.findGapMatch(grid("ABA", "C.D"), false));
 
-		assertTrue(BalloonBoard2.findNeighborPair(grid("AA", "AB"), false));
-		assertTrue(BalloonBoard2.findNeighborPair(grid("AAA"), false));
-		assertFalse(BalloonBoard2.findNeighborPair(grid("AB", "BA"), false));
-		assertFalse(BalloonBoard2.findNeighborPair(grid("AAB", "BCA"), false));
+		assertTrue(BalloonGrid.findNeighborPair(grid("AA", "AB"), false));
+		assertTrue(BalloonGrid.findNeighborPair(grid("AAA"), false));
+		assertFalse(BalloonGrid.findNeighborPair(grid("AB", "BA"), false));
+		assertFalse(BalloonGrid.findNeighborPair(grid("AAB", "BCA"), false));
 	}
 
 	@Test
 	public void floodFillCountsOrthogonalGroup() {
 		Balloon[][] g = grid("AAB", "BAB", "ABA");
-		assertEquals(3, BalloonBoard2.floodFill(g, 0, 0));
+		assertEquals(3, BalloonGrid.floodFill(g, 0, 0));
 		assertTrue(g[0][0].visible && g[0][1].visible && g[1][1].visible);
 		assertFalse("diagonals are not joined", g[2][0].visible || g[2][2].visible);
-		assertEquals("a cell reached from two sides counts once", 4, BalloonBoard2.floodFill(grid("BB", "BB"), 0, 0));
-		assertEquals(0, BalloonBoard2.floodFill(grid("A."), 0, 1));
+		assertEquals("a cell reached from two sides counts once", 4, BalloonGrid.floodFill(grid("BB", "BB"), 0, 0));
+		assertEquals(0, BalloonGrid.floodFill(grid("A."), 0, 1));
 	}
 
 	@Test
 	public void markRunsBurstsRunsAndMakesBonusOfFour() {
 		Balloon[][] g = grid("AAAAB", "BCDEB", "CDECB");
-		BalloonBoard2.markRuns(g, 5000);
+		BalloonGrid.markRuns(g, 5000);
 		Balloon bonus = g[0][0];
 		assertTrue("a run of four leaves its first balloon as a bonus", bonus.bonusType >= 1 && bonus.bonusType <= 5);
 		assertFalse(bonus.burst);

@@ -9,16 +9,17 @@ import com.alleto.boomballons.R;
 import app.graphics.Sprite;
 
 /**
- * Draws a balloon from one of three sprite sets, picked and scaled by the shorter screen side.
+ * Draws a pointing hand, with tap dots or swipe lines, from one of three sprite sets, picked and
+ * scaled by the shorter screen side.
  */
-public class BalloonAnimation {
+public class HandPointer {
 
 	Paint strokePaint;
 	private Paint fillPaint;
 	private Sprite[] sprites;
 	/**
-	 * Each row is one size set. sprites[0] is drawn in every frame, 1 to 3 are the drawBalloon
-	 * frames and 4 to 6 the drawFlyingBalloon frames.
+	 * Each row is one size set. sprites[0] is drawn in every frame, 1 to 3 are the drawTap
+	 * frames and 4 to 6 the drawSwipe frames.
 	 */
 	int[][] spriteIds = {
 			{R.drawable.zz_dlonl,
@@ -43,7 +44,7 @@ public class BalloonAnimation {
 	float[] baseSizes = new float[]{240f, 320f,960f};
 
 
-	public BalloonAnimation(Context context, int width, int height) {
+	public HandPointer(Context context, int width, int height) {
 		int minDim = Math.min(width, height);
 
 		// Only an exact 240 or 320 picks the smaller sets, at scale 1. Any other side scales the
@@ -76,7 +77,7 @@ public class BalloonAnimation {
 		fillPaint.setColor(Color.WHITE);
 	}
 
-	public void drawBalloon(Canvas canvas, int xb, int yb, String score,
+	public void drawTap(Canvas canvas, int xb, int yb, String label,
 			int directionDeg, boolean full) {
 
 			// Cycles 0 to 3, one step per 200 ms. When full, frame 3 becomes 0, so frame 0 shows
@@ -88,7 +89,7 @@ public class BalloonAnimation {
 			if (full && frame >= 3)
 				frame = 0;
 
-		// Only 0 and 90 degrees are drawn. Any other angle draws just the score.
+		// Only 0 and 90 degrees are drawn. Any other angle draws just the label.
 		if (directionDeg == 0) {
 			if (frame < 3) {
 				sprites[frame + 1].drawCentered(canvas,xb, yb);
@@ -108,15 +109,15 @@ public class BalloonAnimation {
 		}
 
 		// Stroke first and fill on top, so the white text keeps a black outline.
-		if (score != null) {
-			canvas.drawText(score, xb - btw / 4, yb + sprites[0].getHeight() / 2,
+		if (label != null) {
+			canvas.drawText(label, xb - btw / 4, yb + sprites[0].getHeight() / 2,
 					strokePaint);
-			canvas.drawText(score, xb - btw / 4, yb + sprites[0].getHeight() / 2,
+			canvas.drawText(label, xb - btw / 4, yb + sprites[0].getHeight() / 2,
 					fillPaint);
 		}
 	}
 
-	public void drawFlyingBalloon(Canvas canvas, int xb, int yb,
+	public void drawSwipe(Canvas canvas, int xb, int yb,
 								  int directionDeg) {
 		int linoff = 0;
 		// Counts 6, 5, 4, 3, one step per 100 ms. Frame 3 draws no line sprite, so linoff stays 0.

@@ -8,7 +8,7 @@ import java.util.List;
  * Static helpers over a grid indexed [h][w], where null is an empty cell. Every method reads the
  * width from row 0, so the grid needs at least one row.
  */
-public class BalloonBoard2 {
+public class BalloonGrid {
 
     // row/column offsets of three balloons forming a possible match
     public static int[][] matchPatterns = {{0, 0, 1, 0, 2, 0},

@@ -3,10 +3,10 @@ package com.alleto.boomballons;
 import app.game.RulesScreen;
 import app.game.HighScoreMenuScreen;
 
-public class IntroScreen extends MainMenuScreen {
+public class ClassicMenuScreen extends MainMenuScreen {
 
 
-    public IntroScreen(GameContext context) {
+    public ClassicMenuScreen(GameContext context) {
         super(context, true);
     }
 

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import app.graphics.TextRenderer;
 import app.util.Random;
 
-class Effect {
+class PraiseText {
     public static final String[] praiseWords = new String[]{"SUPER", "GREAT", "WELL DONE", "EXCELLENT", "GOOD", "GOOD JOB", "RIGHT", "FANTASTIC", "AWSOME", "WONDERFUL", "NICE", "AMAZING", "COOL", "SUPERB", "NICE WORK", "BRAVO", "VERY GOOD", "YES", "OKAY", "GOOD MOVE", "WOW", "PERFECT", "INCREDIBLE", "BEST", "MARVELOUS", "EXCEPTIONAL", "MUTCH BETTER", "FINE"};
     private final int wordIndex;
     private final int colorIndex;
@@ -14,7 +14,7 @@ class Effect {
     private final float halfTextWidth;
     int textX;
 
-    public Effect(int ballX, GameContext context) {
+    public PraiseText(int ballX, GameContext context) {
         wordIndex = Random.nextInt(praiseWords.length);
         // A 30-frame life. isExpired decrements first, so draw sees 30 down to 0, and the text
         // expires on the 31st call.

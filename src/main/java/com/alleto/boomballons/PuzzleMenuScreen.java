@@ -2,11 +2,11 @@ package com.alleto.boomballons;
 
 import app.game.ScoreSaveScreen;
 
-public class HelpScreen extends MainMenuScreen {
+public class PuzzleMenuScreen extends MainMenuScreen {
 
     boolean dialogDismissed = false;
 
-    public HelpScreen(GameContext context) {
+    public PuzzleMenuScreen(GameContext context) {
         super(context, true);
     }
 
@@ -63,9 +63,9 @@ public class HelpScreen extends MainMenuScreen {
 
     /**
      * Every button sets dialogDismissed, so navigation follows whichever is chosen. A null
-     * helpScreen means nothing follows.
+     * menu means nothing follows.
      */
-    public static void showRulesDialog(final GameContext game, final int videoIndex, final HelpScreen helpScreen) {
+    public static void showRulesDialog(final GameContext game, final int videoIndex, final PuzzleMenuScreen menu) {
         RateDialog d = new RateDialog();
         d.setBody(game.activity.getString(R.string.puzzle_rules) + "<br><br>" + game.activity.getString(R.string.yt_body));
         d.setTitle(game.activity.getString(R.string.yt_title));
@@ -73,20 +73,20 @@ public class HelpScreen extends MainMenuScreen {
         d.setListener(new RateDialog.RateDialogListener() {
             public void onOkClicked() {
                 game.activity.playVideo(BalloonBoard.getVideoId(game.remotePrefs, videoIndex));
-                if (helpScreen != null) {
-                    helpScreen.dialogDismissed = true;
+                if (menu != null) {
+                    menu.dialogDismissed = true;
                 }
             }
 
             public void onNeverClicked() {
-                if (helpScreen != null) {
-                    helpScreen.dialogDismissed = true;
+                if (menu != null) {
+                    menu.dialogDismissed = true;
                 }
             }
 
             public void onLaterClicked() {
-                if (helpScreen != null) {
-                    helpScreen.dialogDismissed = true;
+                if (menu != null) {
+                    menu.dialogDismissed = true;
                 }
             }
         });
