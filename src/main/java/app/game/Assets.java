@@ -48,8 +48,8 @@ public class Assets {
     public static int screenWidth = 0;
     public static int sx = 0;
     public static int sy = 0;
-    public static int tileCount = 0;
-    public static int tileSize = 0;
+    public static int longSide = 0;
+    public static int shortSide = 0;
 
     public static Sprite createSprite(int spriteIndex, Context context) {
         float scale = ((float) screenWidth) / activeIconSizes[spriteIndex];

@@ -75,7 +75,7 @@ public class SaveData {
         }
     }
 
-    public boolean isCompleted() {
+    public boolean hasEntries() {
         return this.entries != null && this.entries.length > 0 && this.entries[0] != null && this.entries[0].score > 0;
     }
 

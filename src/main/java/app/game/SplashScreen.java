@@ -15,7 +15,7 @@ import app.graphics.Sprite;
 
 public class SplashScreen extends BaseState {
 
-	private long startTime2 = 0;
+	private long firstUpdateTime = 0;
 	private Sprite logoSprite;
 	private final SplashButton button;
 	private Paint paint;
@@ -55,10 +55,10 @@ public class SplashScreen extends BaseState {
 	public void update2() {
 		// Stamped on the first update. The menu opens only once getElapsedTime() passes 3000 ms
 		// and at least 1000 ms have gone by since this stamp.
-		if (startTime2 == 0) {
-			startTime2 = System.currentTimeMillis();
+		if (firstUpdateTime == 0) {
+			firstUpdateTime = System.currentTimeMillis();
 		}
-		if (getElapsedTime() > 3000 && System.currentTimeMillis() - startTime2 > 1000) {
+		if (getElapsedTime() > 3000 && System.currentTimeMillis() - firstUpdateTime > 1000) {
 			openMenu();
 		}
 	}

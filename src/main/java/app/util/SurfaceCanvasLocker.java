@@ -23,7 +23,7 @@ public class SurfaceCanvasLocker {
    * On API 26+ the software canvas is used only if lockHardwareCanvas() throws before any hardware
    * lock has worked. After that, a failure leaves canvas null, so callers must check it.
    */
-  public void lockCanvas2() {
+  public void lockCanvas() {
     canvas = null;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       try {

@@ -62,7 +62,7 @@ public class LevelSelectScreen extends BaseState {
       byte[][] levelData = LevelLoader.loadLevel(context, levelIdxOrWhatever);
 
       // Mode 1 is prepared for every row.
-      context.screen.gameThread.prepareMode(1, true);
+      context.screen.gameThread.prepareBackground(1, true);
       context.board         = new BalloonLevel(context, levelData, playoffLevel, levelIdxOrWhatever, forcedStart);
       context.currentState = new LevelResultScreen(context);
    }

@@ -71,13 +71,12 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 			Assets.screenWidth = width;
 			Assets.screenHeight = height;
 		}
-        // tileSize takes the shorter side and tileCount the longer one; both are reused just
-        // below.
-        Assets.tileSize=Math.min( Assets.screenWidth,  Assets.screenHeight);
-         Assets.tileCount=Math.max( Assets.screenWidth,  Assets.screenHeight);
+        // Both sides are reused just below.
+        Assets.shortSide=Math.min( Assets.screenWidth,  Assets.screenHeight);
+         Assets.longSide=Math.max( Assets.screenWidth,  Assets.screenHeight);
         // always keep portrait orientation: width is the shorter side
-        Assets.screenWidth=Assets.tileSize;
-        Assets.screenHeight=Assets.tileCount;
+        Assets.screenWidth=Assets.shortSide;
+        Assets.screenHeight=Assets.longSide;
         
 	}
 

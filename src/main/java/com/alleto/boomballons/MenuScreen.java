@@ -110,7 +110,7 @@ public class MenuScreen extends BaseState {
 					return true;
 				}
 				
-				game.screen.gameThread.prepareMode(levelId, true);
+				game.screen.gameThread.prepareBackground(levelId, true);
 
 				// Mode 3 asks for a difficulty before loading.
 				if(levelId == 3) {

@@ -36,36 +36,36 @@ public class PlayMenuScreen extends BaseState {
       switch (levelId) {
          case 1:
             context.setLevel(1);
-            if (!tapSound || context.currentLevel.isCompleted()) {
-               context.screen.gameThread.prepareMode(1, true);
+            if (!tapSound || context.currentLevel.hasEntries()) {
+               context.screen.gameThread.prepareBackground(1, true);
                context.board         = new ChainBurstMode(context);
                context.currentState = new ClassicGameScreen(context);
             } else {
-               context.screen.gameThread.prepareMode(1, true);
+               context.screen.gameThread.prepareBackground(1, true);
                context.board         = new BoardGameScreen(context);
                context.currentState = new BalloonLevelScreen(context);
             }
             break;
          case 2:
             context.setLevel(4);
-            if (!tapSound || context.currentLevel.isCompleted()) {
-                context.screen.gameThread.prepareMode(4, true);
+            if (!tapSound || context.currentLevel.hasEntries()) {
+                context.screen.gameThread.prepareBackground(4, true);
                 context.board         = new BalloonSurvivalLevel(context);
                 context.currentState = new ClassicGameScreen(context);
             } else {
-                context.screen.gameThread.prepareMode(4, true);
+                context.screen.gameThread.prepareBackground(4, true);
                 context.board         = new BoardGameScreen(context);
                 context.currentState = new BalloonLevelScreen(context);
             }
             break;
          case 3:
             context.setLevel(5);
-            if (!tapSound || context.currentLevel.isCompleted()) {
-               context.screen.gameThread.prepareMode(5, true);
+            if (!tapSound || context.currentLevel.hasEntries()) {
+               context.screen.gameThread.prepareBackground(5, true);
                context.board         = new TimeAttackGameScreen(context);
                context.currentState = new ClassicGameScreen(context);
             } else {
-               context.screen.gameThread.prepareMode(5, true);
+               context.screen.gameThread.prepareBackground(5, true);
                context.board         = new BoardGameScreen(context);
                context.currentState = new BalloonLevelScreen(context);
             }
@@ -75,11 +75,11 @@ public class PlayMenuScreen extends BaseState {
             // Entry 4 decides from the stored "liczba_gier" count instead of isCompleted. It takes
             // the BoardGameScreen branch only when tapSound is set and that count is zero or less.
             if (tapSound && context.prefs.getInt("liczba_gier") <= 0) {
-               context.screen.gameThread.prepareMode(3, true);
+               context.screen.gameThread.prepareBackground(3, true);
                context.board         = new BoardGameScreen(context);
                context.currentState = new BalloonLevelScreen(context);
             } else {
-               context.screen.gameThread.prepareMode(3, true);
+               context.screen.gameThread.prepareBackground(3, true);
                context.board         = new ClearCheckMode(context);
                context.currentState = new DifficultyGameMode(context);
             }
@@ -87,12 +87,12 @@ public class PlayMenuScreen extends BaseState {
             // Entry 0 installs a BoardGameScreen on both branches; only the next state differs.
             case 0:
                 context.setLevel(0);
-                if (!tapSound || context.currentLevel.isCompleted()) {
-                    context.screen.gameThread.prepareMode(0, true);
+                if (!tapSound || context.currentLevel.hasEntries()) {
+                    context.screen.gameThread.prepareBackground(0, true);
                     context.board = new BoardGameScreen(context);
                     context.currentState = new ClassicGameScreen(context);
                 } else {
-                    context.screen.gameThread.prepareMode(0, true);
+                    context.screen.gameThread.prepareBackground(0, true);
                     context.board = new BoardGameScreen(context);
                     context.currentState = new BalloonLevelScreen(context);
                 }

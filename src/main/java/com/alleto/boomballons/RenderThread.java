@@ -59,14 +59,14 @@ public class RenderThread extends Thread{
 
         // create text renders
 
-        gameState.screen.shadowText = new TextRenderer(gameState.context, Assets.tileSize, Assets.tileCount, R.drawable.font_score,
+        gameState.screen.shadowText = new TextRenderer(gameState.context, Assets.shortSide, Assets.longSide, R.drawable.font_score,
                                                          "0123456789:", Assets.digitSpans, 1600,
                                                          0.03f, 0.35f);
        
-        gameState.screen.outlineText = new TextRenderer(gameState.context, Assets.tileSize, Assets.tileCount, R.drawable.font_menu_o,
+        gameState.screen.outlineText = new TextRenderer(gameState.context, Assets.shortSide, Assets.longSide, R.drawable.font_menu_o,
                                                           "ABCDEFGHIJKLMNOPQRSTUWXYZV", Assets.letterSpans, 1600,
                                                           0.03f, 0.35f);
-        gameState.screen.textRenderer = new TextRenderer(gameState.context, Assets.tileSize, Assets.tileCount, R.drawable.font_menu_f,
+        gameState.screen.textRenderer = new TextRenderer(gameState.context, Assets.shortSide, Assets.longSide, R.drawable.font_menu_f,
                                                        "ABCDEFGHIJKLMNOPQRSTUWXYZV", Assets.letterSpans, 1600,
                                                        0.03f, 0.35f);
 
@@ -129,7 +129,7 @@ public class RenderThread extends Thread{
         }
         drawFrame();        
 
-        prepareMode(0, false);
+        prepareBackground(0, false);
 
         if (pd != null){
         	pd.advance();
@@ -252,7 +252,7 @@ public class RenderThread extends Thread{
     {
         try
         {
-            canvasLock.lockCanvas2();
+            canvasLock.lockCanvas();
             synchronized (view.getHolder())
             {              
                 if (canvasLock.canvas != null){
@@ -274,7 +274,7 @@ public class RenderThread extends Thread{
     {
         try
         {
-            canvasLock.lockCanvas2();
+            canvasLock.lockCanvas();
             synchronized (view.getHolder())
             {              
                 if (canvasLock.canvas != null){
@@ -301,7 +301,7 @@ public class RenderThread extends Thread{
      * This rebuilds the background bitmap for the given index, reusing the existing bitmap when
      * the size still matches. It returns at once if that index is already built.
      */
-    public void prepareMode(int index, boolean willDisplay)
+    public void prepareBackground(int index, boolean willDisplay)
     {
         if (gameState.screen.selectedIndex == index && gameState.screen.background != null){
         	return;
@@ -423,7 +423,7 @@ public class RenderThread extends Thread{
 
                 try
                 {
-                    canvasLock.lockCanvas2();
+                    canvasLock.lockCanvas();
                     synchronized (view.getHolder())
                     {                      
                         if (canvasLock.canvas != null){
