@@ -92,7 +92,7 @@ public class HandPointer {
 		// Only 0 and 90 degrees are drawn. Any other angle draws just the label.
 		if (directionDeg == 0) {
 			if (frame < 3) {
-				sprites[frame + 1].drawCentered(canvas,xb, yb);
+				sprites[frame + 1].draw(canvas,xb, yb);
 				sprites[0].draw(canvas, xb - btw, yb);
 			} else {
 				// Frame 3 draws only sprites[0], shifted an eighth of its width left and down.
@@ -101,7 +101,7 @@ public class HandPointer {
 		}
 		if (directionDeg == 90) {
 			if (frame < 3) {
-				sprites[frame+1].drawCentered(canvas,xb, yb);
+				sprites[frame+1].draw(canvas,xb, yb);
 				sprites[0].drawRotated(canvas, xb + btw / 16, yb - bth, directionDeg);
 			} else {
 				sprites[0].drawRotated(canvas, xb + btw / 16 - btw / 8, yb - bth - btw / 8, directionDeg);

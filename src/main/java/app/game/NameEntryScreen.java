@@ -73,7 +73,7 @@ public class NameEntryScreen extends BaseState {
 		game.screen.drawBackground(g, true, true);
 
 		GameView gui = game.screen;
-		gui.sprites[31].drawCentered(g, Assets.screenWidth / 2,
+		gui.sprites[31].draw(g, Assets.screenWidth / 2,
 				gui.rowGap + gui.sprites[31].getHeight() / 2);
 
 	}

@@ -66,10 +66,10 @@ public class RankBadge {
             }
             if (this.labelWidth == 0) {
                 // The label text is fixed, so its width is measured once and cached.
-                this.labelWidth = textRenderer.getTextWidth(this.label);
+                this.labelWidth = textRenderer.measure(this.label);
             }
             int lw = this.labelWidth;
-            int nw = textRenderer2.getTextWidth(": " + this.rank);
+            int nw = textRenderer2.measure(": " + this.rank);
             // Centres label plus number horizontally.
             int left = (Assets.screenWidth - (lw + nw)) / 2;
             if (this.countdown < 50) {

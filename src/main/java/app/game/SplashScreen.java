@@ -82,7 +82,7 @@ public class SplashScreen extends BaseState {
 		g.drawColor(Color.WHITE);
 		button.draw(g);
 		if (logoSprite != null) {
-			logoSprite.drawCentered(g, Assets.screenWidth / 2,
+			logoSprite.draw(g, Assets.screenWidth / 2,
 					Assets.screenHeight / 2 - logoSprite.getHeight() / 10);
 			g.drawText("www.studio.example", Assets.screenWidth / 2,
 					Assets.screenHeight / 2 + logoSprite.getHeight() * 12 / 20, paint);

@@ -66,21 +66,9 @@ public class Sprite {
 		return bitmap.getHeight();
 	}
 
-	public int width() {
-		return bitmap.getWidth();
-	}
-
-	public int height() {
-		return bitmap.getHeight();
-	}
-
 	// centred on (x, y)
 	public void draw(Canvas c, float x, float y) {
 		c.drawBitmap(bitmap, x - bitmap.getWidth() / 2, y - bitmap.getHeight() / 2, null);
-	}
-
-	public void drawCentered(Canvas c, float x, float y) {
-		draw(c, x, y);
 	}
 
 	// top-left corner at (x, y)
@@ -94,17 +82,13 @@ public class Sprite {
 		c.drawBitmap(bitmap, x, y, paint);
 	}
 
-	// centred on (x, y), enlarged or shrunk by factor about the centre
-	public void drawAlpha(Canvas c, float x, float y, float factor) {
-		drawTransformed(c, x, y, 0, factor, 1);
-	}
-
 	// centred on (x, y), alpha 0..255
 	public void drawFaded(Canvas c, float x, float y, int alpha) {
 		paint.setAlpha(alpha);
 		c.drawBitmap(bitmap, x - bitmap.getWidth() / 2, y - bitmap.getHeight() / 2, paint);
 	}
 
+	// centred on (x, y), enlarged or shrunk by scale about the centre
 	public void drawScaled(Canvas c, float x, float y, float scale) {
 		drawTransformed(c, x, y, 0, scale, 1);
 	}

@@ -68,10 +68,6 @@ public class TextRenderer {
 		return measure(text, 0);
 	}
 
-	public int getTextWidth(String text) {
-		return measure(text, 0);
-	}
-
 	// the one place glyphs are drawn: top-left at (left, top)
 	private void render(Canvas c, float left, float top, String text, float scale, int extra, Paint paint) {
 		float x = left;
@@ -125,10 +121,6 @@ public class TextRenderer {
 	}
 
 	// left edge at x, top at y
-	public void drawString(Canvas c, int x, int y, String text) {
-		render(c, x, y, text, 1, 0, null);
-	}
-
 	public void drawText(Canvas c, int x, int y, String text) {
 		render(c, x, y, text, 1, 0, null);
 	}
@@ -155,10 +147,6 @@ public class TextRenderer {
 		Bitmap b = Bitmap.createBitmap(Math.max(1, measure(text, 0)), height, Bitmap.Config.ARGB_8888);
 		render(new Canvas(b), 0, 0, text, 1, 0, null);
 		return new Label(b);
-	}
-
-	public Label getLabel(String text) {
-		return createLabel(text);
 	}
 
 	public static class Label {

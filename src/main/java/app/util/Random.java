@@ -17,10 +17,6 @@ public class Random {
 		return random.nextInt(n);
 	}
 
-	public static int randomInt(int n) {
-		return random.nextInt(n);
-	}
-
 	/**
 	 * True when the ringer is in normal mode, so sounds are not silenced on the device.
 	 */

@@ -70,7 +70,7 @@ public class TimeFormatCache {
     }
     if(renderer!=null && format!=null) {
       // With no renderer the label is null and stays null until the minute expires.
-      entry = renderer.getLabel(format);
+      entry = renderer.createLabel(format);
     }else{
       entry = null;
     }

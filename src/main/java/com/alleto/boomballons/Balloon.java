@@ -99,10 +99,10 @@ public class Balloon implements Serializable {
             }
         } else {
             Sprite tile = context.screen.spriteGrid[type][frameSequence[spriteIndex]];
-            tile.drawAlpha(canvas, anchorX, Assets.toPixelYInt(posY), 0.85f);
+            tile.drawScaled(canvas, anchorX, Assets.toPixelYInt(posY), 0.85f);
             context.screen.spriteGrid[6][frameSequence[spriteIndex]].draw(canvas, anchorX, Assets.toPixelYInt(posY));
             if (bonusType > 0) {
-                context.screen.spriteGrid[bonusType + 6][frameSequence[spriteIndex]].drawAlpha(canvas, anchorX, Assets.toPixelYInt(posY), 0.85f);
+                context.screen.spriteGrid[bonusType + 6][frameSequence[spriteIndex]].drawScaled(canvas, anchorX, Assets.toPixelYInt(posY), 0.85f);
             }
         }
     }
@@ -121,7 +121,7 @@ public class Balloon implements Serializable {
         }
         Sprite glow = context.screen.spriteGrid[6][frameSequence[spriteIndex]];
         // Alpha runs from 1.0 to 1.24 as the frame goes from 0 to 8.
-        glow.drawAlpha(canvas, anchorX, Assets.toPixelYInt(posY), frameSequence[spriteIndex] * 0.03f + 1.0f);
+        glow.drawScaled(canvas, anchorX, Assets.toPixelYInt(posY), frameSequence[spriteIndex] * 0.03f + 1.0f);
     }
 
     public void setTarget(int x, int y) {

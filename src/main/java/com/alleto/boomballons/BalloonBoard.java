@@ -186,8 +186,8 @@ public abstract class BalloonBoard implements Serializable {
 		ScorePopup.popupY = this.tileHeight * this.rows / 2;
 
 		// update game dimensions
-		this.tileWidth = (g.screen.spriteGrid[0][0].width() * 21) / 20;
-		this.tileHeight = (g.screen.spriteGrid[0][0].height() * 21) / 20;
+		this.tileWidth = (g.screen.spriteGrid[0][0].getWidth() * 21) / 20;
+		this.tileHeight = (g.screen.spriteGrid[0][0].getHeight() * 21) / 20;
 
 		Assets.sx = tileWidth * 12;
 		Assets.sy = tileHeight * 12;
@@ -370,8 +370,8 @@ public abstract class BalloonBoard implements Serializable {
 		}
 
 		// define boundaries in px
-		this.tileWidth = (game.screen.spriteGrid[0][0].width() * 21) / 20;
-		this.tileHeight = (game.screen.spriteGrid[0][0].height() * 21) / 20;
+		this.tileWidth = (game.screen.spriteGrid[0][0].getWidth() * 21) / 20;
+		this.tileHeight = (game.screen.spriteGrid[0][0].getHeight() * 21) / 20;
 
 		Assets.sx = tileWidth * 12;
 		Assets.sy = tileHeight * 12;
@@ -424,11 +424,11 @@ public abstract class BalloonBoard implements Serializable {
 		// HUD row in the bottom bar
 		this.hudY = (int) (Assets.screenHeight - Assets.frameCount - (game.screen.bottomMargin) / 2);
 		// HUD positions in the bottom bar
-		int stageWidth = game.screen.sprites[21].width();
-		if (mode == 1) stageWidth = game.screen.sprites[22].width();
-		int bonusWidth = game.screen.sprites[12].width();
-		int statusWidth = game.screen.sprites[8].width();
-		int listOkWidth = game.screen.sprites[25].width();
+		int stageWidth = game.screen.sprites[21].getWidth();
+		if (mode == 1) stageWidth = game.screen.sprites[22].getWidth();
+		int bonusWidth = game.screen.sprites[12].getWidth();
+		int statusWidth = game.screen.sprites[8].getWidth();
+		int listOkWidth = game.screen.sprites[25].getWidth();
 		int clockWidth = game.screen.shadowText.measure("99:99");
 		// Width left after the left margin (screenWidth/36) and the five HUD items is shared by
 		// four gaps. The timer, status and bonus positions step through it from the left.
@@ -544,7 +544,7 @@ public abstract class BalloonBoard implements Serializable {
 		// draw bottom bar
 		if (game.selectedLevel != 3) {
 			final int defaultY = (int) (Assets.screenHeight - Assets.frameCount - screen.sprites[8]
-					.height());
+					.getHeight());
 			screen.sprites[8].drawRightAligned(canvas, Assets.screenWidth, defaultY);
 			screen.shadowText.drawNumber(canvas, Assets.screenWidth - screen.shadowText.padding
 					- screen.shadowText.lineHeight / 8, (int) (Assets.screenHeight - screen.shadowText.lineHeight
@@ -560,7 +560,7 @@ public abstract class BalloonBoard implements Serializable {
 			// draw game time
 			if (game.selectedLevel != 6) {
 				String timeStr = formatTime(this.timeLeft);
-				screen.shadowText.drawString(canvas, timerX, Assets.screenHeight -
+				screen.shadowText.drawText(canvas, timerX, Assets.screenHeight -
 						screen.shadowText.lineHeight - Assets.frameCount - (screen.bottomMargin -
 						screen.shadowText.lineHeight) / 2, timeStr);
 			}
@@ -576,10 +576,10 @@ public abstract class BalloonBoard implements Serializable {
 			}
 		} else {
 			final int defaultY = (int) (Assets.screenHeight - Assets.frameCount - screen.sprites[8]
-					.height());
+					.getHeight());
 			screen.sprites[8].drawRightAligned(canvas, Assets.screenWidth, defaultY);
 
-			int w = screen.sprites[8].width();
+			int w = screen.sprites[8].getWidth();
 			if (paint == null) {
 				paint = new Paint();
 				paint.setColor(0xFFFFFFFF);
@@ -590,10 +590,10 @@ public abstract class BalloonBoard implements Serializable {
 			screen.shadowText.drawNumber(canvas, Assets.screenWidth - screen.shadowText.padding
 					- screen.shadowText.lineHeight / 8, (int) (Assets.screenHeight - screen.shadowText.lineHeight
 							- Assets.frameCount - screen.shadowText.padding - screen.sprites[23].
-							height() * 10 / 8), stageIndex);
+							getHeight() * 10 / 8), stageIndex);
 			screen.sprites[23].drawRightAligned(canvas, Assets.screenWidth -
 					screen.shadowText.padding - screen.shadowText.lineHeight / 8, Assets.screenHeight -
-					Assets.frameCount - screen.sprites[23].height() -
+					Assets.frameCount - screen.sprites[23].getHeight() -
 					screen.shadowText.padding);
 		}
 

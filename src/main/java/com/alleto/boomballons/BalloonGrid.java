@@ -68,7 +68,7 @@ public class BalloonGrid {
         // In the first 1500 ticks, with a random draw above 10, a straight three already earns a
         // hitCount (chain + 1). Otherwise only runs of four or more do, with hitCount equal to the
         // chain.
-        boolean burst = (gameTick < 1500) && (Random.randomInt(16) > 10);
+        boolean burst = (gameTick < 1500) && (Random.nextInt(16) > 10);
         int requiredChain = burst ? 1 : 0;
         for (int h = 0; h < MAX_H; h++) {
             for (int w = 0; w < MAX_W; w++) {

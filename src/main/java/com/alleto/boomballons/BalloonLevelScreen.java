@@ -637,7 +637,7 @@ public class BalloonLevelScreen extends BaseState {
 		boolean clip = game.currentState.hasHitAreas();
 		clip = !clip;
 		game.screen.drawBackground(canvas, true, false);
-		this.topBar.drawCentered(canvas, Assets.screenWidth / 2, topOfTopBar);
+		this.topBar.draw(canvas, Assets.screenWidth / 2, topOfTopBar);
 
 		// Everything up to the reverse translate is in board coordinates. The clip rectangle here
 		// covers exactly the whole screen.

@@ -449,7 +449,7 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
 		}
 
 		if (drawIcon)
-			titleBg.drawCentered(canvas, Assets.screenWidth / 2,
+			titleBg.draw(canvas, Assets.screenWidth / 2,
 					+controller.screen.topOffset);
 
 		drawSoundButtons(canvas, active, showHud, true, true, true);

@@ -150,7 +150,7 @@ public class HighScoreScreen extends BaseState {
     public void draw(Canvas canvas) {
         boolean emptyHits = !game.currentState.hasHitAreas();
         game.screen.drawBackground(canvas, true, true);
-        titleImage.drawCentered(canvas, Assets.screenWidth / 2, (int) (labelSpacing * 10));
+        titleImage.draw(canvas, Assets.screenWidth / 2, (int) (labelSpacing * 10));
         final GameView screen = game.screen;
         int levelId = Assets.screenWidth / 2;
         int levelName = (int) ((labelSpacing * 12) + titleImage.getWidth());
