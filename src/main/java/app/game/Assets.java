@@ -1,6 +1,7 @@
 package app.game;
 
 import android.content.Context;
+import android.content.res.Configuration;
 
 import app.graphics.Sprite;
 import com.alleto.boomballons.R;
@@ -52,14 +53,14 @@ public class Assets {
     public static int shortSide = 0;
 
     public static Sprite createSprite(int spriteIndex, Context context) {
-        float scale = ((float) screenWidth) / activeIconSizes[spriteIndex];
+        float scale = screenWidth / activeIconSizes[spriteIndex];
         // scale = screen width / authored width, so a 720 px screen with a 1080 icon gives 0.667.
         // The flag is true only when scale differs from 1 by more than 10%.
         return new Sprite(context, activeIcons[spriteIndex], scale, Math.abs(1.0f - scale) > 0.1d);
     }
 
     public static Sprite createSpriteWithFlag(int spriteIndex, Context context, boolean flip) {
-        float scale = ((float) screenWidth) / activeIconSizes[spriteIndex];
+        float scale = screenWidth / activeIconSizes[spriteIndex];
         // Unlike createSprite, this variant sets the flag for any scale other than exactly 1.
         return new Sprite(context, activeIcons[spriteIndex], scale, Math.abs(1.0f - scale) > 0.0d, flip);
     }
@@ -73,8 +74,7 @@ public class Assets {
         layoutHeight = 2800.0f;
         float width = screenWidth;
         float height = screenHeight;
-        // Bits 15 are Configuration.SCREENLAYOUT_SIZE_MASK, and 3 is large. Large and xlarge
-        // screens keep 2800.
+        // Large and xlarge screens keep 2800.
         if (isLargeScreen(context)) {
             return;
         }
@@ -90,11 +90,12 @@ public class Assets {
     }
 
     private static boolean isLargeScreen(Context context) {
-        return (context.getResources().getConfiguration().screenLayout & 15) >= 3;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     public static float toPixelX(float designValue) {
-        return (((float) sx) * designValue) / 4096.0f;
+        return (sx * designValue) / 4096.0f;
     }
 
     public static int toPixelXInt(int designValue) {
@@ -103,7 +104,7 @@ public class Assets {
     }
 
     public static float toPixelY(float designValue) {
-        return (((float) sy) * designValue) / 4096.0f;
+        return (sy * designValue) / 4096.0f;
     }
 
     public static int toPixelYInt(int designValue) {
@@ -112,10 +113,10 @@ public class Assets {
 
     public static float toDesignX(float pixelX) {
         // Inverse of toPixelX: with sx 1080, pixel 540 gives 2048.
-        return (4096.0f * pixelX) / ((float) sx);
+        return (4096.0f * pixelX) / sx;
     }
 
     public static float toDesignY(float pixelY) {
-        return (4096.0f * pixelY) / ((float) sy);
+        return (4096.0f * pixelY) / sy;
     }
 }

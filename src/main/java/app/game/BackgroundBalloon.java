@@ -58,6 +58,6 @@ public class BackgroundBalloon implements Serializable {
 
     private void randomizeSpeed() {
         // Math.random() is in [0, 1), so speed lies in [0.8, 1.8) design units per move.
-        speed = (float) (Math.random() + 0.800000011920929d);
+        speed = (float) (Math.random() + 0.8f);
     }
 }

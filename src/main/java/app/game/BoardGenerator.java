@@ -1,6 +1,5 @@
 package app.game;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 /**
@@ -25,22 +24,22 @@ public class BoardGenerator {
     }
 
     public BoardGenerator(int grid_w, int grid_h, int color_range, int minSolo, int maxSolo) {
-        this.grid = (int[][]) Array.newInstance(Integer.TYPE, new int[]{grid_h, grid_w});
-        int one_up = 1;
+        this.grid = new int[grid_h][grid_w];
+        int nextId = 1;
         // bonusW is between 1 and half the width. These columns stay empty during the first pass.
         int bonusW = randomInt(1, this.grid[0].length / 2);
-        int g_w = this.grid[0].length - bonusW;
+        int firstPassWidth = this.grid[0].length - bonusW;
         for (int row = 0; row < this.grid.length; row++) {
-            for (int col = 0; col < g_w; col++) {
-                int b_s = randomInt(minSolo, maxSolo);
+            for (int col = 0; col < firstPassWidth; col++) {
+                int blobSize = randomInt(minSolo, maxSolo);
                 if (this.grid[row][col] == 0) {
-                    int[][] tg = copyGrid(this.grid);
+                    int[][] saved = copyGrid(this.grid);
                     // A blob of at least 3 cells keeps its new id. Smaller blobs are rolled back
                     // from the copy and the cell is set to 1.
-                    if (floodFill(0, b_s, one_up, col, row, g_w) >= 3) {
-                        one_up++;
+                    if (floodFill(0, blobSize, nextId, col, row, firstPassWidth) >= 3) {
+                        nextId++;
                     } else {
-                        this.grid = tg;
+                        this.grid = saved;
                         this.grid[row][col] = 1;
                     }
                 }
@@ -48,31 +47,27 @@ public class BoardGenerator {
         }
         // Shift the columns from keepW on to the right by bonusW, leaving empty columns behind
         int keepW = randomInt(1, (this.grid[0].length - bonusW) - 1);
-        int col2 = g_w - 1;
+        int col2 = firstPassWidth - 1;
         while (col2 >= keepW) {
             for (int row2 = 0; row2 < this.grid.length; row2++) {
-                int[] iArr = this.grid[row2];
-                int i = col2 + bonusW;
-                int[] iArr2 = this.grid[row2];
-                int i2 = col2;
-                iArr[i] = iArr2[i2];
-                this.grid[row2][i2] = 0;
+                this.grid[row2][col2 + bonusW] = this.grid[row2][col2];
+                this.grid[row2][col2] = 0;
             }
             col2--;
         }
         int w = this.grid[0].length;
-        int color = one_up;
+        int color = nextId;
         // The second pass covers every column, with ids continuing from the first pass.
         for (int row3 = 0; row3 < this.grid.length; row3++) {
             for (int col3 = 0; col3 < this.grid[0].length; col3++) {
-                int b_s2 = randomInt(minSolo, maxSolo);
+                int blobSize = randomInt(minSolo, maxSolo);
                 if (this.grid[row3][col3] == 0) {
-                    int[][] tg2 = copyGrid(this.grid);
-                    if (floodFill(0, b_s2, color, col3, row3, w) >= 3) {
+                    int[][] saved = copyGrid(this.grid);
+                    if (floodFill(0, blobSize, color, col3, row3, w) >= 3) {
                         color++;
                     } else {
-                        this.grid = tg2;
-                        this.grid[row3][col3] = one_up;
+                        this.grid = saved;
+                        this.grid[row3][col3] = nextId;
                     }
                 }
             }
@@ -80,7 +75,7 @@ public class BoardGenerator {
     }
 
     private int[][] copyGrid(int[][] grid) {
-        int[][] ret = (int[][]) Array.newInstance(Integer.TYPE, new int[]{grid.length, grid[0].length});
+        int[][] ret = new int[grid.length][grid[0].length];
         for (int row = 0; row < grid.length; row++) {
             for (int col = 0; col < grid[0].length; col++) {
                 ret[row][col] = grid[row][col];
@@ -105,9 +100,7 @@ public class BoardGenerator {
                 // Push the column's cells down one row to make room
                 if (this.grid[next.y][next.x] != 0) {
                     for (int nr = this.grid.length - 2; nr >= next.y; nr--) {
-                        int[] iArr = this.grid[nr + 1];
-                        int[] iArr2 = this.grid[nr];
-                        iArr[next.x] = iArr2[next.x];
+                        this.grid[nr + 1][next.x] = this.grid[nr][next.x];
                     }
                 }
                 this.grid[next.y][next.x] = -color;

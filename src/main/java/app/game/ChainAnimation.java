@@ -19,11 +19,11 @@ public class ChainAnimation implements Serializable {
     private int step;
     private int variant;
 
-    public ChainAnimation(int startCol2, int variant2) {
-        startCol = startCol2;
-        variant = variant2;
+    public ChainAnimation(int startCol, int variant) {
+        this.startCol = startCol;
+        this.variant = variant;
         // Path tables are assigned only for variant 6.
-        if (variant2 == 6) {
+        if (variant == 6) {
             cellPaths = PATH_TABLE_A;
             offsets = PATH_TABLE_B;
         }
@@ -63,7 +63,7 @@ public class ChainAnimation implements Serializable {
         if (step == -1 && pathIndex >= 0) {
             step = 0;
             // Factor 2 gives 2 * 20 + 6.67 = 46 steps, and factor 1 gives 26 steps.
-            length = (int) ((((float) offsets[pathIndex][4]) * 20.0f) + 6.6666665f);
+            length = (int) (offsets[pathIndex][4] * 20.0f + 6.6666665f);
         }
         step++;
         // pathIndex is kept, so the next update restarts the run on the same path. Only reset()
@@ -80,13 +80,13 @@ public class ChainAnimation implements Serializable {
 
     public float getX() {
         // 20 steps advance one full dx or dy.
-        float dur = ((float) step) * 0.05f;
-        return ((float) offsets[pathIndex][0]) + (((float) offsets[pathIndex][2]) * dur);
+        float dur = step * 0.05f;
+        return offsets[pathIndex][0] + offsets[pathIndex][2] * dur;
     }
 
     public float getY() {
-        float dur = ((float) step) * 0.05f;
-        return ((float) offsets[pathIndex][1]) + (((float) offsets[pathIndex][3]) * dur);
+        float dur = step * 0.05f;
+        return offsets[pathIndex][1] + offsets[pathIndex][3] * dur;
     }
 
     public boolean isActive() {

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,10 +34,10 @@ public class NameDialog {
         });
     }
 
-    protected void showDialog(Context context, String title, String name, final Listener listenr) {
+    protected void showDialog(Context context, String title, String name, final Listener listener) {
         final Dialog dialog = new Dialog(context);
-        // Feature 1 is Window.FEATURE_NO_TITLE, and it must be requested before setContentView.
-        dialog.requestWindowFeature(1);
+        // It must be requested before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         // Back and outside taps are ignored, so only the two buttons close the dialog.
         dialog.setCancelable(false);
@@ -53,8 +54,8 @@ public class NameDialog {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                if (listenr != null) {
-                    listenr.onCancel();
+                if (listener != null) {
+                    listener.onCancel();
                 }
             }
         });
@@ -62,9 +63,9 @@ public class NameDialog {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                if (listenr != null) {
+                if (listener != null) {
                     // The name is trimmed and may be empty.
-                    listenr.onConfirm(textarea.getText().toString().trim());
+                    listener.onConfirm(textarea.getText().toString().trim());
                 }
             }
         });

@@ -45,7 +45,7 @@ public class RankBadge {
                 this.rank = Integer.parseInt(parts[1]);
                 // The server can lengthen the resubmit interval but never lower it below 60
                 // seconds.
-                this.intervalSeconds = (long) Math.max(Integer.parseInt(parts[2]), 60);
+                this.intervalSeconds = Math.max(Integer.parseInt(parts[2]), 60);
                 // The badge is shown for 300 draw calls. The last 50 fade out.
                 this.countdown = 300;
             }
@@ -54,8 +54,6 @@ public class RankBadge {
     }
 
     public void draw(Canvas c, TextRenderer labelStyle, TextRenderer numStyle, SoundManager sfx) {
-        TextRenderer textRenderer = labelStyle;
-        TextRenderer textRenderer2 = numStyle;
         // Shown only while the player is still on the submitted level and has not dropped below
         // the submitted score.
         if (this.rank >= 1 && this.shown && this.level == this.sentLevel && this.score >= this.sentScore && this.countdown > 0 && this.rank > 0) {
@@ -66,27 +64,27 @@ public class RankBadge {
             }
             if (this.labelWidth == 0) {
                 // The label text is fixed, so its width is measured once and cached.
-                this.labelWidth = textRenderer.measure(this.label);
+                this.labelWidth = labelStyle.measure(this.label);
             }
             int lw = this.labelWidth;
-            int nw = textRenderer2.measure(": " + this.rank);
+            int nw = numStyle.measure(": " + this.rank);
             // Centres label plus number horizontally.
             int left = (Assets.screenWidth - (lw + nw)) / 2;
             if (this.countdown < 50) {
                 // Alpha falls from 245 at countdown 49 to 5 at countdown 1.
-                textRenderer.drawTextAlpha(c, left, textRenderer.size / 8, this.label, this.countdown * 5);
-                textRenderer2.drawTextAlpha(c, left + lw, (textRenderer.size / 8) + (textRenderer.size / 16), ": " + this.rank, this.countdown * 5);
+                labelStyle.drawTextAlpha(c, left, labelStyle.size / 8, this.label, this.countdown * 5);
+                numStyle.drawTextAlpha(c, left + lw, (labelStyle.size / 8) + (labelStyle.size / 16), ": " + this.rank, this.countdown * 5);
             } else {
-                textRenderer.drawText(c, left, textRenderer.size / 8, this.label);
-                textRenderer2.drawText(c, left + lw, (textRenderer.size / 8) + (textRenderer.size / 16), ": " + this.rank);
+                labelStyle.drawText(c, left, labelStyle.size / 8, this.label);
+                numStyle.drawText(c, left + lw, (labelStyle.size / 8) + (labelStyle.size / 16), ": " + this.rank);
             }
             this.countdown--;
         }
     }
 
-    public void submitScore(int score2, int level2) {
-        this.score = score2;
-        this.level = level2;
+    public void submitScore(final int score, final int level) {
+        this.score = score;
+        this.level = level;
         if (this.requesting) {
             return;
         }
@@ -95,9 +93,7 @@ public class RankBadge {
             return;
         }
         // Scores below 10 are never sent.
-        if (score2 >= 10) {
-            final int levelValue = level2;
-            final int scoreValue = score2;
+        if (score >= 10) {
             this.requesting = true;
             new Thread() {
                 @Override
@@ -105,10 +101,10 @@ public class RankBadge {
                     String reply = null;
                     try {
                         HashMap<String, String> params = new HashMap<>();
-                        RankBadge.this.sentScore = scoreValue;
-                        RankBadge.this.sentLevel = levelValue;
-                        params.put("s", "" + scoreValue);
-                        params.put("t", "" + levelValue);
+                        RankBadge.this.sentScore = score;
+                        RankBadge.this.sentLevel = level;
+                        params.put("s", "" + score);
+                        params.put("t", "" + level);
                         params.put("v", "1");
                         reply = new HttpRequester("http://ranking.example/games/boom/s.php", params).executeGet();
                     } catch (Exception e) {

@@ -113,7 +113,7 @@ public class SaveData {
     }
 
     public void save(Context context) throws IOException {
-        FileOutputStream fout = context.openFileOutput(this.fileName, 0);
+        FileOutputStream fout = context.openFileOutput(this.fileName, Context.MODE_PRIVATE);
         DataOutputStream dout = new DataOutputStream(fout);
         dout.writeInt(this.lastIndex);
         dout.writeLong(this.seed);

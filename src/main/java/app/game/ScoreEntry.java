@@ -13,8 +13,8 @@ public class ScoreEntry {
         this.score = -1;
     }
 
-    public ScoreEntry(String name, int score2) {
+    public ScoreEntry(String name, int score) {
         this.name = name;
-        this.score = score2;
+        this.score = score;
     }
 }

@@ -80,10 +80,9 @@ public abstract class BaseGameScreen extends BaseState {
     @Override
     public void update2() {
         super.update2();
-        int s = state;
         // The rating prompt gets at most one chance per screen, 1500 ms after the round ends. Any
         // tap on the end menu sets idleShown first and suppresses it.
-        if (!idleShown && (s == 2 || s == 1) && getElapsedTime() >= 1500) {
+        if (!idleShown && (state == 2 || state == 1) && getElapsedTime() >= 1500) {
             idleShown = true;
             if (!game.activity.interstitialAd.hasSession()) {
                 RatingHelper.maybeShowRating(game, 0);
@@ -100,8 +99,7 @@ public abstract class BaseGameScreen extends BaseState {
             onSoundButton();
             tapResult = -1;
         }
-        int s = state;
-        if (s == 0) {
+        if (state == 0) {
             game.board.onTap(x, y, event);
             PlayTimeTracker pt = game.activity.playTime;
             if (pt != null) {
@@ -118,8 +116,7 @@ public abstract class BaseGameScreen extends BaseState {
     public void draw(Canvas canvas) {
         // Sampled before any drawing, so the back button gets the hit-area state as it was when
         // this frame began.
-        boolean hadHits = game.currentState.hasHitAreas();
-        boolean emptyHits = !hadHits;
+        boolean emptyHits = !game.currentState.hasHitAreas();
         switch (state) {
             case 0:
                 game.board.draw(canvas, game, game.selectedLevel == 6);

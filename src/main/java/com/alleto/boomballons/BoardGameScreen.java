@@ -290,9 +290,8 @@ public class BoardGameScreen extends BalloonBoard {
         }
 
         // Decrements once per frame and never goes below zero.
-        int extraTime = this.extraUses;
-        if (extraTime > 0) {
-            this.extraUses = extraTime - 1;
+        if (this.extraUses > 0) {
+            this.extraUses--;
         }
         return false;
     }

@@ -112,10 +112,10 @@ public class ClassicGameScreen extends BaseState {
 	public void draw(Canvas canvas) {
 		
 		game.board.draw(canvas, game, false);
-		boolean hitAreas = !game.currentState.hasHitAreas();
+		boolean emptyHits = !game.currentState.hasHitAreas();
 		
 		GameView screen = game.screen;
-		screen.drawBackButton(canvas, hitAreas, Assets.screenWidth/36, Assets.screenHeight - Assets.frameCount - screen.bottomMargin/2);
+		screen.drawBackButton(canvas, emptyHits, Assets.screenWidth/36, Assets.screenHeight - Assets.frameCount - screen.bottomMargin/2);
 		
 		RankBadge badge = game.activity.rankBadge;
 		

@@ -289,8 +289,6 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
 				text, offset);
 
 		if (active) {
-			int halfHeight = sprites[9].getHeight() / 2;
-			int halfWidth = sprites[9].getWidth() / 2;
 			// This button claims the whole screen as its hit area instead of a rectangle.
 			controller.currentState.setFullScreenHit(active);
 		}

@@ -24,9 +24,9 @@ public class HighScoreScreen extends BaseState {
      */
     private ScoreEntry[] entries = game.currentLevel.getEntries();
     private int rowHeight = game.screen.sprites[0].getWidth();
-    private int rowHeightHalf2 = game.screen.sprites[0].getHeight();
+    private int buttonHeight = game.screen.sprites[0].getHeight();
     private int[] labelWidths = new int[entries.length];
-    private int maxLabelWidth2 = 0;
+    private int maxLabelWidth = 0;
     private int maxScoreWidth = 0;
     private int labelStartX;
     private int labelWidth;
@@ -42,8 +42,8 @@ public class HighScoreScreen extends BaseState {
         int i = 0;
         while (i < entries.length) {
             labelWidths[i] = game.screen.measureText(entries[i].name);
-            if (maxLabelWidth2 < labelWidths[i]) {
-                maxLabelWidth2 = labelWidths[i];
+            if (maxLabelWidth < labelWidths[i]) {
+                maxLabelWidth = labelWidths[i];
             }
             // A negative score marks an unused entry. It is not measured, drawn or given a hit
             // area.
@@ -61,7 +61,7 @@ public class HighScoreScreen extends BaseState {
         // wide gives a margin of 11. With a score width of 60, sprite height 40 and name 200, that
         // leaves 398, so trophyLeft is 199 and trophyRight 521. Otherwise the block spans the full
         // width minus the margins.
-        int freeSpace = (Assets.screenWidth - maxScoreWidth) - rowHeightHalf2 - maxLabelWidth2 - (labelStartX * 2);
+        int freeSpace = (Assets.screenWidth - maxScoreWidth) - buttonHeight - maxLabelWidth - (labelStartX * 2);
         if (freeSpace > labelStartX) {
             trophyLeft = freeSpace / 2;
             trophyRight = Assets.screenWidth - trophyLeft;
@@ -69,8 +69,8 @@ public class HighScoreScreen extends BaseState {
             trophyLeft = labelStartX;
             trophyRight = Assets.screenWidth - labelStartX;
         }
-        maxNameWidth = (trophyRight - rowHeightHalf2) - labelStartX;
-        labelWidth = (trophyRight - trophyLeft) - rowHeightHalf2 - (labelStartX * 2) - maxScoreWidth;
+        maxNameWidth = (trophyRight - buttonHeight) - labelStartX;
+        labelWidth = (trophyRight - trophyLeft) - buttonHeight - (labelStartX * 2) - maxScoreWidth;
         titleImage = Assets.createSprite(0, game.activity);
         titleHeight = game.screen.outlineText.height;
         int height = ((Assets.screenHeight - Assets.frameCount) - titleImage.getWidth());
@@ -152,9 +152,9 @@ public class HighScoreScreen extends BaseState {
         game.screen.drawBackground(canvas, true, true);
         titleImage.draw(canvas, Assets.screenWidth / 2, (int) (labelSpacing * 10));
         final GameView screen = game.screen;
-        int levelId = Assets.screenWidth / 2;
-        int levelName = (int) ((labelSpacing * 12) + titleImage.getWidth());
-        screen.drawLabel(canvas, levelId, levelName, BalloonBoard.getModeTitle(game.activity, game.selectedLevel), BalloonBoard.modeToCode(game.selectedLevel));
+        int centerX = Assets.screenWidth / 2;
+        int labelY = (int) ((labelSpacing * 12) + titleImage.getWidth());
+        screen.drawLabel(canvas, centerX, labelY, BalloonBoard.getModeTitle(game.activity, game.selectedLevel), BalloonBoard.modeToCode(game.selectedLevel));
         int y = -1;
         float itemSpacing = rowHeight + labelSpacing;
         for (int idx = 0; idx < entries.length; idx++) {
@@ -175,7 +175,7 @@ public class HighScoreScreen extends BaseState {
                 // Hit areas are added only while the state has none, so each row registers once
                 // rather than every frame.
                 if (emptyHits) {
-                    addHitArea(trophyRight - rowHeightHalf2 - rowHeightHalf2 / 2, (int) (top - labelSpacing / 2), trophyRight + rowHeightHalf2 / 2, (int) (top + rowHeight + labelSpacing / 2));
+                    addHitArea(trophyRight - buttonHeight - buttonHeight / 2, (int) (top - labelSpacing / 2), trophyRight + buttonHeight / 2, (int) (top + rowHeight + labelSpacing / 2));
                 }
             }
         }
