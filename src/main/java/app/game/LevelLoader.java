@@ -45,7 +45,7 @@ public class LevelLoader implements Runnable {
 	 * One row per sizeType. Columns 2 and 3 give the level-id range passed to isRangeComplete;
 	 * together the rows cover 0..1999 with no gaps.
 	 */
-	public static final int[][] balloonLevelIds = {
+	public static final int[][] levelRanges = {
 			{3, 3, 0, 3},
 			{4, 4, 4, 18},
 			{5, 5, 19, 38},

@@ -76,7 +76,7 @@ public class LevelResultScreen extends BaseGameScreen {
 						// After a state-2 result, a completed level range for this sizeType ends
 						// through onReady instead of starting another level.
 						if (state == 2) {
-							int[][] ranges = LevelLoader.balloonLevelIds;
+							int[][] ranges = LevelLoader.levelRanges;
 							if (game.achievements.isRangeComplete(ranges[sizeType][2], ranges[sizeType][3])) {
 								onReady();
 								return;
@@ -108,7 +108,7 @@ public class LevelResultScreen extends BaseGameScreen {
 				}
 				return;
 			}
-			// Only states 0 and 3 reach updateBoard. Any other state stops here.
+			// Only states 0 and 3 reach finishRound. Any other state stops here.
 			if (currentState != 3)
 				return;
 		}

@@ -35,7 +35,7 @@ public class PuzzleRulesTest {
 		GameContext game = (GameContext) f.get(activity);
 		int[] ids = { 0, 3, 4, 18, 19, 38, 39, 68, 69, 1999 };
 		for (int i = 0; i < ids.length; i++) {
-			int[] row = LevelLoader.balloonLevelIds[i / 2];
+			int[] row = LevelLoader.levelRanges[i / 2];
 			byte[][] grid = LevelLoader.loadLevel(game, ids[i]);
 			assertEquals("rows of " + ids[i], row[0], grid.length);
 			assertEquals("columns of " + ids[i], row[1], grid[0].length);

@@ -249,7 +249,7 @@ public abstract class BaseState {
 	}
 	
 	public void flushPending() {
-		// musicStarted is cleared before startMusic, so one request starts the music at most once.
+		// musicStarted is cleared before playSplash, so one request starts the music at most once.
 		// The request waits while music is active.
 		if (game.screen.musicStarted && !game.screen.musicActive) {
 			game.screen.musicStarted = false;

@@ -367,7 +367,7 @@ public class ChainBurstMode extends BalloonBoard {
          }
       }
 
-      // The next drag interpolates from this point, and onPress seeds it with the press position.
+      // The next drag interpolates from this point, and onTap seeds it with the press position.
       this.lastX = endX;
       this.lastY = endY;
    }

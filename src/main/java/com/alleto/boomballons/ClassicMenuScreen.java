@@ -47,7 +47,7 @@ public class ClassicMenuScreen extends MainMenuScreen {
                 game.currentState = new AboutScreen(game);
                 break;
             case 4:
-                // Records the player as rated and resets the session.
+                // Records the player as rated and opens the rate page.
                 game.prefs.setBoolean("ratedSure", true);
                 game.activity.openRatePage();
                 break;

@@ -28,12 +28,12 @@ public class LevelSelectScreen extends BaseState {
    /**
     * Loads and starts a balloon level for the given row.
     *
-    * @param playoffLevel        row index into LevelLoader.balloonLevelIds
+    * @param sizeType            row index into LevelLoader.levelRanges
     * @param context             shared game context
-    * @param levelIdxOrWhatever  level to load when forceStart is true
+    * @param levelId             level to load when forceStart is true
     * @param forceStart          if true, load the given level as is; otherwise pick it from the progress
     */
-   public static void startLevel(int playoffLevel, GameContext context, int levelIdxOrWhatever, boolean forceStart) {
+   public static void startLevel(int sizeType, GameContext context, int levelId, boolean forceStart) {
       // Passed to BalloonLevel. It is true only on the non-forced path when nothing has been
       // completed yet.
       boolean  forcedStart;
@@ -47,23 +47,23 @@ public class LevelSelectScreen extends BaseState {
          if (ps == null) return;
 
          if (ps.getCount() == 0) {
-            levelIdxOrWhatever = 0;
+            levelId            = 0;
             forcedStart        = true;
          } else {
             // Columns 2 and 3 of the row feed pickLevel; columns 0 and 1 form the label drawn in
-            // draw. playoffLevel must be a valid row index.
-            int[][] map        = LevelLoader.balloonLevelIds;
-            levelIdxOrWhatever = ps.pickLevel(map[playoffLevel][2], map[playoffLevel][3]);
+            // draw. sizeType must be a valid row index.
+            int[][] map        = LevelLoader.levelRanges;
+            levelId            = ps.pickLevel(map[sizeType][2], map[sizeType][3]);
             forcedStart        = false;
          }
       } else {
          forcedStart = false;
       }
-      byte[][] levelData = LevelLoader.loadLevel(context, levelIdxOrWhatever);
+      byte[][] levelData = LevelLoader.loadLevel(context, levelId);
 
       // Mode 1 is prepared for every row.
       context.screen.gameThread.prepareBackground(1, true);
-      context.board         = new BalloonLevel(context, levelData, playoffLevel, levelIdxOrWhatever, forcedStart);
+      context.board         = new BalloonLevel(context, levelData, sizeType, levelId, forcedStart);
       context.currentState = new LevelResultScreen(context);
    }
 
@@ -105,7 +105,7 @@ public class LevelSelectScreen extends BaseState {
       // screen and 120 px buttons, (480-240)/3+60 = 140, and the right column sits at 340.
       int     colX      = (Assets.screenWidth - btnWidth * 2) / 3 + btnWidth / 2;
       // One heading row plus one row per level entry.
-      int     rowCount  = LevelLoader.balloonLevelIds.length + 1;
+      int     rowCount  = LevelLoader.levelRanges.length + 1;
       int     totalH    = playSprite.getHeight() + game.screen.rowHeight * rowCount;
       // Leftover height is split into rowCount+2 gaps and clamped at 0. With an 800 px screen,
       // frameCount 0, totalH 500 and 5 rows, 300/7 ≈ 42.9 per gap.
@@ -127,8 +127,8 @@ public class LevelSelectScreen extends BaseState {
       for (int i = 0; i < rowCount; i++) {
          String label = (i == 0)
                       ? game.activity.getString(R.string.txt_play)
-                      : LevelLoader.balloonLevelIds[i - 1][0]
-                        + "  X  " + LevelLoader.balloonLevelIds[i - 1][1];
+                      : LevelLoader.levelRanges[i - 1][0]
+                        + "  X  " + LevelLoader.levelRanges[i - 1][1];
          itemStyle = (i == 0) ? 0 : 6;
          if (i == 0) {
             game.screen.drawLabel(canvas, centerX, y + game.screen.rowHeight / 2,label, itemStyle);

@@ -157,7 +157,7 @@ public class RenderThread extends Thread{
         }
         
         // This enlarges the first background sprite by 5% with integer maths, so a width of 100
-        // gives 105 and a scaleX of 1260.
+        // gives 105 and an sx of 1260.
         int w = ((gameState.screen.spriteGrid[0][0].getWidth() * 21) / 20);
         int h = ((gameState.screen.spriteGrid[0][0].getHeight() * 21) / 20);
         Assets.sx = w * 12;
@@ -445,7 +445,7 @@ public class RenderThread extends Thread{
                 }
 
                 // The state is switched only after the frame is posted. State 1 selects
-                // RunningState, and any other value selects PausedState.
+                // PuzzleMenuScreen, and any other value selects ClassicMenuScreen.
                 if (gameState.dirty)
                 {
                     gameState.dirty = false;

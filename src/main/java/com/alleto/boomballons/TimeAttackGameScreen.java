@@ -137,7 +137,7 @@ public class TimeAttackGameScreen extends BalloonBoard {
         float x = Assets.toDesignX(lastRelease.getX() - boardOffsetX);
         float y = Assets.toDesignY(lastRelease.getY() - boardOffsetY);
         int[] cell = findTileAt((int) x, (int) y);
-        // If the release point is off the cells, the tile selected at press is used instead.
+        // If the release point is off the board, the tile selected at press is used instead.
         if (cell == null) cell = lastSelected;
         if (cell == null || cells[cell[0]][cell[1]] == null) return;
         cells[cell[0]][cell[1]].showPlain();
@@ -171,7 +171,7 @@ public class TimeAttackGameScreen extends BalloonBoard {
             score += points;
             if (cells[cell[0]][cell[1]] != null) {
                 // Plants a bonus on a random other balloon. This needs at least one other non-null
-                // cell on the cells, or the loop never ends.
+                // cell on the board, or the loop never ends.
                 if (matchStreak >= getTileTypeLimit()) {
                     matchStreak = 1;
                     int bx = 0;

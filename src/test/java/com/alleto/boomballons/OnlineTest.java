@@ -110,7 +110,7 @@ public class OnlineTest {
 		return h >= 3 || v >= 3;
 	}
 
-	/** Job 12: the per-mode table opens from the classic menu; tapping a row submits it and opens the score page with the code. */
+	/** The per-mode table opens from the classic menu; tapping a row submits it and opens the score page with the code. */
 	@Test
 	public void scoreRowIsSubmittedAndItsPageOpened() {
 		Host.startServer();
@@ -147,7 +147,7 @@ public class OnlineTest {
 		h.finish();
 	}
 
-	/** Job 16: a finished game with 10+ points reaches the high scores, which report it; the position comes back as a toast. */
+	/** A finished game with 10+ points reaches the high scores, which report it; the position comes back as a toast. */
 	@Test
 	public void finishedGameShowsPositionToast() {
 		Host.startServer();
@@ -175,7 +175,7 @@ public class OnlineTest {
 		h.finish();
 	}
 
-	/** Job 17: on a later launch the served 5 s delay applies, and with 10+ points the rank badge counts down on the game screen. */
+	/** On a later launch the served 5 s delay applies, and with 10+ points the rank badge counts down on the game screen. */
 	@Test
 	public void rankBadgeShowsDuringTimedGame() throws Exception {
 		Host.startServer();
@@ -207,7 +207,7 @@ public class OnlineTest {
 		h.finish();
 	}
 
-	/** Job 18: the served ytClassic replaces the built-in id in the classic demo's video prompt. */
+	/** The served ytClassic replaces the built-in id in the classic demo's video prompt. */
 	@Test
 	public void servedVideoIdIsUsedByDemoVideo() {
 		Host.startServer();

@@ -174,7 +174,7 @@ public class PuzzleTest {
 		return seen[0];
 	}
 
-	/** Job 15: the first puzzle is solved by touches; again replays it (best score toast), next moves on, the total stays. */
+	/** The first puzzle is solved by touches; again replays it (best score toast), next moves on, the total stays. */
 	@Test
 	public void puzzleSolvedByTouchesResultMenuAndTotal() {
 		Host h = toModeMenu();
