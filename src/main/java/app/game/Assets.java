@@ -37,7 +37,7 @@ public class Assets {
      * Eleven [start, end] pixel spans in increasing order. letterSpans below holds 26.
      */
     public static final int[][] digitSpans = {new int[]{0, 78}, new int[]{90, 138}, new int[]{150, 222}, new int[]{232, 302}, new int[]{314, 386}, new int[]{398, 467}, new int[]{481, 554}, new int[]{567, 632}, new int[]{639, 711}, new int[]{725, 797}, new int[]{801, 837}};
-    public static int frameCount = 0;
+    public static int adFrameHeight = 0;
     public static final int[][] letterSpans = {new int[]{0, 72}, new int[]{85, 156}, new int[]{168, 233}, new int[]{242, 316}, new int[]{328, 395}, new int[]{404, 473}, new int[]{481, 553}, new int[]{568, 639}, new int[]{653, 691}, new int[]{695, 752}, new int[]{765, 831}, new int[]{843, 882}, new int[]{894, 998}, new int[]{1013, 1085}, new int[]{1098, 1171}, new int[]{1183, 1257}, new int[]{1269, 1342}, new int[]{1356, 1418}, new int[]{1424, 1485}, new int[]{1495, 1549}, new int[]{1561, 1630}, new int[]{1641, 1745}, new int[]{1753, 1823}, new int[]{1835, 1908}, new int[]{1918, 1986}, new int[]{1992, 2066}};
     public static float layoutHeight = 0.0f;
 

@@ -35,7 +35,7 @@ public class AboutScreen extends BaseState {
 		// gap is 1/50 of the height left after the title, logo, two text lines and button. For
 		// example, 500 px left gives gap = 10. The offsets below use 40 gaps above the button.
 		// Integer division truncates, and a negative remainder gives a negative gap.
-		gap = (Assets.screenHeight - Assets.frameCount - titleImage.getHeight() - logoHeight - game.screen.shadowText.lineHeight * 2 - buttonHeight) / 50;
+		gap = (Assets.screenHeight - Assets.adFrameHeight - titleImage.getHeight() - logoHeight - game.screen.shadowText.lineHeight * 2 - buttonHeight) / 50;
 		
 		titleY = titleImage.getHeight() + gap * 20;
 		linkY = titleY + game.screen.shadowText.lineHeight * 2 + gap * 10;

@@ -377,7 +377,7 @@ public abstract class BalloonBoard implements Serializable {
 		Assets.sy = tileHeight * 12;
 
 		int availableWidth = Assets.screenWidth;
-		int bottomSpace = (int) Assets.frameCount + game.screen.bottomMargin;
+		int bottomSpace = Assets.adFrameHeight + game.screen.bottomMargin;
 		int availableHeight = Assets.screenHeight - bottomSpace;
 
 		int pixelAwareColumns = availableWidth / tileWidth;
@@ -422,7 +422,7 @@ public abstract class BalloonBoard implements Serializable {
 		}
 
 		// HUD row in the bottom bar
-		this.hudY = (int) (Assets.screenHeight - Assets.frameCount - (game.screen.bottomMargin) / 2);
+		this.hudY = Assets.screenHeight - Assets.adFrameHeight - (game.screen.bottomMargin) / 2;
 		// HUD positions in the bottom bar
 		int stageWidth = game.screen.sprites[21].getWidth();
 		if (mode == 1) stageWidth = game.screen.sprites[22].getWidth();
@@ -457,7 +457,7 @@ public abstract class BalloonBoard implements Serializable {
 	public void draw(Canvas canvas, GameContext game, boolean demo) {
 		GameView screen = game.screen;
 		// draw background
-		canvas.drawBitmap(screen.background, 0, 1 - Assets.frameCount - screen.bottomMargin, null);
+		canvas.drawBitmap(screen.background, 0, 1 - Assets.adFrameHeight - screen.bottomMargin, null);
 
 		// background balloons
 		for (BackgroundBalloon balloon : backgrounds) {
@@ -543,25 +543,25 @@ public abstract class BalloonBoard implements Serializable {
 
 		// draw bottom bar
 		if (game.selectedLevel != 3) {
-			final int defaultY = (int) (Assets.screenHeight - Assets.frameCount - screen.sprites[8]
-					.getHeight());
+			final int defaultY = Assets.screenHeight - Assets.adFrameHeight - screen.sprites[8]
+					.getHeight();
 			screen.sprites[8].drawRightAligned(canvas, Assets.screenWidth, defaultY);
 			screen.shadowText.drawNumber(canvas, Assets.screenWidth - screen.shadowText.padding
 					- screen.shadowText.lineHeight / 8, (int) (Assets.screenHeight - screen.shadowText.lineHeight
-							- Assets.frameCount - screen.shadowText.padding), score);
+							- Assets.adFrameHeight - screen.shadowText.padding), score);
 
 			// stage label
 			screen.sprites[24].drawLeftAligned(
 					canvas,
 					Assets.screenWidth - screen.shadowText.padding - screen.shadowText.lineHeight / 8,
-					(int) (Assets.screenHeight - screen.shadowText.lineHeight - Assets.frameCount
+					(int) (Assets.screenHeight - screen.shadowText.lineHeight - Assets.adFrameHeight
 							- screen.shadowText.padding - screen.shadowText.lineHeight / 8));
 
 			// draw game time
 			if (game.selectedLevel != 6) {
 				String timeStr = formatTime(this.timeLeft);
 				screen.shadowText.drawText(canvas, timerX, Assets.screenHeight -
-						screen.shadowText.lineHeight - Assets.frameCount - (screen.bottomMargin -
+						screen.shadowText.lineHeight - Assets.adFrameHeight - (screen.bottomMargin -
 						screen.shadowText.lineHeight) / 2, timeStr);
 			}
 			// draw bonus icons
@@ -575,8 +575,8 @@ public abstract class BalloonBoard implements Serializable {
 				drawStatusIcon(canvas);
 			}
 		} else {
-			final int defaultY = (int) (Assets.screenHeight - Assets.frameCount - screen.sprites[8]
-					.getHeight());
+			final int defaultY = Assets.screenHeight - Assets.adFrameHeight - screen.sprites[8]
+					.getHeight();
 			screen.sprites[8].drawRightAligned(canvas, Assets.screenWidth, defaultY);
 
 			int w = screen.sprites[8].getWidth();
@@ -589,11 +589,11 @@ public abstract class BalloonBoard implements Serializable {
 
 			screen.shadowText.drawNumber(canvas, Assets.screenWidth - screen.shadowText.padding
 					- screen.shadowText.lineHeight / 8, (int) (Assets.screenHeight - screen.shadowText.lineHeight
-							- Assets.frameCount - screen.shadowText.padding - screen.sprites[23].
+							- Assets.adFrameHeight - screen.shadowText.padding - screen.sprites[23].
 							getHeight() * 10 / 8), stageIndex);
 			screen.sprites[23].drawRightAligned(canvas, Assets.screenWidth -
 					screen.shadowText.padding - screen.shadowText.lineHeight / 8, Assets.screenHeight -
-					Assets.frameCount - screen.sprites[23].getHeight() -
+					Assets.adFrameHeight - screen.sprites[23].getHeight() -
 					screen.shadowText.padding);
 		}
 

@@ -127,7 +127,7 @@ public class BalloonLevelScreen extends BaseState {
 		infoAreaHeight = game.screen.sprites[21].getHeight();
 		// Four equal gaps share the leftover height. For example, 800 - 40 - 100 - 60 - 360 = 240
 		// gives gap 60.
-		gap = (Assets.screenHeight - Assets.frameCount - topOffset
+		gap = (Assets.screenHeight - Assets.adFrameHeight - topOffset
 				- footerOffset - boardHeight) / 4;
 		topOfTopBar = 1 * gap;
 		boardLeftX = (Assets.screenWidth - boardWidth) / 2;

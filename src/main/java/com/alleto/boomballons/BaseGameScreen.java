@@ -139,8 +139,8 @@ public abstract class BaseGameScreen extends BaseState {
         }
         GameView gv = game.screen;
         // The x margin is 1/36 of the width (720 px wide gives 20). The y position sits half the
-        // bottom margin above screenHeight minus frameCount.
-        gv.drawBackButton(canvas, emptyHits, Assets.screenWidth / 36, Assets.screenHeight - Assets.frameCount - (gv.bottomMargin / 2));
+        // bottom margin above screenHeight minus adFrameHeight.
+        gv.drawBackButton(canvas, emptyHits, Assets.screenWidth / 36, Assets.screenHeight - Assets.adFrameHeight - (gv.bottomMargin / 2));
     }
 
     @Override

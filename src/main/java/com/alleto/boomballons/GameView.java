@@ -344,7 +344,7 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
 		// rows don't fit, the gap is 0.
 		int total = count * controller.screen.rowHeight + titleBg.getHeight();
 		float topMargin = Assets.screenHeight
-				- Assets.frameCount - total;
+				- Assets.adFrameHeight - total;
 
 		if (topMargin < 0)
 			topMargin = 0;
@@ -739,7 +739,7 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
 		int total = (count - 1) * rowGap
 				+ controller.screen.rowHeight * count;
 		float topMargin = Assets.screenHeight
-				- Assets.frameCount - total
+				- Assets.adFrameHeight - total
 				- controller.screen.bottomMargin;
 		boolean active = !controller.currentState.hasHitAreas();
 
@@ -923,13 +923,13 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
 	}
 
 	public void drawBackground(Canvas canvas, boolean herb, boolean bitmaps) {
-		// The background shifts up one pixel per call, up to frameCount, and the uncovered bottom
+		// The background shifts up one pixel per call, up to adFrameHeight, and the uncovered bottom
 		// band is filled.
 		canvas.drawBitmap(background, 0, -scrollOffset, null);
 
 		if (herb) {
-			if (Assets.frameCount > 0) {
-				if (scrollOffset < Assets.frameCount)
+			if (Assets.adFrameHeight > 0) {
+				if (scrollOffset < Assets.adFrameHeight)
 					scrollOffset++;
 
 				fillPaint.setColor(0xFF105779);

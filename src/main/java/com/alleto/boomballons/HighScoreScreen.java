@@ -73,7 +73,7 @@ public class HighScoreScreen extends BaseState {
         labelWidth = (trophyRight - trophyLeft) - buttonHeight - (labelStartX * 2) - maxScoreWidth;
         titleImage = Assets.createSprite(0, game.activity);
         titleHeight = game.screen.outlineText.height;
-        int height = ((Assets.screenHeight - Assets.frameCount) - titleImage.getWidth());
+        int height = ((Assets.screenHeight - Assets.adFrameHeight) - titleImage.getWidth());
         height -= (rowHeight * entries.length) + titleHeight;
         // Splits the leftover height into entries.length + 29 units (10 entries give 39). draw()
         // places the title at 10 units, the mode label at 12 and the first row at 20.

@@ -108,10 +108,10 @@ public class LevelSelectScreen extends BaseState {
       int     rowCount  = LevelLoader.levelRanges.length + 1;
       int     totalH    = playSprite.getHeight() + game.screen.rowHeight * rowCount;
       // Leftover height is split into rowCount+2 gaps and clamped at 0. With an 800 px screen,
-      // frameCount 0, totalH 500 and 5 rows, 300/7 ≈ 42.9 per gap.
-      float   spacing   = (Assets.screenHeight - Assets.frameCount - totalH) < 0
+      // adFrameHeight 0, totalH 500 and 5 rows, 300/7 ≈ 42.9 per gap.
+      float   spacing   = (Assets.screenHeight - Assets.adFrameHeight - totalH) < 0
                         ? 0
-                        : (Assets.screenHeight - Assets.frameCount - totalH) / (float)(rowCount - 1 + 3);
+                        : (Assets.screenHeight - Assets.adFrameHeight - totalH) / (float)(rowCount - 1 + 3);
 
       game.screen.drawBackground(canvas, true, true);
       playSprite.draw(canvas, Assets.screenWidth / 2, game.screen.topOffset);

@@ -161,8 +161,8 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 		adCoordinator.attachBanner(rootLayout);
 		if (!Assets.enabled) {
 			// The ad frame height is taken only when Assets.enabled is false. Menu layouts
-			// subtract frameCount from the screen height.
-			Assets.frameCount = adCoordinator.getFrameCount(this);
+			// subtract adFrameHeight from the screen height.
+			Assets.adFrameHeight = adCoordinator.getFrameCount(this);
 		}	
 		this.interstitialAd = new TspAds(this, gameState.prefs, super.handler, adCoordinator);
 	}

@@ -44,7 +44,7 @@ public abstract class MainMenuScreen extends BaseState {
 		int startX=(Assets.screenWidth - 2 * mb) / 3 + mb / 2;
 		// This is the space left after the ad frame, title, four rows and two gaps. It is clamped
 		// at 0, and a third of it goes above the title.
-		int usedPadding = Assets.screenHeight - Assets.frameCount - titleSprite.getHeight();
+		int usedPadding = Assets.screenHeight - Assets.adFrameHeight - titleSprite.getHeight();
 		usedPadding-=(ui.rowHeight+ui.rowGap)*4;
 		usedPadding-=ui.rowGap*2;
 		if (usedPadding<0) {
@@ -115,7 +115,7 @@ public abstract class MainMenuScreen extends BaseState {
 			
 				if (skipButton) {
 					setFullScreenHit(hasHits);
-				} else if (y+backSize/2 < Assets.screenHeight - Assets.frameCount) {
+				} else if (y+backSize/2 < Assets.screenHeight - Assets.adFrameHeight) {
 					if (sp!=null) {
 						ui.drawSpriteButton(canvas, x, y, hasHits, sp, ui.touchPending && super.game.currentState.getHitId(ui.touchX, ui.touchY)==i, sz);
 					} else {
@@ -127,7 +127,7 @@ public abstract class MainMenuScreen extends BaseState {
 		y+=ui.sprites[10].getHeight()/2;
 		int btnY;
 		if (!showRating && rateButton!=null) {
-			btnY = Assets.screenHeight - Assets.frameCount - rateButton.getHeight() * 2/3;
+			btnY = Assets.screenHeight - Assets.adFrameHeight - rateButton.getHeight() * 2/3;
 			if (rateButton.getHeight() + y < btnY) {
 				x = rateButton.getWidth() * 2/3;
 				rateButton.draw(canvas, x, btnY);
@@ -139,9 +139,9 @@ public abstract class MainMenuScreen extends BaseState {
 		// This banner shows only in the first 5000 ms, needs room below the buttons, and is
 		// skipped once "ratedSure" is set.
 		if (showRating && this.getElapsedTime()<5000) {
-			backSize=Assets.screenHeight - Assets.frameCount - y;
+			backSize=Assets.screenHeight - Assets.adFrameHeight - y;
 			if (backSize>ui.outlineText.height && !game.prefs.getBoolean("ratedSure")) {
-				int yTopMargin=(Assets.screenHeight - Assets.frameCount - y - ui.outlineText.height) / 2;
+				int yTopMargin=(Assets.screenHeight - Assets.adFrameHeight - y - ui.outlineText.height) / 2;
 				ui.drawLabel(canvas, Assets.screenWidth / 2, y + yTopMargin, "PLEASE RATE OUR GAME", 2);
 			}
 		}

@@ -22,7 +22,7 @@ public class MenuScreen extends BaseState {
 		// Height left below the header and five rows. One seventh of it becomes the gap between
 		// rows. For example, 700 px gives 100. With no space left, the gap is zero and rows pack
 		// tightly.
-		float spaceForButtons = Assets.screenHeight - Assets.frameCount - buttonsY;
+		float spaceForButtons = Assets.screenHeight - Assets.adFrameHeight - buttonsY;
 		
 		float buttonsGap = 0;
 		

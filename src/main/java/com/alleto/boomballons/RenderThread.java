@@ -218,16 +218,16 @@ public class RenderThread extends Thread{
 
         // calculate spacing among menu items
        gameState.screen.rowHeight = gameState.screen.sprites[9].getHeight();
-       // The height left after frameCount, sprite 31 and five rows is split into ten gaps. For
+       // The height left after adFrameHeight, sprite 31 and five rows is split into ten gaps. For
        // example, 800 - 0 - 100 - 5*80 = 300 gives a gap of 30. If the gap is under 1, four rows
        // and nine gaps are used instead.
-       gameState.screen.rowGap = Assets.screenHeight - Assets.frameCount - gameState.screen.sprites[31].getHeight()
+       gameState.screen.rowGap = Assets.screenHeight - Assets.adFrameHeight - gameState.screen.sprites[31].getHeight()
                - gameState.screen.rowHeight * 5;
 
 	    gameState.screen.rowGap = gameState.screen.rowGap / 10;
 
 	    if (gameState.screen.rowGap < 1){
-	    	gameState.screen.rowGap = Assets.screenHeight - Assets.frameCount - gameState.screen.sprites[31].getHeight()
+	    	gameState.screen.rowGap = Assets.screenHeight - Assets.adFrameHeight - gameState.screen.sprites[31].getHeight()
                     - gameState.screen.rowHeight * 4;
 	    	gameState.screen.rowGap = gameState.screen.rowGap / 9;
 	    }
@@ -317,9 +317,9 @@ public class RenderThread extends Thread{
 
         System.gc();
         int width = Assets.screenWidth;
-        int screenHeight = Assets.screenHeight + gameState.screen.bottomMargin + Assets.frameCount;
+        int screenHeight = Assets.screenHeight + gameState.screen.bottomMargin + Assets.adFrameHeight;
 
-        Sprite dot = Sprite.createBar(32, Assets.screenHeight + gameState.screen.bottomMargin + Assets.frameCount, 0xFF78C1E6, 0xFFA7E1FE);
+        Sprite dot = Sprite.createBar(32, Assets.screenHeight + gameState.screen.bottomMargin + Assets.adFrameHeight, 0xFF78C1E6, 0xFFA7E1FE);
 
         if (gameState.screen.background != null &&
             (gameState.screen.background.getWidth() != width || gameState.screen.background.getHeight() != screenHeight))
@@ -377,11 +377,11 @@ public class RenderThread extends Thread{
 
         System.gc();
 
-        if (Assets.frameCount > 0)
+        if (Assets.adFrameHeight > 0)
         {
             Paint bgPaint = new Paint();
             bgPaint.setColor(0xFF105779);
-            gc.drawRect(0, gc.getHeight() - Assets.frameCount, Assets.screenWidth, gc.getHeight(), bgPaint);
+            gc.drawRect(0, gc.getHeight() - Assets.adFrameHeight, Assets.screenWidth, gc.getHeight(), bgPaint);
         }
 
         // selectedIndex is set only after drawing finishes, so the early return above never skips
