@@ -115,7 +115,7 @@ public class AboutScreen extends BaseState {
 		screen.drawTextButton(canvas, Assets.screenWidth/2, moreAppsY + buttonHeight/2,
 				hitAreas, game.activity.getString(R.string.txt_our_apps), isSelected(1), 6);
 
-		screen.drawSoundButtons(canvas, hitAreas, false, true, true, true);
+		screen.drawTopButtons(canvas, hitAreas, false, true, true, true);
 	}
 
 	/**

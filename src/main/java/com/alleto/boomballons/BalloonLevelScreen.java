@@ -801,7 +801,7 @@ public class BalloonLevelScreen extends BaseState {
 								&& game.currentState.getHitId(
 										game.screen.touchX, game.screen.touchY) == 1);
 
-		game.screen.drawSoundButtons(canvas, clip, false, false, true, true);
+		game.screen.drawTopButtons(canvas, clip, false, false, true, true);
 	}
 
 	@Override

@@ -114,7 +114,7 @@ public abstract class BaseGameScreen extends BaseState {
 
     @Override
     public void draw(Canvas canvas) {
-        // Sampled before any drawing, so the back button gets the hit-area state as it was when
+        // Sampled before any drawing, so the sound button gets the hit-area state as it was when
         // this frame began.
         boolean emptyHits = !game.currentState.hasHitAreas();
         switch (state) {
@@ -140,7 +140,7 @@ public abstract class BaseGameScreen extends BaseState {
         GameView gv = game.screen;
         // The x margin is 1/36 of the width (720 px wide gives 20). The y position sits half the
         // bottom margin above screenHeight minus adFrameHeight.
-        gv.drawBackButton(canvas, emptyHits, Assets.screenWidth / 36, Assets.screenHeight - Assets.adFrameHeight - (gv.bottomMargin / 2));
+        gv.drawSoundButton(canvas, emptyHits, Assets.screenWidth / 36, Assets.screenHeight - Assets.adFrameHeight - (gv.bottomMargin / 2));
     }
 
     @Override

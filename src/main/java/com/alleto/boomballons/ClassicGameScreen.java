@@ -115,7 +115,7 @@ public class ClassicGameScreen extends BaseState {
 		boolean emptyHits = !game.currentState.hasHitAreas();
 		
 		GameView screen = game.screen;
-		screen.drawBackButton(canvas, emptyHits, Assets.screenWidth/36, Assets.screenHeight - Assets.adFrameHeight - screen.bottomMargin/2);
+		screen.drawSoundButton(canvas, emptyHits, Assets.screenWidth/36, Assets.screenHeight - Assets.adFrameHeight - screen.bottomMargin/2);
 		
 		RankBadge badge = game.activity.rankBadge;
 		

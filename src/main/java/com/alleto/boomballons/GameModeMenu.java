@@ -174,7 +174,7 @@ public class GameModeMenu extends BaseState implements StateListener {
             ui.outlineText.drawOutlined(canvas, centerX, cursorY + buttonHeight / 2 + ui.textRenderer.lineHeight / 2, noTimeFeatures);
         }
 
-        ui.drawSoundButtons(canvas, allowInput, ui.showHud, true, true, false);
+        ui.drawTopButtons(canvas, allowInput, ui.showHud, true, true, false);
     }
 
     @Override

@@ -450,11 +450,11 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
 			titleBg.draw(canvas, Assets.screenWidth / 2,
 					+controller.screen.topOffset);
 
-		drawSoundButtons(canvas, active, showHud, true, true, true);
+		drawTopButtons(canvas, active, showHud, true, true, true);
 	}
 
-	void drawSoundButtons(Canvas canvas, boolean active, boolean drawText,
-			boolean sound, boolean music, boolean s) {
+	void drawTopButtons(Canvas canvas, boolean active, boolean drawText,
+			boolean sound, boolean back, boolean home) {
 		int offset = surfaceHeight / 40;
 		// Fades in over the first second, e.g. elapsed 499 gives 500 * 255 / 1000 = 127. After
 		// that, 256 forces the opaque draw.
@@ -480,8 +480,8 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
 				tmpSprite.drawAt(canvas, x, offset);
 
 			if (active) {
-				// Hit rectangles are padded by width/24 and height/40. Ids: 456 sound, 455 music,
-				// 454 the third button.
+				// Hit rectangles are padded by width/24 and height/40. Ids: 456 sound, 455 back,
+				// 454 home.
 				controller.currentState.addHitAreaWithId(x
 						- surfaceWidth / 24,
 						offset
@@ -500,9 +500,9 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
 			}
 		}
 
-		if (music) {
+		if (back) {
 			Sprite tmpSprite = sprites[29];
-			// The music button sits to the right of the third button, which is at width/24.
+			// The back button sits to the right of the home button, which is at width/24.
 			x = surfaceWidth / 24
 					* 3
 					+ sprites[28]
@@ -523,7 +523,7 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
 			}
 		}
 
-		if (s) {
+		if (home) {
 			x = surfaceWidth
 					/ 24;
 
@@ -546,22 +546,21 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
 		}
 	}
 
-	void drawBackButton(Canvas canvas, boolean active, int mX, int width) {
+	void drawSoundButton(Canvas canvas, boolean active, int margin, int centerY) {
 		Sprite tmpSprite = sprites[25];
 		if (!controller.soundOn)
 			tmpSprite = sprites[26];
 
-		int x = mX;
-		// The width argument is the vertical centre, and mX is both the x position and the hit
-		// padding.
-		int y = width - tmpSprite.getHeight() / 2;
+		int x = margin;
+		// margin is both the x position and the hit padding.
+		int y = centerY - tmpSprite.getHeight() / 2;
 		tmpSprite.drawAt(canvas, x, y);
 
 		if (active) {
 			// Uses the same hit id as the sound button.
-			controller.currentState.addHitAreaWithId(x - mX, y, x
-					+ tmpSprite.getWidth() + mX, y
-					+ tmpSprite.getHeight() + mX,
+			controller.currentState.addHitAreaWithId(x - margin, y, x
+					+ tmpSprite.getWidth() + margin, y
+					+ tmpSprite.getHeight() + margin,
 					456);
 		}
 	}
@@ -922,12 +921,12 @@ public class GameView extends SurfaceView implements ViewCallback,SurfaceHolder.
 		}).start();
 	}
 
-	public void drawBackground(Canvas canvas, boolean herb, boolean bitmaps) {
+	public void drawBackground(Canvas canvas, boolean fillBand, boolean bitmaps) {
 		// The background shifts up one pixel per call, up to adFrameHeight, and the uncovered bottom
 		// band is filled.
 		canvas.drawBitmap(background, 0, -scrollOffset, null);
 
-		if (herb) {
+		if (fillBand) {
 			if (Assets.adFrameHeight > 0) {
 				if (scrollOffset < Assets.adFrameHeight)
 					scrollOffset++;

@@ -157,7 +157,7 @@ public class LevelSelectScreen extends BaseState {
          }
       }
      
-      game.screen.drawSoundButtons(canvas, enabled, game.screen.showHud, true, true, true);
+      game.screen.drawTopButtons(canvas, enabled, game.screen.showHud, true, true, true);
 
    }
 

@@ -146,12 +146,12 @@ public class MainActivity extends HostActivity implements NetworkMonitor.Listene
 	 * game start.
 	 */
 	@Override
-	public void onGameStarted(int entropy, int w, int h) {
+	public void onGameStarted(int format, int w, int h) {
 		applyScreenSize(w, h);
 		Assets.initResources(this.getApplicationContext(), density);
 			
 			gameView = null;
-			gameView = new GameView(this,gameState, entropy);
+			gameView = new GameView(this,gameState, format);
 		
 		rootLayout = new RelativeLayout(this);
 		rootLayout.addView(gameView);

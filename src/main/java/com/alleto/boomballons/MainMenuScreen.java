@@ -145,7 +145,7 @@ public abstract class MainMenuScreen extends BaseState {
 				ui.drawLabel(canvas, Assets.screenWidth / 2, y + yTopMargin, "PLEASE RATE OUR GAME", 2);
 			}
 		}
-		ui.drawSoundButtons(canvas, hasHits, ui.showHud, true,true, true);
+		ui.drawTopButtons(canvas, hasHits, ui.showHud, true,true, true);
 		
 	}
 	

@@ -75,7 +75,7 @@ public class MenuScreen extends BaseState {
 			startY += (int) (game.screen.rowHeight + buttonsGap);
 
 		}
-		game.screen.drawSoundButtons(canvas, hitAreas, game.screen.showHud, true, true, true);
+		game.screen.drawTopButtons(canvas, hitAreas, game.screen.showHud, true, true, true);
 	}
 	
 	public boolean onBack() {

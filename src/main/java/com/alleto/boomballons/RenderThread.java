@@ -143,8 +143,8 @@ public class RenderThread extends Thread{
         {
             for (j = 0; j < Assets.activeBackgrounds[0].length; ++j)
             {
-                float gmc  = Assets.screenWidth / Assets.layoutHeight;
-                view.spriteGrid[i][j] = new Sprite(gameState.context, Assets.activeBackgrounds[i][j], gmc, Math.abs(1 - gmc) > 0.1);
+                float scale = Assets.screenWidth / Assets.layoutHeight;
+                view.spriteGrid[i][j] = new Sprite(gameState.context, Assets.activeBackgrounds[i][j], scale, Math.abs(1 - scale) > 0.1);
             }
             if (pd != null){
             	pd.advance();

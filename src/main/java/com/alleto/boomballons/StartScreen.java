@@ -49,7 +49,7 @@ public class StartScreen extends BaseState{
         ui.sprites[31].draw(canvas, logoX, logoY);
 
         final boolean allowInput = !hasHitAreas();
-        ui.drawSoundButtons(canvas, allowInput, ui.showHud, true, false, false);
+        ui.drawTopButtons(canvas, allowInput, ui.showHud, true, false, false);
     }
 
     @Override
